@@ -1,0 +1,7 @@
+package com.zalvobex.launcher.login;
+
+/**
+ * Marker type that XmlDataParser's type bound depends on.
+ */
+public interface Credential {
+}
