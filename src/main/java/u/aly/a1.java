@@ -8,7 +8,7 @@ public class a1 {
    * @param protocol the protocol to read from
    * @param type the type of the value to skip
    */
-  public static void a(z0 protocol, byte type) {
+  public static void a(cv protocol, byte type) {
     a(protocol, type, a);
   }
 
@@ -17,7 +17,7 @@ public class a1 {
    * Depth is reduced by one at each nesting level. Reaching zero throws, which bounds recursion on
    * deeply nested input.
    */
-  public static void a(z0 protocol, byte type, int maxDepth)  {
+  public static void a(cv protocol, byte type, int maxDepth)  {
     try {
       if (maxDepth <= 0) {
         throw new cc("Maximum skip depth exceeded");
@@ -25,61 +25,61 @@ public class a1 {
       // Type codes with no case fall to default, and nothing is read for them.
       switch (type) {
         case 2:
-          protocol.s();
-          break;
-        case 3:
           protocol.t();
           break;
-        case 4:
-          protocol.x();
-          break;
-        case 6:
+        case 3:
           protocol.u();
           break;
-        case 8:
+        case 4:
+          protocol.y();
+          break;
+        case 6:
           protocol.v();
           break;
-        case 10:
+        case 8:
           protocol.w();
           break;
+        case 10:
+          protocol.x();
+          break;
         case 11:
-          protocol.a();
+          protocol.A();
           break;
         case 12:
-          protocol.i();
+          protocol.j();
           while (true) {
-            byte fieldType = protocol.k().b;
+            byte fieldType = protocol.l().b;
             // Field type 0 ends the field loop.
             if (fieldType == 0) {
               break;
             }
             a(protocol, fieldType, maxDepth - 1);
-            protocol.l();
+            protocol.m();
           }
-          protocol.j();
+          protocol.k();
           break;
         case 13:
-          y0 map = protocol.m();
+          cs map = protocol.n();
           // Each entry takes one key and one value, read with the types from the map header.
           for (int i = 0; i < map.c; i++) {
             a(protocol, map.a, maxDepth - 1);
             a(protocol, map.b, maxDepth - 1);
           }
-          protocol.n();
+          protocol.o();
           break;
         case 14:
-          b1 list = protocol.q();
-          for (int i = 0; i < list.b; i++) {
-            a(protocol, list.a, maxDepth - 1);
-          }
-          protocol.r();
-          break;
-        case 15:
-          x0 set = protocol.o();
+          cz set = protocol.r();
           for (int i = 0; i < set.b; i++) {
             a(protocol, set.a, maxDepth - 1);
           }
-          protocol.p();
+          protocol.s();
+          break;
+        case 15:
+          cr list = protocol.p();
+          for (int i = 0; i < list.b; i++) {
+            a(protocol, list.a, maxDepth - 1);
+          }
+          protocol.q();
           break;
         default:
           break;

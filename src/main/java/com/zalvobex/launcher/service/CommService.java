@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.zalvobex.bftwrapper.BftClient;
 import com.zalvobex.launcher.util.FileLogger;
-import com.zalvobex.launcher.util.Utility;
+import com.zalvobex.launcher.util.CommonUtils;
 import com.fennolor.ByteStream;
 import com.fennolor.socket;
 
@@ -1646,27 +1646,27 @@ public class CommService extends Service {
                         str.append(" ipaddr=\"" + mLocalIP + "\"");
                     }
 
-                    String versionName = Utility.getVersionName(getApplicationContext());
+                    String versionName = CommonUtils.getVersionName(getApplicationContext());
                     if (versionName != null && !versionName.trim().equals("")) {
                         str.append(" apkversion=\"" + versionName + "\"");
                     }
 
-                    String versionCode = Utility.getVersionCode(getApplicationContext());
+                    String versionCode = CommonUtils.getVersionCode(getApplicationContext());
                     if (versionCode != null && !versionCode.trim().equals("")) {
                         str.append(" apkversioncode=\"" + versionCode + "\"");
                     }
 
-                    String versionUdpCode = Utility.getChannelId(getApplicationContext());
+                    String versionUdpCode = CommonUtils.getChannelId(getApplicationContext());
                     if (versionUdpCode != null && !versionUdpCode.trim().equals("")) {
                         str.append(" udpversioncode=\"" + versionUdpCode + "\"");
                     }
 
-                    int nAndroidVersion = Utility.getSdkVersion();
+                    int nAndroidVersion = CommonUtils.getSdkVersion();
                     if (nAndroidVersion > 0) {
                         str.append(" androidversion=\"" + nAndroidVersion + "\"");
                     }
 
-                    String strModel = Utility.getDeviceModel();
+                    String strModel = CommonUtils.getDeviceModel();
                     if (strModel != null && !strModel.trim().equals("")) {
                         str.append(" model=\"" + strModel + "\"");
                     }

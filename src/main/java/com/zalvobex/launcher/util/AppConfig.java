@@ -22,6 +22,8 @@ public class AppConfig {
 
     public static String language = "zh";
 
+    public static String timeZoneId;
+
     public static String apkServerUrl = "http://203.0.113.10/IFRSA/";
 
     public static String padFileUrlPath = "ANAservice.asmx/GetPadFileURL";

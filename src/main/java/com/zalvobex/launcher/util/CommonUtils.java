@@ -28,10 +28,10 @@ import android.widget.RelativeLayout.LayoutParams;
 import com.zalvobex.launcher.custom.AppItem;
 import com.zalvobex.launcher.login.HttpHelper;
 import com.zalvobex.launcher.util.AsyncImageLoader.ImageCallback;
-import com.zalvobex.launcher.util.LauncherConfig.PageInfo;
-import com.zalvobex.launcher.util.LauncherConfig.PageItem;
-import com.zalvobex.launcher.util.LauncherConfig.ParsedConfig;
-import com.zalvobex.launcher.util.LauncherConfig.SeriesInfo;
+import com.zalvobex.launcher.util.ConfigParser.PageInfo;
+import com.zalvobex.launcher.util.ConfigParser.PageItem;
+import com.zalvobex.launcher.util.ConfigParser.ParsedConfig;
+import com.zalvobex.launcher.util.ConfigParser.SeriesInfo;
 import com.zalvobex.launcher.views.basic.FragmentPageItemCompat;
 import com.pep.platform.R;
 
@@ -429,16 +429,16 @@ public class CommonUtils {
                         continue;
                     }
                     for (PageItem item : pageInfo.items) {
-                        if (item == null || TextUtils.isEmpty(item.packageName)) {
+                        if (item == null || TextUtils.isEmpty(item.pkg)) {
                             continue;
                         }
                         // apps marked custom in the config move to the front, in config order
                         if (item.isCustom) {
-                            moveAppToIndex(apps, item.packageName, i);
+                            moveAppToIndex(apps, item.pkg, i);
                             i++;
                         } else {
                             // remove app info from list which not needed by config
-                            removeAppInfo(apps, item.packageName);
+                            removeAppInfo(apps, item.pkg);
                         }
                     }
                 }

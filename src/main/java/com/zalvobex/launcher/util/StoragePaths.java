@@ -59,6 +59,19 @@ public final class StoragePaths {
     }
 
     /**
+     * 取得課堂接收檔案存放路徑
+     * @return 路徑
+     * @throws IOException 可能會出現的錯誤
+     */
+    public static File getCommDir() throws IOException {
+        File path = new File(getRootDir(), "comm");
+        if (!path.exists()) {
+            path.mkdirs();
+        }
+        return path;
+    }
+
+    /**
      * 取得封面存放路徑
      * @return 路徑
      */
