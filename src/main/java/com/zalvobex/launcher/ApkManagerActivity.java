@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -80,9 +81,9 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 		{
 			for (Map.Entry<String, AppDownloadInfo> treeNode: CenterDownloadService.appLinkedMap.entrySet())
 			{
-				if (treeNode.getValue().downloadEntities != null && treeNode.getValue().downloadEntities.size() > 0)
+				if (treeNode.getValue().entityMap != null && treeNode.getValue().entityMap.size() > 0)
 				{
-					Set<Map.Entry<String, AppInfo>> nodeSet = treeNode.getValue().downloadEntities.entrySet();
+					Set<Map.Entry<String, AppInfo>> nodeSet = treeNode.getValue().entityMap.entrySet();
 					for (Map.Entry<String, AppInfo> mapEntry : nodeSet)
 					{
 						if (packageName.equalsIgnoreCase(mapEntry.getKey()))
@@ -162,14 +163,14 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 			if (appInfo == null)
 				continue;
 
-			if (appInfo.downloadEntities == null)
+			if (appInfo.entityMap == null)
 				continue;
 
 			//get children
-			Set<String> nodeSet = appInfo.downloadEntities.keySet();
+			Set<String> nodeSet = appInfo.entityMap.keySet();
 			for (String entityKey :nodeSet)
 			{
-				AppInfo child = appInfo.downloadEntities.get(entityKey);
+				AppInfo child = appInfo.entityMap.get(entityKey);
 				if (child == null)
 					continue;
 
@@ -237,14 +238,14 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 			if (appInfo == null)
 				continue;
 
-			if (appInfo.downloadEntities == null)
+			if (appInfo.entityMap == null)
 				continue;
 
 			//get children
-			Set<String> nodeSet = appInfo.downloadEntities.keySet();
+			Set<String> nodeSet = appInfo.entityMap.keySet();
 			for (String entityKey :nodeSet)
 			{
-				AppInfo child = appInfo.downloadEntities.get(entityKey);
+				AppInfo child = appInfo.entityMap.get(entityKey);
 				if (child == null)
 					continue;
 
@@ -266,9 +267,9 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				}
 				else
 				{
-					// A child in install status 5 is skipped when its package is absent, so that
-					// status survives this refresh.
-					if (child.getInstallStatus() == 5)
+					// A child whose download has finished (5) is skipped when its package is
+					// absent, so that status survives this refresh.
+					if (child.getDownloadStatus() == 5)
 						continue;
 
 					child.setInstallStatus(14);
@@ -316,8 +317,8 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 			boolean finished = false;
 			boolean upgrade = false;
 
-			for (String packName : appInfo.downloadEntities.keySet()) {
-				AppInfo child = appInfo.downloadEntities.get(packName);
+			for (String packName : appInfo.entityMap.keySet()) {
+				AppInfo child = appInfo.entityMap.get(packName);
 				child.setDownloadStatus(0);
 
 				PackageInfo packageInfo = DeviceUtils.getPackageInfo(getPackageManager(), child.getPackageName());
@@ -532,7 +533,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				if (pkgName == null || TextUtils.isEmpty(downloadUrl))
 					continue;
 
-				saveName = seriesId+"-"+item.groupId+"-"+String.valueOf(item.id);
+				saveName = seriesId+"-"+item.pageId+"-"+String.valueOf(item.id);
 
 				AppDownloadInfo appInfo = new AppDownloadInfo(saveName, seriesId);
 
@@ -541,19 +542,18 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				appInfo.setMessage(item.descEng);
 
 				AppInfo childInfo = new AppInfo(pkgName);
-				childInfo.setInstallMode(item.name);
+				childInfo.setFilePath(item.name);
 				childInfo.setVersionName(DeviceUtils.isChineseLanguage() ? item.chs : item.eng);      //set app chs or eng appName
 				// Download and icon links are built by plain concatenation onto the config base
 				// URLs.
 				childInfo.setDownloadUrl(appConfig.dataUrl + item.url);                       //set download link
-				childInfo.setInstallStatus(item.size);
+				childInfo.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
 				childInfo.setApkPath(appConfig.resUrl + item.apkIcon);
 				childInfo.setLatestVersion(item.vercode);
-				childInfo.setSummary(item.vername);
-				// Overwrites the mode set from item.name above, so every entry ends up in mode 22.
+				childInfo.setSummary(item.verName);
 				childInfo.setInstallMode(22);
 
-				appInfo.downloadEntities.put(pkgName, childInfo);
+				appInfo.entityMap.put(pkgName, childInfo);
 
 				// Case-insensitive duplicate check across all series. A repeated package is not
 				// added, and for a main item its sub-apps are skipped as well.
@@ -573,7 +573,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				FileLogger.logWarn("asdfasfasf", saveName);
 
 				//add subItems
-				List<ConfigParser.AppInfo> subApps = item.subApps;
+				List<ConfigParser.AppInfo> subApps = item.supports;
 
 				if (subApps == null || subApps.isEmpty())
 					continue;
@@ -587,7 +587,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 						continue;
 
 					// Each sub-app becomes its own top-level entry, not a child of the main item.
-					saveName = seriesId+"-"+item.groupId+"-"+String.valueOf(item.id)+"-"+String.valueOf(sApp.id);
+					saveName = seriesId+"-"+item.pageId+"-"+String.valueOf(item.id)+"-"+String.valueOf(sApp.id);
 					appInfo = new AppDownloadInfo(saveName, seriesId);
 
 					appInfo.setSavePath(DeviceUtils.isChineseLanguage() ? sApp.chs : sApp.eng);
@@ -595,15 +595,15 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					appInfo.setMessage(sApp.descEng);
 
 					childInfo = new AppInfo(pkgName);
-					childInfo.setInstallMode(sApp.name);
+					childInfo.setFilePath(sApp.name);
 					childInfo.setVersionName(DeviceUtils.isChineseLanguage() ? sApp.chs : sApp.eng);      //set app chs or eng appName
 					childInfo.setDownloadUrl(appConfig.dataUrl + sApp.url);                       //set download link
-					childInfo.setInstallStatus(sApp.size);
+					childInfo.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
 					childInfo.setApkPath(appConfig.resUrl + sApp.apkIcon);
 					childInfo.setLatestVersion(sApp.vercode);
-					childInfo.setSummary(sApp.vername);
+					childInfo.setSummary(sApp.verName);
 					childInfo.setInstallMode(22);
-					appInfo.downloadEntities.put(pkgName, childInfo);
+					appInfo.entityMap.put(pkgName, childInfo);
 
 					nRec = 0;
 					for (String pkgN: pkgList)
@@ -643,7 +643,10 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 		downloadReceiver = new DownloadBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.demo.contentmanager.downloadstatus");
-		this.registerReceiver(downloadReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			this.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.registerReceiver(downloadReceiver, filter);
 	}
 
 	public void initData()
@@ -803,7 +806,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					return;
 				}
 
-				AppInfo child = appInfo.downloadEntities.get(CenterDownloadService.lastPackageName);
+				AppInfo child = appInfo.entityMap.get(CenterDownloadService.lastPackageName);
 				if (child == null)
 					return;
 
@@ -822,16 +825,16 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					child.setDownloadStatus(0);
 					child.setInstallStatus(11);
 
-					// finishedCount counts the downloaded children still to install. While it
+					// downloadedCount counts the downloaded children still to install. While it
 					// stays above zero, the next install is started.
-					appInfo.finishedCount--;
+					appInfo.downloadedCount--;
 
 					AppContentView mContentView = AppContentView.class.cast(itemContainer.findViewWithTag(appInfo.getAppName()));
 					mContentView.updateInstalledStatus(child.getPackageName(), "Installed", child);
 
 					updateDownloadCount();
 
-					if (appInfo.finishedCount > 0)
+					if (appInfo.downloadedCount > 0)
 					{
 						CenterDownloadService.lastAppName = null;
 						CenterDownloadService.lastPackageName = null;

@@ -52,7 +52,7 @@ public class ApkMgrActivity extends Activity {
 		application.getConfig();
 		
 		mainLayout = (LinearLayout) findViewById(R.id.mainlayout);
-		LinearLayout mainlayout_div = (LinearLayout) findViewById(R.id.mainlayout_div);
+		View mainlayout_div = findViewById(R.id.mainlayout_div);
 		TextView countText = (TextView) findViewById(R.id.center_actionbar_btn_download_count);
 		Button loginButton = (Button) findViewById(R.id.center_actionbar_btn_login);
 		storeButton = (Button) findViewById(R.id.content_actionbar_btn_store);

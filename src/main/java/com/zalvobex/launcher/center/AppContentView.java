@@ -18,10 +18,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalvobex.launcher.util.DeviceHelper;
 import com.zalvobex.launcher.util.DeviceUtils;
 import com.zalvobex.launcher.util.CommonUtils;
 import com.zalvobex.launcher.util.FileLogger;
-import com.zalvobex.launcher.util.PackageUtils;
 import com.zalvobex.launcher.util.StoragePaths;
 import com.pep.platform.R;
 
@@ -117,11 +117,11 @@ public class AppContentView extends LinearLayout {
      * then the generic installer. Only the first two disable the button and show "installing".
      */
     private void startInstall(File file) {
-        if(DeviceUtils.isCklBuildCompatible(context)) {
+        if(DeviceHelper.isCklBuildCompatible(context)) {
             this.actionButton.setEnabled(false);
             actionButton.setText(R.string.installing);
-            DeviceUtils.installApk(context, file);
-        } else if (DeviceUtils.isCklToolsReady(context)) {
+            DeviceHelper.installApk(context, file);
+        } else if (DeviceHelper.isCklToolsReady(context)) {
             this.actionButton.setEnabled(false);
             actionButton.setText(R.string.installing);
             Intent intent = new Intent();
@@ -151,18 +151,18 @@ public class AppContentView extends LinearLayout {
         }
         String tag = (String) this.actionButton.getTag();
         if ("Install".equals(tag)) {
-            // finishedCount is rebuilt from scratch as the number of packages downloaded (download
+            // downloadedCount is rebuilt from scratch as the number of packages downloaded (download
             // status 5) whose install status is 12, 13 or 14.
-            this.app.finishedCount = 0;
+            this.app.downloadedCount = 0;
 
             // count the entries that are downloaded and still need installing
-            Set<String> packageNames = this.app.downloadEntities.keySet();
+            Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
-                AppInfo appInfo = (AppInfo) this.app.downloadEntities.get(packageName);
+                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
                 if (((appInfo.getInstallStatus() == 12) || (appInfo.getInstallStatus() == 13) ||
                         (appInfo.getInstallStatus() == 14)) &&
                         (appInfo.getDownloadStatus() == 5)) {
-                    this.app.finishedCount += 1;
+                    this.app.downloadedCount += 1;
                 }
 
             }
@@ -406,7 +406,7 @@ public class AppContentView extends LinearLayout {
         if (info == null) {
             return;
         }
-        AppInfo item = (AppInfo) info.downloadEntities.get(packagename);
+        AppInfo item = (AppInfo) info.entityMap.get(packagename);
         if (item != null) {
             item.setDownloadedSize(progress);
             item.setDownloadPercent(pro);
@@ -424,7 +424,7 @@ public class AppContentView extends LinearLayout {
         TextView oldVersionname = (TextView) ll.findViewById(R.id.oldvername);
         if ("Installed".equals(downloadStatus)) {
             downloadstatus.setText(R.string.installed);
-            PackageInfo info = PackageUtils.getPackageInfo(this.context.getPackageManager(), packagename);
+            PackageInfo info = DeviceUtils.getPackageInfo(this.context.getPackageManager(), packagename);
             if (info != null) {
                 oldVersionname.setText(this.context.getString(R.string.center_item_progress_oldver, new Object[]{info.versionName}));
                 item.setAppName(info.versionName);
@@ -441,7 +441,7 @@ public class AppContentView extends LinearLayout {
     public boolean isTaskFinished(String appname, String packagename) {
         AppDownloadInfo info = (AppDownloadInfo) CenterDownloadService.appLinkedMap.get(appname);
         if (info != null) {
-            AppInfo item = (AppInfo) info.downloadEntities.get(packagename);
+            AppInfo item = (AppInfo) info.entityMap.get(packagename);
             if ((item != null) && (item.getRetryCount() < 5)) {
                 return false;
             }
@@ -482,14 +482,14 @@ public class AppContentView extends LinearLayout {
         }
         String tag = (String) this.actionButton.getTag();
         if ("Install".equals(tag)) {
-            this.app.finishedCount = 0;
-            Set<String> packageNames = this.app.downloadEntities.keySet();
+            this.app.downloadedCount = 0;
+            Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
-                AppInfo appInfo = (AppInfo) this.app.downloadEntities.get(packageName);
+                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
                 if (((appInfo.getInstallStatus() == 12) || (appInfo.getInstallStatus() == 13) ||
                         (appInfo.getInstallStatus() == 14)) &&
                         (appInfo.getDownloadStatus() == 5)) {
-                    this.app.finishedCount += 1;
+                    this.app.downloadedCount += 1;
                 }
 
             }
@@ -505,9 +505,9 @@ public class AppContentView extends LinearLayout {
         if ("Install".equals(tag))
             return;
         if ("Launch".equals(tag)) {
-            Set<String> packageNames = this.app.downloadEntities.keySet();
+            Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
-                AppInfo appInfo = (AppInfo) this.app.downloadEntities.get(packageName);
+                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
                 if (appInfo != null) {
                     LinearLayout view = (LinearLayout) this.itemViews.get(appInfo.getPackageName());
                     if (view != null) {
@@ -518,12 +518,12 @@ public class AppContentView extends LinearLayout {
                 }
             }
         } else if ("Cancel".equals(tag)) {
-            Set<String> packageNames = this.app.downloadEntities.keySet();
+            Set<String> packageNames = this.app.entityMap.keySet();
             Iterator iterator = packageNames.iterator();
 
             while (iterator.hasNext()) {
                 String packageName = (String) iterator.next();
-                AppInfo appInfo = (AppInfo) this.app.downloadEntities.get(packageName);
+                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
                 if (appInfo != null) {
                     FileLogger.logInfo("AppContentView", "excuUpdateTask getPackgeName:" + appInfo.getPackageName());
                     // Each entry overwrites the button text, so the last entry in map order
@@ -544,9 +544,9 @@ public class AppContentView extends LinearLayout {
      * is started by a later updateInstallCount call.
      */
     public void startInstallTask() {
-        Set<String> packageNames = this.app.downloadEntities.keySet();
+        Set<String> packageNames = this.app.entityMap.keySet();
         for (String packageName : packageNames) {
-            AppInfo appInfo = (AppInfo) this.app.downloadEntities.get(packageName);
+            AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
             if (((appInfo.getInstallStatus() == 12) || (appInfo.getInstallStatus() == 13) ||
                     (appInfo.getInstallStatus() == 14)) &&
                     (appInfo.getDownloadStatus() == 5)) {
@@ -579,7 +579,7 @@ public class AppContentView extends LinearLayout {
 
                         // A missing apk resets the package and the bundle to status 0, sends an
                         // Error through this same view, and offers Download again.
-                        this.app.finishedCount = 0;
+                        this.app.downloadedCount = 0;
                         CenterDownloadService.lastAppName = null;
                         CenterDownloadService.lastPackageName = null;
                         appInfo.setDownloadStatus(0);
@@ -601,7 +601,7 @@ public class AppContentView extends LinearLayout {
                     if (this.updateListener != null) {
                         this.updateListener.onSdCardError(Boolean.valueOf(true));
                     }
-                    this.app.finishedCount = 0;
+                    this.app.downloadedCount = 0;
                     CenterDownloadService.lastAppName = null;
                     CenterDownloadService.lastPackageName = null;
                 }
@@ -657,13 +657,13 @@ public class AppContentView extends LinearLayout {
             setButtonState("Pause");
         }
         this.titleView.setText(appDownloadInfo.getSavePath());
-        int number = appDownloadInfo.downloadEntities.size();
+        int number = appDownloadInfo.entityMap.size();
         int realNumber = 0;
-        Set<String> packageNames = appDownloadInfo.downloadEntities.keySet();
+        Set<String> packageNames = appDownloadInfo.entityMap.keySet();
         // Packages with install status 16 get no row. For example, with 3 entries of which one is
         // 16, realNumber reaches only 2, so neither added row gets false.
         for (String packageName : packageNames) {
-            AppInfo appInfo = (AppInfo) appDownloadInfo.downloadEntities.get(packageName);
+            AppInfo appInfo = (AppInfo) appDownloadInfo.entityMap.get(packageName);
             if (appInfo.getInstallStatus() == 16)
                 continue;
             realNumber++;

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.IBinder;
 
 import com.zalvobex.launcher.util.FileLogger;
+import com.zalvobex.launcher.util.StoragePaths;
 
 import java.io.File;
 import java.util.Iterator;
@@ -53,7 +54,7 @@ public class CenterDownloadService extends Service {
 			} else if ("Doing".equals(status)) {
 				return;
 			} else if ("Error".equals(status)) {
-				// An error is recorded only when the entity's task state is 5 or higher, or the
+				// An error is recorded only when the entity's retry count is 5 or higher, or the
 				// entity is not in appLinkedMap. Otherwise the error is ignored, but the queue
 				// still advances.
 				if (!isTaskUnfinished(receivedAppName, receivedPackageName)) {
@@ -196,9 +197,9 @@ public class CenterDownloadService extends Service {
 				AppInfo currentEntity = currentApp.entityMap
 						.get(currentEntityName);
 				// package states 12, 13 and 14 take part in downloading
-				if (currentEntity.getPkgStatus() == 12
-						|| currentEntity.getPkgStatus() == 13
-						|| currentEntity.getPkgStatus() == 14) {
+				if (currentEntity.getInstallStatus() == 12
+						|| currentEntity.getInstallStatus() == 13
+						|| currentEntity.getInstallStatus() == 14) {
 					// skip entities that are finished (5) or failed (4)
 					if (currentEntity.getDownloadStatus() != 5
 							&& currentEntity.getDownloadStatus() != 4) {
@@ -209,8 +210,8 @@ public class CenterDownloadService extends Service {
 						// An APK whose version already matches is not downloaded again. The
 						// "Finished" broadcast lets the receiver count it done, and the loop
 						// carries on to the next entity.
-						if (isApkVersionMatch(currentPackageName,
-								currentEntity.getVersionCode())) {
+						if (isApkVersionMatch(currentEntity.getFilePath(),
+								currentEntity.getLatestVersion())) {
 							Intent intent = new Intent("com.demo.contentmanager.downloadstatus");
 							Bundle bundle = new Bundle();
 							bundle.putString("appname", currentApp.getAppName());
@@ -223,10 +224,10 @@ public class CenterDownloadService extends Service {
 						}
 						
 						DownloadThread thread = new DownloadThread(
-								CenterDownloadService.this, currentEntity.getDownloadUrl(), currentEntity.getSavePath(),
-								currentApp.getAppName(), currentEntity.getPackageName(), currentEntity.getDownloadLength());
+								CenterDownloadService.this, currentEntity.getDownloadUrl(), currentEntity.getFilePath(),
+								currentApp.getAppName(), currentEntity.getPackageName(), currentEntity.getDownloadedSize());
 						thread.start();
-						currentEntity.setTaskState(1);
+						currentEntity.updateRetryCount(1);
 						// Set only after the thread has started. The flag stays true until the
 						// receiver sees a final status for this entity.
 						isDownloading = true;
@@ -257,16 +258,16 @@ public class CenterDownloadService extends Service {
 				AppInfo currentEntity = currentApp.entityMap
 						.get(currentEntityName);
 				if (currentEntity != null) {
-					currentEntity.setTaskState(0);
-					currentEntity.setCanceled(false);
-					if (currentEntity.getPkgStatus() == 12
-							|| currentEntity.getPkgStatus() == 13
-							|| currentEntity.getPkgStatus() == 14) {
+					currentEntity.updateRetryCount(0);
+					currentEntity.setSilent(false);
+					if (currentEntity.getInstallStatus() == 12
+							|| currentEntity.getInstallStatus() == 13
+							|| currentEntity.getInstallStatus() == 14) {
 						int currentStatus = currentEntity.getDownloadStatus();
 
 						FileLogger.logError(TAG, "addToDowloadingList "
 								+ appName + "  " + currentStatus + "  "
-								+ currentEntity.getDownloadLength() + "");
+								+ currentEntity.getDownloadedSize() + "");
 						// everything not finished (5) becomes pending (3)
 						if (currentStatus != 5) {
 							currentApp.downloadingCount++;
@@ -280,7 +281,7 @@ public class CenterDownloadService extends Service {
 							Bundle bundle = new Bundle();
 							bundle.putString("appname", appName);
 							bundle.putString("packagename", currentEntity.getPackageName());
-							bundle.putLong("downloadlength", currentEntity.getDownloadLength());
+							bundle.putLong("downloadlength", currentEntity.getDownloadedSize());
 							bundle.putString("status", "Pending");
 							intent.putExtras(bundle);
 							sendBroadcast(intent);
@@ -304,10 +305,12 @@ public class CenterDownloadService extends Service {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(downloadReceiver, filter,
 						Context.RECEIVER_NOT_EXPORTED);
+				registerReceiver(logoutReceiver, new IntentFilter("com.fennolor,login.out"),
+						Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(downloadReceiver, filter);
+				registerReceiver(logoutReceiver, new IntentFilter("com.fennolor,login.out"));
 			}
-			registerReceiver(logoutReceiver, new IntentFilter("com.fennolor,login.out"));
 		}
 	}
 
@@ -343,7 +346,7 @@ public class CenterDownloadService extends Service {
 			} else if ("Paused".equals(status)) {
 				currentEntity.setDownloadStatus(2);
 			}
-			currentEntity.setTaskState(0);
+			currentEntity.updateRetryCount(0);
 		}
 		// For example, with 2 pending entities, the first Finished leaves 1 and the second leaves
 		// 0. The summary is then sent and the service may stop.
@@ -354,9 +357,9 @@ public class CenterDownloadService extends Service {
 				String currentEntityName = entityIter.next();
 				AppInfo currentEntity2 = currentApp.entityMap
 						.get(currentEntityName);
-				if(currentEntity2!=null&&(currentEntity2.getPkgStatus()==12
-						||currentEntity2.getPkgStatus()==13||
-						currentEntity2.getPkgStatus()==14)){
+				if(currentEntity2!=null&&(currentEntity2.getInstallStatus()==12
+						||currentEntity2.getInstallStatus()==13||
+						currentEntity2.getInstallStatus()==14)){
 					if(currentEntity2.getDownloadStatus()!=5){
 						currentApp.setState(0);
 						isAllFinished =  false;
@@ -430,7 +433,7 @@ public class CenterDownloadService extends Service {
 				bundle.putString("appname", stopedAppName);
 				bundle.putString("packagename", currentEntity.getPackageName());
 				bundle.putInt("progress", 100);
-				bundle.putLong("downloadlength", currentEntity.getDownloadLength());
+				bundle.putLong("downloadlength", currentEntity.getDownloadedSize());
 				bundle.putString("status", "ShowPaused");
 				intent.putExtras(bundle);
 				sendBroadcast(intent);
@@ -446,7 +449,7 @@ public class CenterDownloadService extends Service {
 				bundle2.putString("appname", stopedAppName);
 				bundle2.putString("packagename", currentEntity.getPackageName());
 				bundle2.putInt("progress", 0);
-				bundle2.putLong("downloadlength", currentEntity.getDownloadLength());
+				bundle2.putLong("downloadlength", currentEntity.getDownloadedSize());
 				bundle2.putString("status", "ShowPaused");
 				intent2.putExtras(bundle2);
 				sendBroadcast(intent2);
@@ -467,7 +470,7 @@ public class CenterDownloadService extends Service {
 	}
 
 	/**
-	 * Returns true when the entity's task state is below 5. Returns false when the app or package
+	 * Returns true when the entity's retry count is below 5. Returns false when the app or package
 	 * is unknown.
 	 */
 	public boolean isTaskUnfinished(String appName, String packageName) {
@@ -477,7 +480,7 @@ public class CenterDownloadService extends Service {
 			AppInfo currentEntity = currentApp.entityMap
 					.get(packageName);
 			if (currentEntity != null) {
-				int status = currentEntity.getTaskState();
+				int status = currentEntity.getRetryCount();
 				if (status < 5) {
 					isFinished = true;
 				}
@@ -494,7 +497,7 @@ public class CenterDownloadService extends Service {
 			// can't find SDcard diretory or unwritable
 			return false;
 		} else {// fetching apk
-			String strPath = "/mnt/scard/" + downedAppPackageName;
+			String strPath = StoragePaths.getExternalDir("PEPPlatform/apk/" + downedAppPackageName).getPath();
 			int apkVersion = getApkVersionCode(strPath);
 
 			return (downedAppVersionCode == apkVersion);

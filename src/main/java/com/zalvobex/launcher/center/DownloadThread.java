@@ -198,7 +198,7 @@ public class DownloadThread extends Thread {
 
     public void performDownload() {
         FileLogger.logInfo(TAG, "DownloadThread:mPackageName:mPackageName:" + this.packageName);
-        AppInfo currentContent = CenterDownloadService.appLinkedMap.get(appName).contentMap.get(packageName);
+        AppInfo currentContent = CenterDownloadService.appLinkedMap.get(appName).entityMap.get(packageName);
         if (currentContent == null) {
             FileLogger.logError(TAG, "DownloadThread:currentContent == null,error");
             sendStatus(-1, "Error");
