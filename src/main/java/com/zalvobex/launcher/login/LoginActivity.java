@@ -761,7 +761,7 @@ public class LoginActivity extends Activity {
         desKey = ""; // des密钥
         publicKey = ""; // 公钥
         headImageUrl = userInfoObj.mZZNUserInfo.avatar; // 头像地址
-        MobclickAgent.a(userId);
+        MobclickAgent.onProfileSignIn(userId);
 
         if (rememberCheckbox.isChecked()) {
             saveUser(this, userInfo);

@@ -47,7 +47,7 @@ public class RsaListParser extends XmlDataParser<Rsa>
 				}else if(type == XmlPullParser.END_TAG){
 					if (tagCount == 3)
 					{
-						list.add(build.build3());
+						list.add(build.build());
 					}
 				}
 			}
