@@ -92,7 +92,7 @@ public class WIFIMgrActivity extends Activity {
 		WifiListAdapter.NetworkItem item = (WifiListAdapter.NetworkItem) adapter.getItem(position);
 		if (item == null) return;
 
-		String connectedBssid = wifiHelper.getCurrentBssid();
+		String connectedBssid = wifiHelper.getBssid();
 		boolean isConnectionDiff;
 
 		// With no BSSID or no active network, any tapped row counts as a different network.
@@ -105,23 +105,22 @@ public class WIFIMgrActivity extends Activity {
 
 		// Security type 1 is joined at once with an empty password; every other type only toggles
 		// the row so a password can be typed and confirmed with the connect button.
-		if (isConnectionDiff && WifiManagerHelper.getSecurityType(item.scanResult.capabilities) == 1) {
+		if (isConnectionDiff && WifiManagerHelper.getSecurityLevel(item.scanResult.capabilities) == 1) {
 			// 连接前面点击的network
-			int netId = wifiHelper.addNetwork(item.scanResult.SSID, "", 1);
-			wifiHelper.connectNetwork(netId);
+			wifiHelper.addAndConnect(wifiHelper.createConfiguration(item.scanResult.SSID, "", 1));
 		} else {
-			if (!item.connected) {
+			if (!item.expanded) {
 				// 打开已连接，关闭展开其余
 				adapter.collapseAll();
 			}
 
 			wifiHelper.refreshConnectionInfo();
 			item.ipAddress = wifiHelper.getIpAddress();
-			item.linkSpeed = wifiHelper.getLinkSpeed();
+			item.speed = wifiHelper.getLinkSpeedText();
 
-			// Here connected only flips the row between expanded and collapsed; it is not the link
+			// Here expanded only flips the row between expanded and collapsed; it is not the link
 			// state.
-			item.connected = !item.connected;
+			item.expanded = !item.expanded;
 			// The stored password fills the expanded row, or an empty string when this BSSID has
 			// none.
 			item.password = passwordStore.findPassword(item.scanResult.BSSID);
@@ -137,7 +136,7 @@ public class WIFIMgrActivity extends Activity {
 	private final WifiListAdapter.ItemActionListener itemActionListener = new WifiListAdapter.ItemActionListener() {
 
 		@Override
-		public void onItemAction(View view, int position) {
+		public void onAction(View view, int position) {
 			if (adapter == null || adapter.isEmpty()) return;
 
 			WifiListAdapter.NetworkItem item = (WifiListAdapter.NetworkItem) adapter.getItem(position);
@@ -145,7 +144,7 @@ public class WIFIMgrActivity extends Activity {
 
 			switch (view.getId()) {
 			case R.id.password_image_btn:
-				item.passwordVisible = !item.passwordVisible;
+				item.showPassword = !item.showPassword;
 				adapter.notifyDataSetChanged();
 				break;
 
@@ -160,14 +159,13 @@ public class WIFIMgrActivity extends Activity {
 					if (etPassword != null && !TextUtils.isEmpty(password = etPassword.getText().toString())) {
 					}
 				}
-				int securityType = WifiManagerHelper.getSecurityType(item.scanResult.capabilities);
-				int id = wifiHelper.addNetwork(item.scanResult.SSID, password, securityType);
-				if (wifiHelper.connectNetwork(id)) {
-					item.connected = false;
+				int securityType = WifiManagerHelper.getSecurityLevel(item.scanResult.capabilities);
+				if (wifiHelper.addAndConnect(wifiHelper.createConfiguration(item.scanResult.SSID, password, securityType))) {
+					item.expanded = false;
 					// Kept so the next refreshList still marks this BSSID as connecting until a
 					// connected refresh clears it.
 					connectedBssid = item.scanResult.BSSID;
-					adapter.setConnectingBssid(connectedBssid, false);
+					adapter.setConnectingState(connectedBssid, false);
 					adapter.notifyDataSetChanged();
 					// Only the most recent connect attempt gets checked; an earlier pending check
 					// is dropped.
@@ -180,13 +178,13 @@ public class WIFIMgrActivity extends Activity {
 				break;
 
 			case R.id.wifi_disconnect_btn:
-				item.connected = false;
+				item.expanded = false;
 				adapter.notifyDataSetChanged();
 
-				int connectedNetworkId = wifiHelper.getConnectedNetworkId();
-				// -1 means no network id is reported, so nothing is reconnected.
+				int connectedNetworkId = wifiHelper.getNetworkId();
+				// -1 means no network id is reported, so there is nothing to leave.
 				if (connectedNetworkId != -1) {
-					wifiHelper.connectNetwork(connectedNetworkId);
+					wifiHelper.disableNetwork(connectedNetworkId);
 				}
 				break;
 
@@ -244,7 +242,7 @@ public class WIFIMgrActivity extends Activity {
 					// shown as a failed attempt for that BSSID.
 					if (SupplicantState.COMPLETED != ss) {
 						if (adapter != null && !TextUtils.isEmpty(entry.bssid)) {
-							adapter.setConnectingBssid(entry.bssid, true);
+							adapter.setConnectingState(entry.bssid, true);
 							adapter.notifyDataSetChanged();
 						}
 					} else {
@@ -363,7 +361,7 @@ public class WIFIMgrActivity extends Activity {
 		}
 
 		// startScan only requests a scan, so the results read below may come from an earlier scan.
-		wifiHelper.startScan();
+		wifiHelper.scan();
 		wifiHelper.refreshConnectionInfo();
 
 		// load scan results
@@ -374,7 +372,7 @@ public class WIFIMgrActivity extends Activity {
 			ArrayList<WifiListAdapter.NetworkItem> list = new ArrayList<WifiListAdapter.NetworkItem>();
 			WifiListAdapter.NetworkItem checkedItem = null;
 
-			String connectedBssid = wifiHelper.getCurrentBssid();
+			String connectedBssid = wifiHelper.getBssid();
 
 			for (ScanResult result : scanResults) {
 				checkedItem = new WifiListAdapter.NetworkItem(result);
@@ -401,14 +399,14 @@ public class WIFIMgrActivity extends Activity {
 
 			adapter = new WifiListAdapter(this, list, itemActionListener);
 			if (!isConnected) {
-				adapter.setSelectedBssid("", false);
+				adapter.setConnected("", false);
 			} else {
-				adapter.setSelectedBssid(connectedBssid, true);
+				adapter.setConnected(connectedBssid, true);
 				// Once connected, the pending connecting BSSID is cleared so the row is shown as
 				// selected, not connecting.
 				this.connectedBssid = "";
 			}
-			adapter.setConnectingBssid(this.connectedBssid, false);
+			adapter.setConnectingState(this.connectedBssid, false);
 			networkList.setAdapter(adapter);
 		}
 	}
