@@ -73,6 +73,7 @@ import com.zalvobex.launcher.progress.LoadingDialog;
 import com.zalvobex.launcher.login.LoginActivity;
 import com.zalvobex.launcher.login.LoginHelper;
 import com.zalvobex.launcher.login.LoginInfoActivity;
+import com.zalvobex.launcher.login.WebActivity;
 import com.zalvobex.launcher.service.CommService;
 import com.zalvobex.launcher.util.AppLister;
 import com.zalvobex.launcher.util.AsyncImageLoader;
@@ -80,7 +81,6 @@ import com.zalvobex.launcher.util.AppConfig;
 import com.zalvobex.launcher.util.CommonUtils;
 import com.zalvobex.launcher.util.ConfigParser;
 import com.zalvobex.launcher.util.ConfigParser.MessageInfo;
-import com.zalvobex.launcher.util.ConfigParser.ModuleInfo;
 import com.zalvobex.launcher.util.ConfigParser.PageInfo;
 import com.zalvobex.launcher.util.ConfigParser.PageItem;
 import com.zalvobex.launcher.util.ConfigParser.ParsedConfig;
@@ -653,7 +653,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 if (idx < 0 || idx > (pages.size() - 1)) {
                     idx = 0;
                 }
-                pagerAdapter = new ItemPagerAdapter(MainActivity.this, pages, catalog.imageBaseUrl, mainHandler, launcherAction_item);
+                pagerAdapter = new ItemPagerAdapter(MainActivity.this, pages, catalog.resUrl, mainHandler, launcherAction_item);
                 pagerAdapter.setEditMode(editMode);
                 mainPager.setAdapter(pagerAdapter);
                 mainPager.setCurrentItem(idx);
@@ -688,7 +688,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
         mainPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int idx) {
+            public void onPageSelected(int idx) {
                 selectPage(idx);
 
                 int itemCount = pagerAdapter.getCount();
@@ -706,7 +706,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     private void updateActionBarWidth() {
-        actionBar.setNavItems(catalog.seriesList);
+        actionBar.setNavItems(catalog.series);
         int bw = actionBar.getContainsLinearBarWidth();
         if (bw > 0) {
             scrollLine.setLayoutParams(new LinearLayout.LayoutParams(bw, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -898,8 +898,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     private PageItem findItem(String pkg, int state) {
-        if (catalog != null && catalog.seriesList != null && !catalog.seriesList.isEmpty()) {
-            Iterator<SeriesInfo> sit = catalog.seriesList.iterator();
+        if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
+            Iterator<SeriesInfo> sit = catalog.series.iterator();
             while (sit.hasNext()) {
                 SeriesInfo s = sit.next();
                 if (s != null && s.pages != null && !s.pages.isEmpty()) {
@@ -910,7 +910,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                             Iterator<PageItem> it = p.items.iterator();
                             while (it.hasNext()) {
                                 PageItem info = it.next();
-                                if (info != null && info.itemType == state && info.packageName.equalsIgnoreCase(pkg)) {
+                                if (info != null && info.type == state && info.pkg.equalsIgnoreCase(pkg)) {
                                     return info;
                                 }
                             }
@@ -923,8 +923,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     private PageItem findItemWithUrl(String pkg, String url, int state) {
-        if (catalog != null && catalog.seriesList != null && !catalog.seriesList.isEmpty()) {
-            Iterator<SeriesInfo> sit = catalog.seriesList.iterator();
+        if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
+            Iterator<SeriesInfo> sit = catalog.series.iterator();
             while (sit.hasNext()) {
                 SeriesInfo s = sit.next();
                 if (s != null && s.pages != null && !s.pages.isEmpty()) {
@@ -935,8 +935,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                             Iterator<PageItem> it = p.items.iterator();
                             while (it.hasNext()) {
                                 PageItem info = it.next();
-                                if (info != null && info.itemType == state && info.packageName.equalsIgnoreCase(pkg)) {
-                                    if (!"com.pkg.web".equalsIgnoreCase(info.packageName) || info.target.equalsIgnoreCase(url)) {
+                                if (info != null && info.type == state && info.pkg.equalsIgnoreCase(pkg)) {
+                                    if (!"com.pkg.web".equalsIgnoreCase(info.pkg) || info.activity.equalsIgnoreCase(url)) {
                                         return info;
                                     }
                                 }
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         float btnMarg = actionBar.getBtnMarg();
 
         String key = getPageKeyByIndex(index);
-        actionBar.highlightButton(sId);
+        actionBar.setCurrentSelect(sId);
         if (key != null) {
             xx += btnWidth * progress + btnMarg * progress;
         }
@@ -1058,13 +1058,13 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     private void deleteItem(PageItem item) {
-        if (catalog != null && catalog.seriesList != null && !catalog.seriesList.isEmpty()) {
-            ArrayList<SeriesInfo> lst = catalog.seriesList;
+        if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
+            ArrayList<SeriesInfo> lst = catalog.series;
             SeriesInfo sinfo = lst.get(lst.size() - 1);
             if (sinfo != null) {
                 ConfigParser parser = ConfigParser.getInstance();
                 if (parser.removeItem(sinfo, item)) {
-                    parser.commitSeries(sinfo);
+                    parser.compactPages(sinfo);
                     int selectIndex = mainPager.getCurrentItem();
                     rebuildPager(true);
                     mainPager.setCurrentItem(selectIndex);
@@ -1149,8 +1149,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     private void addSelectedApps(ArrayList<AppItem> items) {
-        if (catalog != null && catalog.seriesList != null && !catalog.seriesList.isEmpty()) {
-            ArrayList<SeriesInfo> lst = catalog.seriesList;
+        if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
+            ArrayList<SeriesInfo> lst = catalog.series;
             SeriesInfo sinfo = lst.get(lst.size() - 1);
             if (sinfo != null) {
                 ConfigParser parser = ConfigParser.getInstance();
@@ -1179,8 +1179,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     private void refreshAppList(ArrayList<AppItem> items, boolean editMode) {
-        if (catalog != null && catalog.seriesList != null && !catalog.seriesList.isEmpty()) {
-            ArrayList<SeriesInfo> lst = catalog.seriesList;
+        if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
+            ArrayList<SeriesInfo> lst = catalog.series;
             SeriesInfo sinfo = lst.get(lst.size() - 1);
             if (sinfo != null) {
                 ConfigParser parser = ConfigParser.getInstance();
@@ -1248,14 +1248,14 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         int result;
         final PageItem info = findItem(pkg, state);
         if (info != null) {
-            result = checkPackageVersion(pkg, info.versionCode, info.startMode);
+            result = checkPackageVersion(pkg, info.vercode, info.op);
             if (result == 1) {
                 return result;
             }
-            if (info.modules != null && !info.modules.isEmpty()) {
-                for (ModuleInfo inf : info.modules) {
+            if (info.supports != null && !info.supports.isEmpty()) {
+                for (ConfigParser.AppInfo inf : info.supports) {
                     if (inf != null) {
-                        final int res = checkPackageVersion(inf.packageName, inf.versionCode, inf.startMode);
+                        final int res = checkPackageVersion(inf.pkg, inf.vercode, inf.op);
                         if (res == 1) {
                             return 1;
                         }
@@ -1365,27 +1365,27 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                         break;
                     }
 
-                    if ("PKG_ADD_ITEM".equals(pi.packageName)) {
+                    if ("PKG_ADD_ITEM".equals(pi.pkg)) {
                         showAppSelectPopup();
                         break;
                     }
 
-                    if (loginState == 0 && pi.needLogin == 1) {
-                        pendingPackage = pi.packageName;
-                        pendingName = pi.target;
-                        pendingType = pi.itemType;
+                    if (loginState == 0 && pi.login == 1) {
+                        pendingPackage = pi.pkg;
+                        pendingName = pi.activity;
+                        pendingType = pi.type;
                         openLoginPage();
                         break;
                     }
 
-                    if (TextUtils.isEmpty(pi.packageName)) {
+                    if (TextUtils.isEmpty(pi.pkg)) {
                         break;
                     }
 
-                    if (!TextUtils.isEmpty(pi.target)) {
-                        if ("com.pkg.web".equalsIgnoreCase(pi.packageName)) {
-                            if (!TextUtils.isEmpty(pi.target) && pi.target.startsWith("http:")) {
-                                String url = pi.target;
+                    if (!TextUtils.isEmpty(pi.activity)) {
+                        if ("com.pkg.web".equalsIgnoreCase(pi.pkg)) {
+                            if (!TextUtils.isEmpty(pi.activity) && pi.activity.startsWith("http:")) {
+                                String url = pi.activity;
                                 boolean usemyPepThird = false;
                                 if (!TextUtils.isEmpty(sessionId) && url.endsWith("session=")) {
                                     url += sessionId;
@@ -1412,25 +1412,25 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                             break;
                         }
 
-                        if (AppConfig.packageName.equalsIgnoreCase(pi.packageName)) {
+                        if (AppConfig.packageName.equalsIgnoreCase(pi.pkg)) {
                             openStore();
                             break;
                         }
 
-                        if (DeviceUtils.isPackageInstalled(MainActivity.this, pi.packageName)) {
+                        if (DeviceUtils.isPackageInstalled(MainActivity.this, pi.pkg)) {
                             String name = "";
-                            if (!pi.target.contains(pi.packageName)) {
+                            if (!pi.activity.contains(pi.pkg)) {
                                 final PackageManager pm = getPackageManager();
                                 final Intent mainIntent = new Intent(Intent.ACTION_MAIN);
                                 mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                                mainIntent.setPackage(pi.packageName);
+                                mainIntent.setPackage(pi.pkg);
                                 final List<ResolveInfo> packages = pm.queryIntentActivities(mainIntent, 0);
                                 if (packages != null && !packages.isEmpty()) {
                                     for (ResolveInfo ri : packages) {
                                         if (ri != null) {
                                             ActivityInfo ai = ri.activityInfo;
                                             if (ai != null && !TextUtils.isEmpty(ai.packageName)
-                                                    && ri.activityInfo.packageName.equalsIgnoreCase(pi.packageName)
+                                                    && ri.activityInfo.packageName.equalsIgnoreCase(pi.pkg)
                                                     && !TextUtils.isEmpty(ri.activityInfo.name)) {
                                                 name = ri.activityInfo.name;
                                                 break;
@@ -1440,24 +1440,24 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                                 }
 
                                 if (TextUtils.isEmpty(name)) {
-                                    name = pi.target;
+                                    name = pi.activity;
                                 }
                             } else {
-                                name = pi.target;
+                                name = pi.activity;
                             }
 
                             if (!TextUtils.isEmpty(name)) {
-                                int returnValue = checkAppStatus(pi.packageName, pi.itemType);
+                                int returnValue = checkAppStatus(pi.pkg, pi.type);
                                 if (returnValue != 0) {
-                                    showInstallDialog(returnValue == 1, pi.packageName, name, String.valueOf(pi.itemType));
+                                    showInstallDialog(returnValue == 1, pi.pkg, name, String.valueOf(pi.type));
                                     break;
                                 }
 
-                                launchPackage(pi.packageName, name, String.valueOf(pi.itemType));
+                                launchPackage(pi.pkg, name, String.valueOf(pi.type));
                             }
                             break;
                         }
-                    } else if (DeviceUtils.isPackageInstalled(MainActivity.this, pi.packageName)) {
+                    } else if (DeviceUtils.isPackageInstalled(MainActivity.this, pi.pkg)) {
                         launchItem(pi);
                         break;
                     }
@@ -1653,8 +1653,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         }
 
         if (catalog != null) {
-            if (catalog.seriesList != null && !catalog.seriesList.isEmpty()) {
-                Iterator<SeriesInfo> sit = catalog.seriesList.iterator();
+            if (catalog.series != null && !catalog.series.isEmpty()) {
+                Iterator<SeriesInfo> sit = catalog.series.iterator();
                 while (sit.hasNext()) {
                     SeriesInfo s = sit.next();
                     if (s != null && s.pages != null && !s.pages.isEmpty()) {
@@ -1665,8 +1665,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                                 Iterator<PageItem> it = p.items.iterator();
                                 while (it.hasNext()) {
                                     PageItem info = it.next();
-                                    if (info != null && info.modules != null && !info.modules.isEmpty()) {
-                                        info.modules.clear();
+                                    if (info != null && info.supports != null && !info.supports.isEmpty()) {
+                                        info.supports.clear();
                                     }
                                 }
                                 p.items.clear();
@@ -1675,7 +1675,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                         s.pages.clear();
                     }
                 }
-                catalog.seriesList.clear();
+                catalog.series.clear();
             }
             catalog = null;
             app.setConfig(null);
@@ -1727,15 +1727,15 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     private void showStartError(PageItem info) {
         String errorTip;
         if (DeviceUtils.isChineseLanguage()) {
-            if (TextUtils.isEmpty(info.nameCn)) {
+            if (TextUtils.isEmpty(info.chs)) {
                 return;
             }
-            errorTip = getString(R.string.main_activity_start_unstall, info.nameCn);
+            errorTip = getString(R.string.main_activity_start_unstall, info.chs);
         } else {
-            if (TextUtils.isEmpty(info.nameEn)) {
+            if (TextUtils.isEmpty(info.eng)) {
                 return;
             }
-            errorTip = getString(R.string.main_activity_start_unstall, info.nameEn);
+            errorTip = getString(R.string.main_activity_start_unstall, info.eng);
         }
 
         Toast.makeText(this, errorTip, Toast.LENGTH_SHORT).show();
@@ -1799,22 +1799,22 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
     private void launchItem(PageItem info) {
         PackageManager pm = getPackageManager();
-        if (pm != null && !TextUtils.isEmpty(info.packageName)) {
+        if (pm != null && !TextUtils.isEmpty(info.pkg)) {
             //重新查询类名，应对有可能更改了的类名
             Intent mStartIntent = new Intent();
-            mStartIntent = pm.getLaunchIntentForPackage(info.packageName);
+            mStartIntent = pm.getLaunchIntentForPackage(info.pkg);
             if (mStartIntent != null) {
                 startActivity(mStartIntent);
             } else {
                 boolean started = false;
                 try {
-                    PackageInfo packageInfo = pm.getPackageInfo(info.packageName, PackageManager.GET_ACTIVITIES);
+                    PackageInfo packageInfo = pm.getPackageInfo(info.pkg, PackageManager.GET_ACTIVITIES);
                     if (packageInfo != null && packageInfo.activities != null && packageInfo.activities.length > 0) {
                         String action = packageInfo.activities[0].name;
                         if (!TextUtils.isEmpty(action)) {
                             Intent intent = new Intent(Intent.ACTION_MAIN);
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                            intent.setComponent(new ComponentName(info.packageName, action));
+                            intent.setComponent(new ComponentName(info.pkg, action));
                             startActivity(intent);
 
                             started = true;
@@ -1851,11 +1851,11 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             indexByPageId.clear();
         }
 
-        final int groupCount = catalog.seriesList.size();
+        final int groupCount = catalog.series.size();
         ArrayList<PageInfo> pages = new ArrayList<PageInfo>();
         for (int idx = 0; idx < groupCount; idx++) {
-            SeriesInfo s = catalog.seriesList.get(idx);
-            if (s.type == 101) {
+            SeriesInfo s = catalog.series.get(idx);
+            if (s.id == 101) {
                 pages.size();
             }
             pages.addAll(s.pages);
@@ -1869,7 +1869,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             indexByPageId.put(pageId, i);
         }
 
-        pagerAdapter = new ItemPagerAdapter(MainActivity.this, pages, catalog.imageBaseUrl, mainHandler, launcherAction_item);
+        pagerAdapter = new ItemPagerAdapter(MainActivity.this, pages, catalog.resUrl, mainHandler, launcherAction_item);
         pagerAdapter.setEditMode(editMode);
 
         mainPager.setAdapter(pagerAdapter);
@@ -1959,12 +1959,12 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         for (String key : CenterDownloadService.appLinkedMap.keySet()) {
             AppDownloadInfo dinfo = CenterDownloadService.appLinkedMap.get(key);
             if (dinfo != null) {
-                if (dinfo.downloadEntities == null) {
+                if (dinfo.entityMap == null) {
                     continue;
                 }
 
-                for (String pkgKey : dinfo.downloadEntities.keySet()) {
-                    AppInfo info = dinfo.downloadEntities.get(pkgKey);
+                for (String pkgKey : dinfo.entityMap.keySet()) {
+                    AppInfo info = dinfo.entityMap.get(pkgKey);
                     if (info != null) {
                         if (info.getInstallStatus() == 12 || info.getInstallStatus() == 13 || info.getInstallStatus() == 14) {
                             count++;
@@ -2278,17 +2278,17 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 if (!TextUtils.isEmpty(result)) {
                     ConfigParser parser = ConfigParser.getInstance();
                     catalog = parser.parseConfig(result);
-                    if (catalog != null && catalog.theme != null) {
-                        String basePath = catalog.imageBaseUrl;
-                        logoUrl = basePath + catalog.theme.logo;
-                        logoPath = basePath + catalog.theme.icon;
+                    if (catalog != null && catalog.edition != null) {
+                        String basePath = catalog.resUrl;
+                        logoUrl = basePath + catalog.edition.logo1;
+                        logoPath = basePath + catalog.edition.logo2;
 
                         logoDrawable = TextUtils.isEmpty(CommonUtils.getCachedText(logoUrl)) ? CommonUtils.getCachedDrawable(logoUrl) : Drawable.createFromPath(CommonUtils.getCachedText(logoUrl));
                         if (TextUtils.isEmpty(CommonUtils.getCachedText(logoPath))) {
                             CommonUtils.getCachedDrawable(logoPath);
                         }
                         if (backgroundEnabled) {
-                            backgroundUrl = basePath + catalog.theme.background;
+                            backgroundUrl = basePath + catalog.edition.background;
                             if (TextUtils.isEmpty(CommonUtils.getCachedText(backgroundUrl))) {
                                 if (CommonUtils.getCachedDrawable(backgroundUrl) != null) {
                                     String path = CommonUtils.getCachedText(backgroundUrl);
@@ -2325,10 +2325,10 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 boolean found = false;
                 rebuildPager(false);
                 int pageIndex = 0;
-                final int groupCount = catalog.seriesList.size();
+                final int groupCount = catalog.series.size();
                 for (int i = 0; i < groupCount; i++) {
-                    SeriesInfo si = catalog.seriesList.get(i);
-                    if (si.defaultFlag == 1) {
+                    SeriesInfo si = catalog.series.get(i);
+                    if (si.status == 1) {
                         found = true;
                         break;
                     }
@@ -2414,8 +2414,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             settingBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.setting_edit, 0, 0, 0);
         }
 
-        if (catalog != null && catalog.seriesList != null && !catalog.seriesList.isEmpty()) {
-            ArrayList<SeriesInfo> lst = catalog.seriesList;
+        if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
+            ArrayList<SeriesInfo> lst = catalog.series;
             SeriesInfo sinfo = lst.get(lst.size() - 1);
             ConfigParser parser = ConfigParser.getInstance();
             if (sinfo != null) {
@@ -2502,8 +2502,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             boolean hasNewVer = false;
             boolean hasUpgrade = false;
 
-            for (String pkgKey : dinfo.downloadEntities.keySet()) {
-                AppInfo info = dinfo.downloadEntities.get(pkgKey);
+            for (String pkgKey : dinfo.entityMap.keySet()) {
+                AppInfo info = dinfo.entityMap.get(pkgKey);
                 info.setDownloadStatus(0);
                 PackageInfo pi = DeviceUtils.getPackageInfo(getPackageManager(), info.getPackageName());
                 if (pi != null) {
@@ -2560,7 +2560,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     public Map<String, AppDownloadInfo> buildDownloadGroups() {
-        List<SeriesInfo> appGroups = (catalog == null) ? null : catalog.seriesList;
+        List<SeriesInfo> appGroups = (catalog == null) ? null : catalog.series;
         if (appGroups == null) {
             return null;
         }
@@ -2569,11 +2569,11 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
         List<String> pkgList = new ArrayList<String>();
         for (SeriesInfo sinfo : appGroups) {
-            if (CommonUtils.isHiddenSeries(sinfo.type)) {
+            if (CommonUtils.isOutOfRange(sinfo.id)) {
                 continue;
             }
 
-            final String typeId = String.valueOf(sinfo.type);
+            final String typeId = String.valueOf(sinfo.id);
             List<PageItem> appList = new ArrayList<PageItem>();
             if (sinfo.pages != null && !sinfo.pages.isEmpty()) {
                 for (PageInfo pinfo : sinfo.pages) {
@@ -2589,27 +2589,27 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             }
 
             for (PageItem appInfo : appList) {
-                String packageName = appInfo.packageName;
-                if (packageName == null || TextUtils.isEmpty(appInfo.apkPath)) {
+                String packageName = appInfo.pkg;
+                if (packageName == null || TextUtils.isEmpty(appInfo.url)) {
                     continue;
                 }
 
-                final String key = typeId + "-" + appInfo.typeCode + "-" + String.valueOf(appInfo.id);
+                final String key = typeId + "-" + appInfo.pageId + "-" + String.valueOf(appInfo.id);
                 AppDownloadInfo downloadInfo = new AppDownloadInfo(key, typeId);
-                downloadInfo.setSavePath(DeviceUtils.isChineseLanguage() ? appInfo.nameCn : appInfo.nameEn);
-                downloadInfo.setDownloadUrl(appInfo.detailUrl);
-                downloadInfo.setMessage(appInfo.message);
+                downloadInfo.setSavePath(DeviceUtils.isChineseLanguage() ? appInfo.chs : appInfo.eng);
+                downloadInfo.setDownloadUrl(appInfo.descChs);
+                downloadInfo.setMessage(appInfo.descEng);
 
                 AppInfo info = new AppInfo(packageName);
-                info.setFilePath(appInfo.filePath);
-                info.setVersionName(DeviceUtils.isChineseLanguage() ? appInfo.nameCn : appInfo.nameEn);
-                info.setDownloadUrl(catalog.downloadBaseUrl + appInfo.apkPath);
-                info.setInstallStatus(appInfo.installStatus);
-                info.setApkPath(catalog.imageBaseUrl + appInfo.iconPath);
-                info.setLatestVersion(appInfo.versionCode);
-                info.setSummary(appInfo.summary);
+                info.setFilePath(appInfo.name);
+                info.setVersionName(DeviceUtils.isChineseLanguage() ? appInfo.chs : appInfo.eng);
+                info.setDownloadUrl(catalog.dataUrl + appInfo.url);
+                info.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
+                info.setApkPath(catalog.resUrl + appInfo.apkIcon);
+                info.setLatestVersion(appInfo.vercode);
+                info.setSummary(appInfo.verName);
                 info.setInstallMode(22);
-                downloadInfo.downloadEntities.put(packageName, info);
+                downloadInfo.entityMap.put(packageName, info);
 
                 boolean pkgExist = false;
                 for (String pkg1 : pkgList) {
@@ -2628,30 +2628,30 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
                 FileLogger.logWarn("asdfasfasf", key);
 
-                final List<ModuleInfo> modules = appInfo.modules;
+                final List<ConfigParser.AppInfo> modules = appInfo.supports;
                 if (modules != null && !modules.isEmpty()) {
-                    for (ModuleInfo baseInfo : modules) {
-                        String modulePackage = baseInfo.packageName;
-                        if (modulePackage == null || TextUtils.isEmpty(baseInfo.apkPath)) {
+                    for (ConfigParser.AppInfo baseInfo : modules) {
+                        String modulePackage = baseInfo.pkg;
+                        if (modulePackage == null || TextUtils.isEmpty(baseInfo.url)) {
                             continue;
                         }
 
-                        final String k1 = typeId + "-" + appInfo.typeCode + "-" + String.valueOf(appInfo.id) + "-" + String.valueOf(baseInfo.id);
+                        final String k1 = typeId + "-" + appInfo.pageId + "-" + String.valueOf(appInfo.id) + "-" + String.valueOf(baseInfo.id);
                         AppDownloadInfo baseDownInfo = new AppDownloadInfo(k1, typeId);
-                        baseDownInfo.setSavePath(DeviceUtils.isChineseLanguage() ? baseInfo.nameCn : baseInfo.nameEn);
-                        baseDownInfo.setDownloadUrl(baseInfo.detailUrl);
-                        baseDownInfo.setMessage(baseInfo.message);
+                        baseDownInfo.setSavePath(DeviceUtils.isChineseLanguage() ? baseInfo.chs : baseInfo.eng);
+                        baseDownInfo.setDownloadUrl(baseInfo.descChs);
+                        baseDownInfo.setMessage(baseInfo.descEng);
 
                         AppInfo middleInfo = new AppInfo(modulePackage);
-                        middleInfo.setFilePath(baseInfo.filePath);
-                        middleInfo.setVersionName(DeviceUtils.isChineseLanguage() ? baseInfo.nameCn : baseInfo.nameEn);
-                        middleInfo.setDownloadUrl(catalog.downloadBaseUrl + baseInfo.apkPath);
-                        middleInfo.setInstallStatus(baseInfo.installStatus);
-                        middleInfo.setApkPath(catalog.imageBaseUrl + baseInfo.iconPath);
-                        middleInfo.setLatestVersion(baseInfo.versionCode);
-                        middleInfo.setSummary(baseInfo.summary);
+                        middleInfo.setFilePath(baseInfo.name);
+                        middleInfo.setVersionName(DeviceUtils.isChineseLanguage() ? baseInfo.chs : baseInfo.eng);
+                        middleInfo.setDownloadUrl(catalog.dataUrl + baseInfo.url);
+                        middleInfo.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
+                        middleInfo.setApkPath(catalog.resUrl + baseInfo.apkIcon);
+                        middleInfo.setLatestVersion(baseInfo.vercode);
+                        middleInfo.setSummary(baseInfo.verName);
                         middleInfo.setInstallMode(22);
-                        baseDownInfo.downloadEntities.put(modulePackage, middleInfo);
+                        baseDownInfo.entityMap.put(modulePackage, middleInfo);
 
                         boolean packageExist = false;
                         for (String pkg2 : pkgList) {
@@ -2893,8 +2893,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 MessageInfo adInfo = adItems.get(index);
                 advTextSwitcher.setClickable(false);
                 advTextSwitcher.setText(adInfo.text);
-                if (!TextUtils.isEmpty(adInfo.url)) {
-                    advTextSwitcher.setTag(adInfo.url);
+                if (!TextUtils.isEmpty(adInfo.link)) {
+                    advTextSwitcher.setTag(adInfo.link);
                 } else {
                     advTextSwitcher.setTag("");
                 }
@@ -3062,9 +3062,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     private void saveEditData() {
-        if (catalog != null && catalog.seriesList != null && !catalog.seriesList.isEmpty()) {
-            final int groupCount = catalog.seriesList.size();
-            final SeriesInfo sinfo = catalog.seriesList.get(groupCount - 1);
+        if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
+            final int groupCount = catalog.series.size();
+            final SeriesInfo sinfo = catalog.series.get(groupCount - 1);
             final String jsonString = ConfigParser.getInstance().toJson(sinfo);
             SharedPreferences prefs = getSharedPreferences("PREFERENCES_CKPL_DATA", Context.MODE_PRIVATE);
             if (prefs != null) {

@@ -111,19 +111,19 @@ public class PageItemView extends FrameLayout {
 		
 		switch (seatImage) {
 		case R.drawable.def_larg:
-			if (!"images/def_larg.png".equals(item.iconPath)) {
-				ret = item.iconPath;
+			if (!"images/def_larg.png".equals(item.dispIcon)) {
+				ret = item.dispIcon;
 			}
 			break;
 		case R.drawable.def_midd:
-			if (!"images/def_midd.png".equals(item.iconPath)) {
-				ret = item.iconPath;
+			if (!"images/def_midd.png".equals(item.dispIcon)) {
+				ret = item.dispIcon;
 			}
 			break;
 		case R.drawable.def_small:
 		default:
-			if (!"images/def_small.png".equals(item.iconPath)) {
-				ret = item.iconPath;
+			if (!"images/def_small.png".equals(item.dispIcon)) {
+				ret = item.dispIcon;
 			}
 			break;
 		}
@@ -133,10 +133,12 @@ public class PageItemView extends FrameLayout {
 	private Drawable loadDrawable(String path) {
 		// Resource lookup is keyed by the package name through CommonUtils.lookupCode; an
 		// out-of-memory failure leaves the result null.
-		int resID = CommonUtils.lookupCode(path);
+		Integer resID = CommonUtils.lookupCode(path);
 		Drawable dw = null; 
 		try { 
-			dw = this.getResources().getDrawable(resID);
+			if (resID != null) {
+				dw = this.getResources().getDrawable(resID);
+			}
 		} catch (OutOfMemoryError e) { 
 			e.printStackTrace(); 
 		}
@@ -397,11 +399,11 @@ public class PageItemView extends FrameLayout {
 					if (index < children) {
 						ConfigParser.PageItem item = pageData.items.get(index);
 						seatView.setMyType(seats.get(index).seatImage);
-						seatView.setMyTextView(DeviceUtils.isChineseLanguage() ? item.chineseName : item.englishName);
-						seatView.setMyTextViewDesc(DeviceUtils.isChineseLanguage() ? item.chineseDesc : item.englishDesc);
+						seatView.setMyTextView(DeviceUtils.isChineseLanguage() ? item.chs : item.eng);
+						seatView.setMyTextViewDesc(DeviceUtils.isChineseLanguage() ? item.descChs : item.descEng);
 						// Delete controls appear only for custom items, in edit mode, whose
 						// package DeviceHelper allows.
-						seatView.setEditMode((item.isCustom && isEditMode) && DeviceHelper.isPackageAllowed(item.packageName));
+						seatView.setEditMode((item.isCustom && isEditMode) && DeviceHelper.isPackageAllowed(item.pkg));
 						
 						String iconPath = pickImagePath(item, seats.get(index).seatImage);
 						if (!TextUtils.isEmpty(iconPath)) {
@@ -413,14 +415,14 @@ public class PageItemView extends FrameLayout {
 								CommonUtils.loadPageItemImage(seatView, iconPath);
 							}
 						} else {
-							if ("PKG_ADD_ITEM".equals(item.packageName)) {
+							if ("PKG_ADD_ITEM".equals(item.pkg)) {
 								Drawable drawable = this.getContext().getResources().getDrawable(R.raw.item_add);
 								seatView.setItemDrawable(drawable, index);
 							} else {
 								if (item.isCustom){
-									seatView.setSizedDrawable(loadAppIcon(item.packageName), index, PageItemView.iconSize);
+									seatView.setSizedDrawable(loadAppIcon(item.pkg), index, PageItemView.iconSize);
 								} else {
-									Drawable drawable = loadDrawable(item.packageName);
+									Drawable drawable = loadDrawable(item.pkg);
 									if (drawable != null) {
 										seatView.setFitXYDrawable(drawable, index);
 									}
