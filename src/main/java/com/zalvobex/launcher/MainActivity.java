@@ -116,6 +116,8 @@ import java.util.Properties;
 import java.util.TimeZone;
 
 import org.apache.http.util.EncodingUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     // main handler messages
@@ -298,7 +300,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 case R.id.main_adv_text:
                     String url = (String) view.getTag();
                     if (!TextUtils.isEmpty(url)) {
-                        if (!url.startsWith("http://")) {
+                        if (!url.startsWith("http://") && !url.startsWith("https://")) {
                             url = "http://" + url;
                         }
 
@@ -1384,7 +1386,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
                     if (!TextUtils.isEmpty(pi.activity)) {
                         if ("com.pkg.web".equalsIgnoreCase(pi.pkg)) {
-                            if (!TextUtils.isEmpty(pi.activity) && pi.activity.startsWith("http:")) {
+                            if (!TextUtils.isEmpty(pi.activity) && (pi.activity.startsWith("http:") || pi.activity.startsWith("https:"))) {
                                 String url = pi.activity;
                                 boolean usemyPepThird = false;
                                 if (!TextUtils.isEmpty(sessionId) && url.endsWith("session=")) {
@@ -1863,7 +1865,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
         final int itemCount = pages.size();
         for (int i = 0; i < itemCount; i++) {
-            String pageId = String.valueOf(pages.get(i).id);
+            String pageId = String.valueOf(pages.get(i).seriesId);
 
             pageIdByIndex.put(i, pageId);
             indexByPageId.put(pageId, i);
@@ -2321,6 +2323,22 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         protected void onPostExecute(Void result) {
             if (catalog != null) {
                 app.setConfig(catalog);
+                try {
+                    // the tiles added in edit mode (saveEditData) go back into the last series
+                    JSONArray editPages = new JSONObject(getSharedPreferences("PREFERENCES_CKPL_DATA", MODE_PRIVATE).getString("KEY_EDIT_DATA", "")).getJSONArray("page");
+                    ArrayList<AppItem> editApps = new ArrayList<AppItem>();
+                    for (int i = 0; i < editPages.length(); i++) {
+                        JSONArray editItems = editPages.getJSONObject(i).getJSONArray("item");
+                        for (int j = 0; j < editItems.length(); j++) {
+                            AppItem ai = new AppItem();
+                            ai.setPackageName(editItems.getJSONObject(j).getString("pkg"));
+                            ai.setName(editItems.getJSONObject(j).getString("chs"));
+                            editApps.add(ai);
+                        }
+                    }
+                    ConfigParser.getInstance().appendApps(catalog.series.get(catalog.series.size() - 1), editApps);
+                } catch (Exception e) {
+                }
                 updateActionBarWidth();
                 boolean found = false;
                 rebuildPager(false);
@@ -2846,15 +2864,15 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 try {
                     InputStream is = assetsMgr.open("pep_forclass_s.xml");
                     if (is != null) {
-                        byte[] buffer = new byte[8 * 1024];
-                        int current;
+                        byte[] buffer = new byte[is.available()];
+                        int current = 0;
                         int total = 0;
-                        int offset = 8 * 1024;
-                        while ((current = is.read(buffer, total, offset)) != -1) {
+                        int offset = buffer.length;
+                        while (offset > 0 && (current = is.read(buffer, total, offset)) != -1) {
                             total += current;
                             offset -= current;
                         }
-                        if (current <= 8 * 1024) {
+                        if (current <= buffer.length) {
                             result = EncodingUtils.getString(buffer, 0, total, "UTF-8");
                         }
                         is.close();

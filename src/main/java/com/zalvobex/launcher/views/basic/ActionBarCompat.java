@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -114,7 +115,7 @@ public class ActionBarCompat extends LinearLayout implements View.OnClickListene
         String text = DeviceUtils.isChineseLanguage() ? seriesInfo.chs: seriesInfo.eng;
         button.setText(text);
         button.setTextColor(normalTextColor);
-        button.setTextSize(normalTextSize);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize);
         button.setMaxLines(1);
 
         scrollContainer.addView(button);
@@ -203,7 +204,7 @@ public class ActionBarCompat extends LinearLayout implements View.OnClickListene
             Button cur = (Button) scrollContainer.getChildAt(i);
             if (cur != null && cur.getId() != btnId) {
                 cur.setTextColor(normalTextColor);
-                cur.setTextSize(normalTextSize);
+                cur.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize);
                 String text = cur.getText().toString();
                 if (!TextUtils.isEmpty(text)) {
                     cur.setText(text);
@@ -225,7 +226,7 @@ public class ActionBarCompat extends LinearLayout implements View.OnClickListene
         Button button = (Button) scrollContainer.findViewById(btnId);
         if (button != null) {
             button.setTextColor(selectedTextColor);
-            button.setTextSize(selectedTextSize);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, selectedTextSize);
             String text = button.getText().toString();
             if (!TextUtils.isEmpty(text)) {
                 SpannableString spText = new SpannableString(text);
