@@ -10,19 +10,25 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.gson.Gson;
+
 /**
  * Stands in for the content server the launcher downloads from (the catalog's daturl and resurl).
  * A small HTTP/1.1 server on 127.0.0.1, on a free port, serving the files of the folder it is
  * given: GET answers 200 with Content-Length, a Range of "bytes=first-last" answers 206 with those
  * bytes (a last byte past the end stops at the end), a file it lacks answers 404.
- * Other answers (such as a POST the app makes) are added with {@link #route}.
+ * Other answers (such as a POST the app makes) are added with {@link #route}; {@link #padFile}
+ * adds the catalog service's POST ANAservice.asmx/GetPadFileURL (the launcher's update document and
+ * catalog). Images (the catalog's resurl) are files of the folder.
  */
 public final class ContentServer implements Closeable {
 
@@ -77,6 +83,7 @@ public final class ContentServer implements Closeable {
 	private final File root;
 	private final ServerSocket socket;
 	private final Map<String, Route> routes = new ConcurrentHashMap<>();
+	private final Map<String, String> padFiles = new ConcurrentHashMap<>();
 
 	public ContentServer(File root) throws IOException {
 		this.root = root;
@@ -94,6 +101,31 @@ public final class ContentServer implements Closeable {
 	/** Adds an answer for METHOD and path (no leading "/", query left out), e.g. "POST", "a/b.asmx/C". */
 	public void route(String method, String path, Route route) {
 		routes.put(method + " /" + path, route);
+	}
+
+	/**
+	 * Makes POST ANAservice.asmx/GetPadFileURL with the form field name (PEPPlatform for the update
+	 * document, else a catalog key) answer this document (null: none again). The answer is XML whose
+	 * "string" element holds JSON whose "URL" holds the document; a name with no document gets an
+	 * empty URL.
+	 */
+	public void padFile(String name, String document) {
+		if (document == null) {
+			padFiles.remove(name);
+		} else {
+			padFiles.put(name, document);
+		}
+		route("POST", "ANAservice.asmx/GetPadFileURL", request -> {
+			String asked = "";
+			for (String field : request.bodyText().split("&")) {
+				if (field.startsWith("name=")) {
+					asked = URLDecoder.decode(field.substring(5), "UTF-8");
+				}
+			}
+			String json = new Gson().toJson(Collections.singletonMap("URL", padFiles.getOrDefault(asked, "")));
+			return new Reply(200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<string xmlns=\"http://tempuri.org/\">"
+					+ json.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</string>");
+		});
 	}
 
 	@Override
