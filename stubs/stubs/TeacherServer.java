@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -91,10 +92,32 @@ public class TeacherServer implements Closeable {
         return null;
     }
 
+    /** A frame of this command with these int fields. */
+    public static byte[] frame(int id, int... fields) {
+        ByteBuffer b = header(6 + 4 * fields.length, id);
+        for (int f : fields) {
+            b.putInt(f);
+        }
+        return b.array();
+    }
+
+    /** Sends these bytes to the tablet in one write. */
+    public void send(byte[]... parts) throws IOException {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            all.write(p);
+        }
+        synchronized (this) {
+            OutputStream out = client.getOutputStream();
+            all.writeTo(out);
+            out.flush();
+        }
+    }
+
     /** Pushes a file as a 21501 header frame followed by its bytes. */
     public void pushFile(int fileType, int subType, String name, byte[] data) throws IOException {
         byte[] nm = name.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer b = frame(18 + nm.length, FILE_TRANSFER);
+        ByteBuffer b = header(18 + nm.length, FILE_TRANSFER);
         b.putInt(data.length + nm.length + 8).put((byte) fileType).put((byte) subType)
                 .putShort((short) nm.length).put(nm).putInt(data.length);
         send(b.array(), data);
@@ -102,7 +125,7 @@ public class TeacherServer implements Closeable {
 
     /** Pushes a package as a 34-byte 21502 header frame followed by its bytes. */
     public void pushPackage(byte[] data) throws IOException {
-        ByteBuffer b = frame(34, PKG_DISTRIBUTE);
+        ByteBuffer b = header(34, PKG_DISTRIBUTE);
         b.putInt(data.length + 24).put(new byte[16]).putInt(0).putInt(data.length);
         send(b.array(), data);
     }
@@ -145,17 +168,8 @@ public class TeacherServer implements Closeable {
         server.close();
     }
 
-    private ByteBuffer frame(int len, int id) {
+    private static ByteBuffer header(int len, int id) {
         return ByteBuffer.allocate(len).order(ByteOrder.LITTLE_ENDIAN).putShort((short) len).putInt(id);
-    }
-
-    private synchronized void send(byte[] head, byte[] data) throws IOException {
-        OutputStream out = client.getOutputStream();
-        out.write(head);
-        if (data != null) {
-            out.write(data);
-        }
-        out.flush();
     }
 
     private void serve() {
@@ -174,7 +188,7 @@ public class TeacherServer implements Closeable {
                 if (id == LOGIN) {
                     Matcher m = NICK.matcher(f.text());
                     int status = m.find() && roster.contains(m.group(1)) ? 0 : 3;
-                    send(frame(14, SITUATION_FEEDBACK).putInt(1).putInt(status).array(), null);
+                    send(frame(SITUATION_FEEDBACK, 1, status));
                 }
                 frames.add(f);
             }

@@ -1285,6 +1285,8 @@ public class CommService extends Service {
                                 FileLogger.logError("CommService ", "CommService  " + " mCurNetWorkSpeedThread start!!!");
                             }
                         }
+                    } else {
+                        mExpectData.filePath = mExportFolder + "/socket.ft";
                     }
 
                     // Any file still at the final path is deleted, so the first write creates it
@@ -1453,7 +1455,7 @@ public class CommService extends Service {
                 datas.readInt();
 
                 // The third field is read only when the frame is at least 18 bytes long.
-                if (nLen < 18) {
+                if (uSize < 18) {
                     break;
                 }
                 datas.readInt();
