@@ -24,13 +24,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the teacher's classroom server, on 127.0.0.1 at a free port. It announces itself
- * with a datagram to the tablets' discovery port, takes one tablet's connection, answers its login
- * (21203, {@code <usr nick=.../>}) with the situation feedback 21508 (sign 1; status 0 for a nick on
- * the class roster, 3 for one that is not), records every frame the tablet sends, pushes files as
- * 21501 (file transfer) and 21502 (package) frames, sends files through the BFT stand-in, and can
- * drop the connection. Frames are little-endian: a 2-byte total length, a 4-byte command id, then
- * the command's fields.
+ * Stands in for the teacher's classroom server, on 127.0.0.1 (a free port unless given one). It
+ * announces itself with a datagram to the tablets' discovery port, takes one tablet's connection,
+ * answers its login (21203, {@code <usr nick=.../>}) with the situation feedback 21508 (sign 1;
+ * status 0 for a nick on the class roster, 3 for one that is not), records every frame the tablet
+ * sends, pushes files as 21501 (file transfer) and 21502 (package) frames, sends files through the
+ * BFT stand-in, and can drop the connection. Frames are little-endian: a 2-byte total length, a
+ * 4-byte command id, then the command's fields.
  */
 public class TeacherServer implements Closeable {
     public static final int LOGIN = 21203;
@@ -61,8 +61,13 @@ public class TeacherServer implements Closeable {
     }
 
     public TeacherServer(String... roster) throws IOException {
+        this(0, roster);
+    }
+
+    /** Listens on this port of 127.0.0.1 (0: a free one). */
+    public TeacherServer(int port, String... roster) throws IOException {
         this.roster = new HashSet<>(Arrays.asList(roster));
-        server = new ServerSocket(0, 1, loopback);
+        server = new ServerSocket(port, 1, loopback);
         Thread t = new Thread(this::serve);
         t.setDaemon(true);
         t.start();

@@ -1057,6 +1057,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         if (!refreshed) {
             startPendingLaunch();
         }
+
+        invokeFindServer(true);
+        setCommState(STATUS_DISCOVERING);
     }
 
     private void deleteItem(PageItem item) {
@@ -1121,6 +1124,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
         intent.putExtra("BoardcastString", COMM_SERVICE_BOARDCAST_ACTION);
         intent.putExtra("folderPath", folder.getAbsolutePath());
+        intent.putExtra("dcfResPath", folder.getAbsolutePath());
         intent.putExtra("server", server);
         intent.putExtra("socketPort", 17982);
         intent.putExtra("nickName", nickName);
