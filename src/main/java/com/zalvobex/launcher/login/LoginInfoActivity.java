@@ -66,6 +66,7 @@ public class LoginInfoActivity extends Activity {
     private Button logoutButton;
 
     private UserInfoParser.ZZNUserInfoObj zznUserInfo;
+    private View.OnClickListener profileClickListener;
 
     /**
      * Runs on the thread that created the activity, so the background query posts results here
@@ -80,7 +81,7 @@ public class LoginInfoActivity extends Activity {
                     if (msg.obj != null) {
                         String nickname = "";
                         // Without parsed intent data there is no object to attach the fresh info
-                        // to, and only the save below still runs, with null.
+                        // to, so nothing is saved.
                         if (zznUserInfo != null) {
                             zznUserInfo.mZZNUserInfo = (UserInfoParser.ZZNUserInfo) msg.obj;
                             // Prefers the server's realname, then the intent's nickname, then the
@@ -97,8 +98,8 @@ public class LoginInfoActivity extends Activity {
                             }
                             
                             loadAvatar();
+                            LoginActivity.saveUser(LoginInfoActivity.this, zznUserInfo);
                         }
-                        LoginActivity.saveUser(LoginInfoActivity.this, zznUserInfo);
                         FileLogger.logError(TAG, "MSG_TYPE_USERINFO_UPDATE finish !!!");
                     }
                     break;
@@ -182,6 +183,8 @@ public class LoginInfoActivity extends Activity {
         classText = (TextView) findViewById(R.id.textViewUserclass);
         progressBar = (ProgressBar) findViewById(R.id.progress_small);
         nameText.setSelected(true);
+        headImage.setOnClickListener(profileClickListener);
+        nameText.setOnClickListener(profileClickListener);
         usernameText.setSelected(true);
         roleText.setSelected(true);
 
@@ -402,8 +405,8 @@ public class LoginInfoActivity extends Activity {
     }
     
     {
-        // 打开用户信息网页的监听器，目前未绑定到任何控件
-        new View.OnClickListener() {
+        // 打开用户信息网页的监听器，绑定到头像和姓名
+        profileClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (progressBar.getVisibility() == View.VISIBLE) return;

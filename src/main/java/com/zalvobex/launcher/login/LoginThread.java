@@ -73,7 +73,8 @@ public class LoginThread extends Thread {
 
             String extension = ".png";
             if (!TextUtils.isEmpty(uid)) {
-                extension = uid.substring(uid.lastIndexOf("."));
+                String lastSegment = uid.substring(uid.lastIndexOf("/") + 1);
+                extension = lastSegment.contains(".") ? lastSegment.substring(lastSegment.lastIndexOf(".")) : "";
                 if (TextUtils.isEmpty(extension)) {
                     extension = ".png";
                 }
