@@ -272,7 +272,7 @@ public class LoginTest {
     }
 
     @Test
-    public void userInfoShowsTheUserAndLogoutClearsHimIfAsked() throws Exception {
+    public void userInfoShowsTheUserAndLogoutForgetsThemIfAsked() throws Exception {
         Intent login = loginAndGetResult(openLogin(true), "ann", "pw1");
         UserInfo dbUser = new UserInfo();
         dbUser.setUsername("ann");
