@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.pep.platform.R;
 import com.zalvobex.launcher.MainActivity;
 import com.zalvobex.launcher.service.CommService;
+import com.zalvobex.launcher.util.AppConfig;
 import com.zalvobex.launcher.util.StoragePaths;
 
 import org.junit.After;
@@ -45,6 +46,7 @@ public class DiscoveryTest {
     private TeacherServer teacher;
     private ServiceController<CommService> service;
     private MainActivity activity;
+    private final String[] urls = {AppConfig.serverUrl, AppConfig.rsaServicePath, AppConfig.apkServerUrl};
 
     @After
     public void tearDown() throws Exception {
@@ -52,6 +54,9 @@ public class DiscoveryTest {
         if (teacher != null) teacher.close();
         if (content != null) content.close();
         MainActivity.loginState = 0;
+        AppConfig.serverUrl = urls[0];
+        AppConfig.rsaServicePath = urls[1];
+        AppConfig.apkServerUrl = urls[2];
     }
 
     /** The home screen, its servers set in PEPPlatform/config, after a login. */
