@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -23,13 +24,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the teacher's classroom server, on 127.0.0.1 at a free port. It announces itself
- * with a datagram to the tablets' discovery port, takes one tablet's connection, answers its login
- * (21203, {@code <usr nick=.../>}) with the situation feedback 21508 (sign 1; status 0 for a nick on
- * the class roster, 3 for one that is not), records every frame the tablet sends, pushes files as
- * 21501 (file transfer) and 21502 (package) frames, sends files through the BFT stand-in, and can
- * drop the connection. Frames are little-endian: a 2-byte total length, a 4-byte command id, then
- * the command's fields.
+ * Stands in for the teacher's classroom server, on 127.0.0.1 (a free port unless given one). It
+ * announces itself with a datagram to the tablets' discovery port, takes one tablet's connection,
+ * answers its login (21203, {@code <usr nick=.../>}) with the situation feedback 21508 (sign 1;
+ * status 0 for a nick on the class roster, 3 for one that is not), records every frame the tablet
+ * sends, pushes files as 21501 (file transfer) and 21502 (package) frames, sends files through the
+ * BFT stand-in, and can drop the connection. Frames are little-endian: a 2-byte total length, a
+ * 4-byte command id, then the command's fields.
  */
 public class TeacherServer implements Closeable {
     public static final int LOGIN = 21203;
@@ -60,8 +61,13 @@ public class TeacherServer implements Closeable {
     }
 
     public TeacherServer(String... roster) throws IOException {
+        this(0, roster);
+    }
+
+    /** Listens on this port of 127.0.0.1 (0: a free one). */
+    public TeacherServer(int port, String... roster) throws IOException {
         this.roster = new HashSet<>(Arrays.asList(roster));
-        server = new ServerSocket(0, 1, loopback);
+        server = new ServerSocket(port, 1, loopback);
         Thread t = new Thread(this::serve);
         t.setDaemon(true);
         t.start();
@@ -91,10 +97,32 @@ public class TeacherServer implements Closeable {
         return null;
     }
 
+    /** A frame of this command with these int fields. */
+    public static byte[] frame(int id, int... fields) {
+        ByteBuffer b = header(6 + 4 * fields.length, id);
+        for (int f : fields) {
+            b.putInt(f);
+        }
+        return b.array();
+    }
+
+    /** Sends these bytes to the tablet in one write. */
+    public void send(byte[]... parts) throws IOException {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            all.write(p);
+        }
+        synchronized (this) {
+            OutputStream out = client.getOutputStream();
+            all.writeTo(out);
+            out.flush();
+        }
+    }
+
     /** Pushes a file as a 21501 header frame followed by its bytes. */
     public void pushFile(int fileType, int subType, String name, byte[] data) throws IOException {
         byte[] nm = name.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer b = frame(18 + nm.length, FILE_TRANSFER);
+        ByteBuffer b = header(18 + nm.length, FILE_TRANSFER);
         b.putInt(data.length + nm.length + 8).put((byte) fileType).put((byte) subType)
                 .putShort((short) nm.length).put(nm).putInt(data.length);
         send(b.array(), data);
@@ -102,7 +130,7 @@ public class TeacherServer implements Closeable {
 
     /** Pushes a package as a 34-byte 21502 header frame followed by its bytes. */
     public void pushPackage(byte[] data) throws IOException {
-        ByteBuffer b = frame(34, PKG_DISTRIBUTE);
+        ByteBuffer b = header(34, PKG_DISTRIBUTE);
         b.putInt(data.length + 24).put(new byte[16]).putInt(0).putInt(data.length);
         send(b.array(), data);
     }
@@ -145,17 +173,8 @@ public class TeacherServer implements Closeable {
         server.close();
     }
 
-    private ByteBuffer frame(int len, int id) {
+    private static ByteBuffer header(int len, int id) {
         return ByteBuffer.allocate(len).order(ByteOrder.LITTLE_ENDIAN).putShort((short) len).putInt(id);
-    }
-
-    private synchronized void send(byte[] head, byte[] data) throws IOException {
-        OutputStream out = client.getOutputStream();
-        out.write(head);
-        if (data != null) {
-            out.write(data);
-        }
-        out.flush();
     }
 
     private void serve() {
@@ -174,7 +193,7 @@ public class TeacherServer implements Closeable {
                 if (id == LOGIN) {
                     Matcher m = NICK.matcher(f.text());
                     int status = m.find() && roster.contains(m.group(1)) ? 0 : 3;
-                    send(frame(14, SITUATION_FEEDBACK).putInt(1).putInt(status).array(), null);
+                    send(frame(SITUATION_FEEDBACK, 1, status));
                 }
                 frames.add(f);
             }
