@@ -54,7 +54,7 @@ public class HomeScreenStart {
 		File config = new File(Environment.getExternalStorageDirectory(), "PEPPlatform/config");
 		config.mkdirs();
 		Files.write(new File(config, "config.properties").toPath(),
-				("HTTP_NAMESPACE=" + server.url() + "\nHTTP_ENDPOINT=ANAservice.asmx/\n").getBytes(StandardCharsets.ISO_8859_1));
+				("HTTP_NAMESPACE=" + server.url() + "\nHTTP_ENDPOINT=RSACode.asmx/\n").getBytes(StandardCharsets.ISO_8859_1));
 
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,22 +33,25 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pep.platform.R;
-import com.zalvobex.launcher.custom.AppItem;
 import com.zalvobex.launcher.login.LoginActivity;
 import com.zalvobex.launcher.login.LoginInfoActivity;
 import com.zalvobex.launcher.pager.PageItemView;
+import com.zalvobex.launcher.util.AppConfig;
+import com.zalvobex.launcher.util.AsyncImageLoader;
 import com.zalvobex.launcher.util.CommonUtils;
 import com.zalvobex.launcher.util.StoragePaths;
 import com.zalvobex.launcher.util.UpdateManager;
 import com.zalvobex.launcher.views.basic.FragmentPageItemCompat;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -60,13 +64,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.ContentServer;
+import stubs.SignInServer;
 
 /** The home screen as Android starts it, with the content stand-in serving the catalog. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,7 @@ public class MainActivityTest {
 	private File content;
 	private ContentServer server;
 	private ActivityController<MainActivity> controller;
+	private final String[] urls = {AppConfig.serverUrl, AppConfig.rsaServicePath, AppConfig.apkServerUrl};
 
 	/** Series "Reading" (two pages) and a second series of eight stock apps, named as given. */
 	static String catalog(String base, String second) {
@@ -102,6 +107,11 @@ public class MainActivityTest {
 		MainActivity.loginState = 0;
 		MainActivity.sessionId = "";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// each test has its own external storage: the image loader and FileProvider start again on it
+		AsyncImageLoader.getInstance().close();
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		content = Files.createTempDirectory("content").toFile();
 		new File(content, "res").mkdirs();
 		Files.copy(Paths.get("src/main/res/drawable/logo.png"), new File(content, "res/logo.png").toPath());
@@ -109,7 +119,7 @@ public class MainActivityTest {
 		server = new ContentServer(content);
 		server.padFile("PEPForclassS", catalog(server.url(), "Tools"));
 		Files.write(new File(StoragePaths.getConfigDir(), "config.properties").toPath(),
-				("HTTP_NAMESPACE=" + server.url() + "\nHTTP_ENDPOINT=ANAservice.asmx/\n").getBytes());
+				("HTTP_NAMESPACE=" + server.url() + "\nHTTP_ENDPOINT=RSACode.asmx/\n").getBytes());
 	}
 
 	@After
@@ -118,6 +128,10 @@ public class MainActivityTest {
 			controller.pause().stop().destroy();
 		}
 		server.close();
+		MainActivity.loginState = 0;
+		AppConfig.serverUrl = urls[0];
+		AppConfig.rsaServicePath = urls[1];
+		AppConfig.apkServerUrl = urls[2];
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -131,10 +145,8 @@ public class MainActivityTest {
 	/** Starts the home screen with the launcher's intent and waits for the catalog's tabs. */
 	private MainActivity start(Intent intent) throws InterruptedException {
 		if (controller != null) {
-			long t1 = System.currentTimeMillis();
 			controller.pause().stop().destroy();
-			}
-		long t0 = System.currentTimeMillis();
+		}
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		MainActivity a = controller.get();
 		waitFor(() -> !tabs(a).isEmpty());
@@ -221,6 +233,13 @@ public class MainActivityTest {
 		// two apps of the catalog are to be downloaded
 		assertEquals("2", ((TextView) a.findViewById(R.id.actionbar_compat_head_btn_download_count)).getText().toString());
 		assertEquals("Class-5A", ((TextView) a.findViewById(R.id.main_wifi_btn)).getText().toString());
+		// a dot for each of the three pages
+		ViewGroup dots = (ViewGroup) a.findViewById(R.id.page_point_layout);
+		int shown = 0;
+		for (int i = 0; i < dots.getChildCount(); i++) {
+			shown += dots.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(3, shown);
 		// the tile's picture and the logo come from resurl; the catalog is kept for a start without the server
 		waitFor(() -> !CommonUtils.getCachedText(server.url() + "res/reader.png").isEmpty());
 		assertFalse(CommonUtils.getCachedText(server.url() + "res/reader.png").isEmpty());
@@ -456,5 +475,17 @@ public class MainActivityTest {
 
 		a.findViewById(R.id.actionbar_compat_head_btn_login).performClick();
 		assertEquals(LoginInfoActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+	}
+
+	@Test
+	public void theLaunchExtrasLogIn() throws Exception {
+		try (SignInServer signIn = new SignInServer()) {
+			signIn.addAccount(new SignInServer.Account("local", "ann", "pw1", "u1001", "Ann Lee", "student", "Class 3"));
+			MainActivity a = start(new Intent(Intent.ACTION_MAIN).putExtra("sourcefrom", "local").putExtra("username", "ann")
+					.putExtra("password", "pw1").putExtra("servernamespace", signIn.accountUrl().replace("ZZNAccount.asmx/", "")));
+			waitFor(() -> MainActivity.loginState == 1);
+			assertEquals("Ann Lee", ((TextView) a.findViewById(R.id.actionbar_compat_head_btn_login)).getText().toString());
+			assertEquals("u1001", MainActivity.uid);
+		}
 	}
 }
