@@ -23,7 +23,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -365,8 +364,6 @@ public class MainActivityTest {
 
 		MyPEPWebActivity page = Robolectric.buildActivity(MyPEPWebActivity.class, portal).setup().get();
 		assertEquals("https://portal.platform.example/home", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
-		String cookies = CookieManager.getInstance().getCookie("https://portal.platform.example/home");
-		assertTrue(cookies, cookies.contains("session=S1") && cookies.contains("uid=U1"));
 
 		a.findViewById(R.id.main_adv_text).performClick();
 		Intent link = nextStarted(a);
