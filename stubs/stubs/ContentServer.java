@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -116,12 +115,7 @@ public final class ContentServer implements Closeable {
 			padFiles.put(name, document);
 		}
 		route("POST", "ANAservice.asmx/GetPadFileURL", request -> {
-			String asked = "";
-			for (String field : request.bodyText().split("&")) {
-				if (field.startsWith("name=")) {
-					asked = URLDecoder.decode(field.substring(5), "UTF-8");
-				}
-			}
+			String asked = SignInServer.parseForm(request.bodyText()).getOrDefault("name", "");
 			String json = new Gson().toJson(Collections.singletonMap("URL", padFiles.getOrDefault(asked, "")));
 			return new Reply(200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<string xmlns=\"http://tempuri.org/\">"
 					+ json.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</string>");

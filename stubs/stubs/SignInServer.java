@@ -234,7 +234,8 @@ public class SignInServer implements AutoCloseable {
         return out.toByteArray();
     }
 
-    private static Map<String, String> parseForm(String body) throws IOException {
+    /** The fields of a form-encoded body, decoded. */
+    static Map<String, String> parseForm(String body) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');

@@ -17,6 +17,7 @@ import com.zalvobex.launcher.util.FileLogger;
 import com.zalvobex.launcher.util.StoragePaths;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -497,7 +498,12 @@ public class CenterDownloadService extends Service {
 			// can't find SDcard diretory or unwritable
 			return false;
 		} else {// fetching apk
-			String strPath = StoragePaths.getExternalDir("PEPPlatform/apk/" + downedAppPackageName).getPath();
+			String strPath;
+			try {
+				strPath = new File(StoragePaths.getApkDir(), downedAppPackageName).getPath();
+			} catch (IOException e) {
+				return false;
+			}
 			int apkVersion = getApkVersionCode(strPath);
 
 			return (downedAppVersionCode == apkVersion);
