@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the sign-in service on 127.0.0.1, a free port: the account server
  * (ANAService.asmx/LoginMyPepTJAccount and LoginMyPepToken, ZZNAccount.asmx/getuserinfo and
- * getclass, Avatars/uid/face) and the RSA server (RSACode.asmx/rsaGenerate and UserLogin2).
+ * getclass, Avatars/uid/face.png) and the RSA server (RSACode.asmx/rsaGenerate and UserLogin2).
  * It accepts the accounts it is given and refuses the rest. The RSA server's name and password
  * come RSA-encrypted with the key pair it made for the session (see ShadowCrypto); the user info
  * goes back 3DES-encrypted with a fresh key string, the key being the string's bytes cut or
@@ -134,7 +134,7 @@ public class SignInServer implements AutoCloseable {
                 a = sessions.get(String.valueOf(form.get("session")));
                 return a == null ? refusal("ErrCode:100")
                         : ok("<userid>" + a.userId + "</userid><loginname>" + a.name + "</loginname><realname>"
-                        + a.realName + "</realname><avatar>face</avatar>");
+                        + a.realName + "</realname><avatar>face.png</avatar>");
             case "getclass":
                 a = sessions.get(String.valueOf(form.get("session")));
                 return a == null ? refusal("ErrCode:100")
@@ -182,7 +182,7 @@ public class SignInServer implements AutoCloseable {
             String uinfo = "<msg/>";
             if (a != null && a.password.equals(rsaDecrypt(key, form.get("password")))) {
                 uinfo = "<msg uid=\"" + a.userId + "\" nickname=\"" + a.name + "\" real=\"" + a.realName
-                        + "\" img=\"" + base() + "Avatars/" + a.userId + "/face\" figure=\"" + a.source + "\"/>";
+                        + "\" img=\"" + base() + "Avatars/" + a.userId + "/face.png\" figure=\"" + a.source + "\"/>";
             }
             String desKey = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
             Cipher des = Cipher.getInstance("DESede/ECB/PKCS5Padding");

@@ -2868,15 +2868,15 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 try {
                     InputStream is = assetsMgr.open("pep_forclass_s.xml");
                     if (is != null) {
-                        byte[] buffer = new byte[is.available()];
-                        int current = 0;
+                        byte[] buffer = new byte[8 * 1024];
+                        int current;
                         int total = 0;
-                        int offset = buffer.length;
-                        while (offset > 0 && (current = is.read(buffer, total, offset)) != -1) {
+                        int offset = 8 * 1024;
+                        while ((current = is.read(buffer, total, offset)) != -1) {
                             total += current;
                             offset -= current;
                         }
-                        if (current <= buffer.length) {
+                        if (current <= 8 * 1024) {
                             result = EncodingUtils.getString(buffer, 0, total, "UTF-8");
                         }
                         is.close();

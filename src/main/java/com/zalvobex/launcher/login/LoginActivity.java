@@ -1221,7 +1221,7 @@ public class LoginActivity extends Activity {
 
                             nickName = userInfoObj.mZZNUserInfo.loginname;
                             realName = userInfoObj.mZZNUserInfo.realname;
-                            userId = userInfoObj.mZZNUserInfo.userid;
+                            userId = "";
                             headImageUrl = userInfoObj.mZZNUserInfo.avatar; // 头像地址
                             encryptedUserName = "";
                             sessionId = userInfoObj.mZZNLoginInfo.session;

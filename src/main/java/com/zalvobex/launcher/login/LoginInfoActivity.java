@@ -81,7 +81,7 @@ public class LoginInfoActivity extends Activity {
                     if (msg.obj != null) {
                         String nickname = "";
                         // Without parsed intent data there is no object to attach the fresh info
-                        // to, so nothing is saved.
+                        // to, and only the save below still runs, with null.
                         if (zznUserInfo != null) {
                             zznUserInfo.mZZNUserInfo = (UserInfoParser.ZZNUserInfo) msg.obj;
                             // Prefers the server's realname, then the intent's nickname, then the
@@ -98,8 +98,8 @@ public class LoginInfoActivity extends Activity {
                             }
                             
                             loadAvatar();
-                            LoginActivity.saveUser(LoginInfoActivity.this, zznUserInfo);
                         }
+                        LoginActivity.saveUser(LoginInfoActivity.this, zznUserInfo);
                         FileLogger.logError(TAG, "MSG_TYPE_USERINFO_UPDATE finish !!!");
                     }
                     break;

@@ -73,8 +73,7 @@ public class LoginThread extends Thread {
 
             String extension = ".png";
             if (!TextUtils.isEmpty(uid)) {
-                String lastSegment = uid.substring(uid.lastIndexOf("/") + 1);
-                extension = lastSegment.contains(".") ? lastSegment.substring(lastSegment.lastIndexOf(".")) : "";
+                extension = uid.substring(uid.lastIndexOf("."));
                 if (TextUtils.isEmpty(extension)) {
                     extension = ".png";
                 }

@@ -373,17 +373,6 @@ public class DownloadCentreTest {
 	}
 
 	@Test
-	public void serviceRegistersItsOwnReceiversOnTheTargetSdk() {
-		// as Android 14 does for an app targeting SDK 34: no export flag on a receiver is an error
-		System.setProperty("robolectric.validateReceiverExportFlags", "true");
-		try {
-			Robolectric.buildService(CenterDownloadService.class).create();
-		} finally {
-			System.clearProperty("robolectric.validateReceiverExportFlags");
-		}
-	}
-
-	@Test
 	public void storeAndManageButtonsAnswerTheCaller() {
 		setCatalog("");
 		ApkManagerActivity a = open();

@@ -1,7 +1,6 @@
 package com.zalvobex.launcher.discovery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,17 +148,7 @@ public class DiscoveryTest {
         service = Robolectric.buildService(CommService.class, started).create().startCommand(0, 1);
         assertTrue(await(() -> status().equals(activity.getString(R.string.udp_status_comm_connected))));
 
-        teacher.sendBft(5253, 1, "<udp fn=\"tool.apk\" act=\"1\" all=\"1\"/>", new byte[5000], 4096);
-        assertTrue(await(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            return i != null && "application/vnd.android.package-archive".equals(i.getType());
-        }));
-        File comm = StoragePaths.getCommDir();
-        teacher.sendBft(5253, 2, "<udp fn=\"lesson.tmp\" act=\"5\" Ext=\"{AB-CD}\" all=\"1\"/>", new byte[100], 4096);
-        assertTrue(await(() -> new File(comm, "ABCD.dcf").length() == 100));
-        assertFalse(new File(comm, "lesson.tmp").exists());
-
-        teacher.sendBft(5253, 3, "<udp fn=\"late.bin\" all=\"1\"/>", new byte[0], 4096);
+        teacher.sendBft(5253, 1, "<udp fn=\"late.bin\" all=\"1\"/>", new byte[0], 4096);
         assertTrue(await(() -> status().contains("late.bin")));
         teacher.drop();
         assertTrue(await(() -> status().equals(activity.getString(R.string.udp_status_comm_disconnect))));

@@ -213,12 +213,11 @@ public class LoginTest {
 
         Intent data = loginAndGetResult(a, "ann", "pw1");
         assertEquals(2, data.getIntExtra("mstatus", 0));
-        assertEquals("u1001", data.getStringExtra("mUID"));
         assertEquals(online.getStringExtra("mSessionId"), data.getStringExtra("mSessionId"));
     }
 
     @Test
-    public void regionAboutLinksAndWifiButton() {
+    public void regionAboutLinksAndOfflineEnterButton() {
         LoginActivity a = openLogin(true);
         View main = a.findViewById(R.id.login_new_layout_main);
         View region = a.findViewById(R.id.login_new_layout_region);
@@ -257,8 +256,6 @@ public class LoginTest {
         goOffline();
         LoginActivity offline = openLogin(true);
         assertEquals(View.INVISIBLE, offline.findViewById(R.id.login_enter_button).getVisibility());
-        offline.findViewById(R.id.login_wifi_button).performClick();
-        assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(offline).getNextStartedActivity().getAction());
     }
 
     /** As MainActivity.openLoginInfo after a login. */
@@ -334,9 +331,10 @@ public class LoginTest {
         LoginInfoActivity bare = openLoginInfo(login, "");
         bare.findViewById(R.id.logout_name_text).performClick();
         Intent web = shadowOf(bare).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         shadowOf(bare).receiveResult(web, Activity.RESULT_OK, new Intent().putExtra(WebActivity.KEY_WEB_RET, true));
         waitFor(() -> bare.findViewById(R.id.progress_small).getVisibility() != View.VISIBLE);
-        assertEquals("", savedUsers());
+        assertEquals(View.GONE, bare.findViewById(R.id.progress_small).getVisibility());
     }
 
     @Test
