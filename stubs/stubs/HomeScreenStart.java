@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * The start command (README, "Start"), not a test: does the host's part of starting the launcher.
  * External storage is mounted, the content stand-in serves the shipped catalog (its addresses
- * pointed at the stand-in) and PEPPlatform/config/config.properties points the app at it; then the
+ * pointed at the stand-in) with its pictures and PEPPlatform/config/config.properties points the app at it; then the
  * manifest's launcher activity starts with the launcher intent, in the manifest's application.
  * It prints what the home screen shows and saves it to target/home-screen.png.
  */
@@ -48,7 +48,13 @@ public class HomeScreenStart {
 	@Test
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ContentServer server = new ContentServer(Files.createTempDirectory("content").toFile());
+		File content = Files.createTempDirectory("content").toFile();
+		// the pictures the shipped catalog names, copies of the placeholders under src/main/res
+		new File(content, "res").mkdirs();
+		Files.copy(Paths.get("src/main/res/drawable/logo.png"), new File(content, "res/logo1.png").toPath());
+		Files.copy(Paths.get("src/main/res/drawable/logo.png"), new File(content, "res/logo2.png").toPath());
+		Files.copy(Paths.get("src/main/res/raw/main_fragment_bg.png"), new File(content, "res/bg.png").toPath());
+		ContentServer server = new ContentServer(content);
 		String catalog = new String(Files.readAllBytes(Paths.get("src/main/assets/pep_forclass_s.xml")), StandardCharsets.UTF_8);
 		server.padFile("PEPForclassS", catalog.replace("http://127.0.0.1:8080/", server.url()));
 		File config = new File(Environment.getExternalStorageDirectory(), "PEPPlatform/config");

@@ -3,6 +3,7 @@ package com.zalvobex.launcher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pep.platform.R;
+import com.zalvobex.launcher.custom.AppItem;
 import com.zalvobex.launcher.login.LoginActivity;
 import com.zalvobex.launcher.login.LoginInfoActivity;
 import com.zalvobex.launcher.pager.PageItemView;
@@ -416,6 +418,45 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void appsAddedOneByOneOntoAPartlyFilledPageAreThereOnceAfterARestart() throws Exception {
+		// the last series' only page keeps two of its eight stock apps
+		server.padFile("PEPForclassS", catalog(server.url(), "Tools").replaceAll("<item id=\"[3-8]\"[^>]*com\\.android[^>]*></item>", ""));
+		install("com.example.paint", "com.example.paint.Main", 1);
+		install("com.example.clay", "com.example.clay.Main", 1);
+		MainActivity a = start();
+		a.findViewById(R.id.main_setting_btn).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		settle();
+		ViewPager pager = (ViewPager) a.findViewById(R.id.main_pager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		settle();
+		for (String app : new String[] {"com.example.paint", "com.example.clay"}) {
+			tile(a, "").performClick();
+			settle();
+			View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+			GridView grid = (GridView) popup.findViewById(R.id.popupAppSelectListView);
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				if (app.equals(((AppItem) grid.getAdapter().getItem(i)).getPackageName())) {
+					grid.performItemClick(null, i, i);
+				}
+			}
+			popup.findViewById(R.id.popupAppSelectConfirmBtn).performClick();
+			settle();
+		}
+		List<String> shown = Arrays.asList("browser", "calculator2", "paint", "clay");
+		assertEquals(shown, tiles(a).subList(0, 4));
+		a.findViewById(R.id.main_setting_btn).performClick();
+		settle();
+
+		a = start();
+		pager = (ViewPager) a.findViewById(R.id.main_pager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		settle();
+		assertEquals(shown, tiles(a).subList(0, 4));
+		assertEquals("", tiles(a).get(4));
+	}
+
+	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-hdpi")
 	public void tabsAndTapsBesideTheSeatsTurnThePages() throws Exception {
 		MainActivity a = start();
@@ -456,7 +497,12 @@ public class MainActivityTest {
 		server.padFile("Region2", catalog(server.url(), "Region tools"));
 		MainActivity a = start();
 		a.findViewById(R.id.actionbar_compat_head_btn_download_center).performClick();
-		assertEquals(ApkManagerActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+		Intent centre = nextStarted(a);
+		assertEquals(ApkManagerActivity.class.getName(), centre.getComponent().getClassName());
+		// the centre opens with the catalog's logo, once the home screen has it
+		waitFor(() -> !CommonUtils.getCachedText(server.url() + "res/logo.png").isEmpty());
+		ApkManagerActivity downloads = Robolectric.buildActivity(ApkManagerActivity.class, centre).setup().get();
+		assertNotNull(downloads.findViewById(R.id.download_title_logo_icon).getBackground());
 		a.findViewById(R.id.actionbar_compat_head_btn_store).performClick();
 		assertEquals(a.getString(R.string.main_activity_store_unstall), ShadowToast.getTextOfLatestToast());
 

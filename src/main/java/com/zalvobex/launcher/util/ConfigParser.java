@@ -186,8 +186,8 @@ public class ConfigParser {
 		public int login;
 		
 		/**
-		 * Marks items the user added through fillPage; toJson and removeAppendedPages look only at
-		 * the first item of a page to decide this for the whole page.
+		 * Marks items the user added through fillPage; toJson writes and removeAppendedPages takes
+		 * out these items only, also where they share a page with the catalog's.
 		 */
 		public boolean isCustom;
 
@@ -698,8 +698,8 @@ public class ConfigParser {
 	}
 
 	/**
-	 * Returns "" unless at least one page whose first item is custom is written; config-defined
-	 * pages are never saved.
+	 * Returns "" unless at least one page holding custom items is written, with those items only;
+	 * config-defined items are never saved.
 	 */
 	public String toJson(SeriesInfo series) {
 		String msg = "";
@@ -720,9 +720,9 @@ public class ConfigParser {
 
 			JSONArray jsPages = new JSONArray();
 
-			// Only pages made of user-added apps are written out
+			// Only the user-added apps are written out, with the pages that hold them
 			for (PageInfo page : series.pages) {
-				if (page == null || page.items == null || page.items.isEmpty() || !page.items.get(0).isCustom) {
+				if (page == null || page.items == null || page.items.isEmpty()) {
 					continue;
 				}
 				JSONObject jsPage = new JSONObject();
@@ -731,7 +731,7 @@ public class ConfigParser {
 
 				JSONArray jsItems = new JSONArray();
 				for (PageItem item : page.items) {
-					if (item == null) {
+					if (item == null || !item.isCustom) {
 						continue;
 					}
 					JSONObject jsItem = new JSONObject();
@@ -749,12 +749,10 @@ public class ConfigParser {
 					jsItems.put(jsItem);
 				}
 
-				// A page with only null items is still written out, just without an "item" key.
 				if (jsItems.length() > 0) {
 					jsPage.put("item", jsItems);
+					jsPages.put(jsPage);
 				}
-
-				jsPages.put(jsPage);
 			}
 
 			if (jsPages.length() > 0) {
@@ -935,9 +933,13 @@ public class ConfigParser {
 		for (i = size - 1; i >= 0; i--) {
 			pg = series.pages.get(i);
 			if (pg != null && pg.items != null && !pg.items.isEmpty()) {
-				itItem = pg.items.get(0);
-				if (itItem != null && itItem.isCustom) {
-					pg.items.clear();
+				for (int li = pg.items.size() - 1; li >= 0; li--) {
+					itItem = pg.items.get(li);
+					if (itItem != null && itItem.isCustom) {
+						pg.items.remove(li);
+					}
+				}
+				if (pg.items.isEmpty()) {
 					series.pages.remove(pg);
 				}
 			}
