@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.PopupWindow;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -385,20 +384,9 @@ public class MainActivityTest {
 		settle();
 
 		// the "+" tile stands on a page of its own after the last series' full page
-		ViewPager pager = (ViewPager) a.findViewById(R.id.main_pager);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-		settle();
-		tile(a, "").performClick();
-		settle();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		GridView grid = (GridView) popup.getContentView().findViewById(R.id.popupAppSelectListView);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			grid.performItemClick(null, i, i);
-		}
-		popup.getContentView().findViewById(R.id.popupAppSelectConfirmBtn).performClick();
-		settle();
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-		settle();
+		showLastPage(a);
+		addThroughThePlusTile(a, "com.example.paint", "com.example.maps");
+		showLastPage(a);
 		assertTrue(tiles(a).containsAll(Arrays.asList("paint", "maps")));
 
 		tile(a, "maps").findViewById(R.id.page_item_btn_delete).performClick();
@@ -410,9 +398,7 @@ public class MainActivityTest {
 		settle();
 
 		a = start();
-		pager = (ViewPager) a.findViewById(R.id.main_pager);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-		settle();
+		showLastPage(a);
 		assertTrue(tiles(a).contains("paint"));
 		assertFalse(tiles(a).contains("maps"));
 	}
@@ -427,31 +413,16 @@ public class MainActivityTest {
 		a.findViewById(R.id.main_setting_btn).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		settle();
-		ViewPager pager = (ViewPager) a.findViewById(R.id.main_pager);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-		settle();
-		for (String app : new String[] {"com.example.paint", "com.example.clay"}) {
-			tile(a, "").performClick();
-			settle();
-			View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-			GridView grid = (GridView) popup.findViewById(R.id.popupAppSelectListView);
-			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-				if (app.equals(((AppItem) grid.getAdapter().getItem(i)).getPackageName())) {
-					grid.performItemClick(null, i, i);
-				}
-			}
-			popup.findViewById(R.id.popupAppSelectConfirmBtn).performClick();
-			settle();
-		}
+		showLastPage(a);
+		addThroughThePlusTile(a, "com.example.paint");
+		addThroughThePlusTile(a, "com.example.clay");
 		List<String> shown = Arrays.asList("browser", "calculator2", "paint", "clay");
 		assertEquals(shown, tiles(a).subList(0, 4));
 		a.findViewById(R.id.main_setting_btn).performClick();
 		settle();
 
 		a = start();
-		pager = (ViewPager) a.findViewById(R.id.main_pager);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-		settle();
+		showLastPage(a);
 		assertEquals(shown, tiles(a).subList(0, 4));
 		assertEquals("", tiles(a).get(4));
 	}
@@ -476,6 +447,27 @@ public class MainActivityTest {
 		assertEquals(1, pager.getCurrentItem());
 		tapAt(a, 5);
 		assertEquals(0, pager.getCurrentItem());
+	}
+
+	private void showLastPage(Activity a) {
+		ViewPager pager = (ViewPager) a.findViewById(R.id.main_pager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		settle();
+	}
+
+	/** In edit mode: taps the "+" tile, picks these packages in its popup and confirms. */
+	private void addThroughThePlusTile(Activity a, String... pkgs) {
+		tile(a, "").performClick();
+		settle();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		GridView grid = (GridView) popup.findViewById(R.id.popupAppSelectListView);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (Arrays.asList(pkgs).contains(((AppItem) grid.getAdapter().getItem(i)).getPackageName())) {
+				grid.performItemClick(null, i, i);
+			}
+		}
+		popup.findViewById(R.id.popupAppSelectConfirmBtn).performClick();
+		settle();
 	}
 
 	/** Runs the main looper with the clock going, and the pager's scroll to its end (no frames are drawn here). */
