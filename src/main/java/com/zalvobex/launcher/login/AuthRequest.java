@@ -43,6 +43,7 @@ public class AuthRequest {
      * Post请求
      */
     private AuthRequest postAndStore(String url, List<BasicNameValuePair> pairs) {
+        response = null;
         try {
             HttpPost httpPost = new HttpPost(url);
             HttpParams connectionParams = new BasicHttpParams();

@@ -24,7 +24,7 @@ public class DesParser extends XmlDataParser<Des> {
         int eventType = 0;
         try {
             eventType = parser.getEventType();
-            // index counts <string> tags from 1; it reaches 4 only after the third.
+            // index counts <string> tags from 1; it reaches 4 only after the third, 5 once built.
             int index = 1;
             for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser
                     .next()) {
@@ -48,9 +48,8 @@ public class DesParser extends XmlDataParser<Des> {
                         }
                         continue;
                     case XmlPullParser.END_TAG:
-                        // Any end tag after that point calls build() again, which throws; the
-                        // catch then returns the list already holding one item.
                         if(4 == index) results.add(builder.build());
+                        if(4 == index) index++;
                         
                         break;
                 }

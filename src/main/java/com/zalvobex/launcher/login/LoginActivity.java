@@ -193,7 +193,7 @@ public class LoginActivity extends Activity {
             this.setResult(RESULT_OK, data);
 
             sharedEditor.putString("KEY_USERNAME", userName);
-            sharedEditor.putString("KEY_PASSWORD", password);
+            sharedEditor.putString("KEY_PASSWORD", rememberCheckbox.isChecked() ? password : "");
             sharedEditor.putString("KEY_NICKNAME", nickName);
             sharedEditor.putString("KEY_REALNAME", realName);
             sharedEditor.putString("KEY_HEXENCUSER", encryptedUserName);

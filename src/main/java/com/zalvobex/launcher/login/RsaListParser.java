@@ -48,6 +48,7 @@ public class RsaListParser extends XmlDataParser<Rsa>
 					if (tagCount == 3)
 					{
 						list.add(build.build());
+						tagCount++;
 					}
 				}
 			}

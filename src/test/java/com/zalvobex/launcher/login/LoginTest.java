@@ -192,6 +192,17 @@ public class LoginTest {
     }
 
     @Test
+    public void rsaLoginKeepsThePasswordOnlyWhenRemembered() throws Exception {
+        LoginActivity a = openLogin(false);
+        submit(a, "ann", "pw1", false);
+        waitFor(a::isFinishing);
+        assertEquals("", context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).getString("KEY_PASSWORD", ""));
+
+        loginAndGetResult(openLogin(false), "ann", "pw1");
+        assertEquals("pw1", ((EditText) openLogin(false).findViewById(R.id.login_password_edit)).getText().toString());
+    }
+
+    @Test
     public void rsaServerOutOfReachFallsBackToTheSavedAccount() throws Exception {
         loginAndGetResult(openLogin(false), "ann", "pw1");
         server.close();
