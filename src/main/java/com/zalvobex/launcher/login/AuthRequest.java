@@ -44,16 +44,21 @@ public class AuthRequest {
      */
     private AuthRequest postAndStore(String url, List<BasicNameValuePair> pairs) {
         response = null;
+        DefaultHttpClient client = null;
         try {
             HttpPost httpPost = new HttpPost(url);
             HttpParams connectionParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(connectionParams, 15000);
             httpPost.setEntity(new UrlEncodedFormEntity(pairs, HTTP.UTF_8));
-            HttpResponse httpResponse = new DefaultHttpClient(connectionParams).execute(httpPost);
+            client = new DefaultHttpClient(connectionParams);
+            HttpResponse httpResponse = client.execute(httpPost);
             if (httpResponse.getStatusLine().getStatusCode() != 404)
                 response = EntityUtils.toString(httpResponse.getEntity());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (client != null)
+                client.getConnectionManager().shutdown();
         }
         return this;
     }

@@ -1445,12 +1445,14 @@ public class LoginActivity extends Activity {
 
         wifiReceiver = new WifiStatusReceiver();
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(wifiReceiver, filter);
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(wifiReceiver);
+        cancelTimers();
         sessionId = null;
         desKey = null;
         publicKey = null;

@@ -93,7 +93,7 @@ public class LoginHelper {
     public static String buildAvatarUrl(String baseUrl, String userId, String avatar) {
         StringBuilder avatarUrl = new StringBuilder();
         // 如果已经是绝对路径了，直接返回
-        if (!TextUtils.isEmpty(avatar) && avatar.startsWith("http://")) {
+        if (!TextUtils.isEmpty(avatar) && (avatar.startsWith("http://") || avatar.startsWith("https://"))) {
             return avatar;
         }
         // 参数不完全时返回空

@@ -74,7 +74,7 @@ public class LoginThread extends Thread {
             String extension = ".png";
             if (!TextUtils.isEmpty(uid)) {
                 extension = uid.substring(uid.lastIndexOf("."));
-                if (TextUtils.isEmpty(extension)) {
+                if (TextUtils.isEmpty(extension) || extension.contains("/")) {
                     extension = ".png";
                 }
             }

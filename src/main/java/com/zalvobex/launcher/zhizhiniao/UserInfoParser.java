@@ -49,9 +49,8 @@ public class UserInfoParser {
 		}
 		@Override
 		public boolean equals(Object o) {
-			// Compares only the hash codes of the two login names, so different names with equal
-			// hashes count as equal; a null login name or a non-ZZNUserInfoObj argument throws.
-			return mZZNUserInfo.loginname.hashCode() == ((ZZNUserInfoObj)o).mZZNUserInfo.loginname.hashCode();// user name
+			// Compares the two login names; a null own login name or a non-ZZNUserInfoObj argument throws.
+			return mZZNUserInfo.loginname.equals(((ZZNUserInfoObj)o).mZZNUserInfo.loginname);// user name
 		}
 		@Override
 		public int hashCode() {
