@@ -496,8 +496,9 @@ public class DeviceManagerActivity extends Activity {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(inputStream));
 				char[] buf = new char[64];
-				reader.read(buf);
-				return new String(buf);
+				int count = reader.read(buf);
+				reader.close();
+				return new String(buf, 0, Math.max(count, 0));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

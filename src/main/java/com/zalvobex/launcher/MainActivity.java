@@ -106,6 +106,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -2875,6 +2876,10 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                         while ((current = is.read(buffer, total, offset)) != -1) {
                             total += current;
                             offset -= current;
+                            if (offset == 0) {
+                                buffer = Arrays.copyOf(buffer, total + 8 * 1024);
+                                offset = 8 * 1024;
+                            }
                         }
                         if (current <= 8 * 1024) {
                             result = EncodingUtils.getString(buffer, 0, total, "UTF-8");

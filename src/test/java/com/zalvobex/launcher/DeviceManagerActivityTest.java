@@ -100,6 +100,14 @@ public class DeviceManagerActivityTest {
 	}
 
 	@Test
+	public void anEmptyStoredFileLeavesTheDefaultPassword() throws Exception {
+		// as a failed write of a new password leaves it
+		infoFile.getParentFile().mkdirs();
+		infoFile.createNewFile();
+		assertPasses(gate("000000"), true);
+	}
+
+	@Test
 	public void screenShowsMenuVersionAndDownloadCount() {
 		DeviceManagerActivity a = deviceManager();
 		LabelAdapter menu = (LabelAdapter) ((ListView) a

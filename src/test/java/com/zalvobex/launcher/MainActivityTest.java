@@ -62,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -259,6 +260,21 @@ public class MainActivityTest {
 		MainActivity a = start();
 		assertEquals(Arrays.asList("Study", "Tools"), tabs(a));
 		assertTrue(tiles(a).contains("Browser"));
+	}
+
+	@Test
+	@Config(qualifiers = "w600dp-h1024dp-port-mdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aBackgroundThatIsNoPictureLeavesTheScreensUpright() throws Exception {
+		// the edition's background is a damaged file: the first start caches it, the next ones load it
+		Files.write(new File(content, "res/bg.png").toPath(), "no picture".getBytes());
+		server.padFile("PEPForclassS", catalog(server.url(), "Tools").replace("logo2=\"logo.png\"", "logo2=\"logo.png\" bg=\"bg.png\""));
+		start();
+		MainActivity a = start();
+		assertEquals(Arrays.asList("Reading", "Tools"), tabs(a));
+		a.findViewById(R.id.actionbar_compat_head_btn_download_center).performClick();
+		ApkManagerActivity downloads = Robolectric.buildActivity(ApkManagerActivity.class, nextStarted(a)).setup().get();
+		assertFalse(downloads.isFinishing());
 	}
 
 	@Test

@@ -48,6 +48,9 @@ public class CustomRelativeLayout extends RelativeLayout {
         try {
             fis = new FileInputStream(path);  
             bitmap  = BitmapFactory.decodeFileDescriptor(fis.getFD());
+            if (bitmap == null) {
+                throw new IOException("cannot decode " + path);
+            }
             
             if (rotate) {
                 // With rotation, the decoded bitmap is replaced by a copy turned 90 degrees, for

@@ -38,6 +38,9 @@ public class CustomViewPager extends ViewPager {
         try {
             fis = new FileInputStream(path);  
             bitmap  = BitmapFactory.decodeFileDescriptor(fis.getFD());
+            if (bitmap == null) {
+                throw new IOException("cannot decode " + path);
+            }
             
             if (rotate) {
                 rotateMatrix.setRotate(90);
