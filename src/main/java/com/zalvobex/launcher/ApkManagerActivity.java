@@ -927,6 +927,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 		// itemContainer is null.
 		registerReceivers();
 		initViews();
+		applyPadding();
 		// initData requires initViews to have assigned the buttons and the container.
 		initData();
 

@@ -317,8 +317,8 @@ public class DeviceManagerActivity extends Activity {
 
 		String newPwdEncrypt = PasswordCrypto.encrypt(newPwd, "");
 		if (!oldPwdEncrypt.equals(newPwdEncrypt)) {
-			savePasswordFile(newPwdEncrypt);
-			clearPasswordFields();
+			if (savePasswordFile(newPwdEncrypt))
+				clearPasswordFields();
 		} else {
 			passwordRuleText
 					.setText(R.string.device_manager_err_password_same);
@@ -343,12 +343,13 @@ public class DeviceManagerActivity extends Activity {
 
 	/**
 	 * Writes the encrypted password to external storage
+	 * @return whether it was written
 	 */
-	private static void savePasswordFile(String strPassword) {
+	private static boolean savePasswordFile(String strPassword) {
 		String state = Environment.getExternalStorageState();
 
 		if (!Environment.MEDIA_MOUNTED.equals(state))
-			return;
+			return false;
 
 		File dir = null;
 		try {
@@ -381,12 +382,14 @@ public class DeviceManagerActivity extends Activity {
 				output.write(strPassword.getBytes());
 				output.flush();
 				output.close();
+				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 
 	private void bindViews() {

@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         String dbmText = "";
 
         public int getDbm() {
-            int dbm = 0;
+            int dbm = Integer.MIN_VALUE;
             try {
                 dbm = Integer.parseInt(dbmText);
             } catch (Exception e) {
@@ -2729,6 +2729,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         mainHandler.removeMessages(launcherAction_updateWifiIcon);
 
         clearCatalog(true);
+        if (DeviceHelper.isPeppadModel()) {
+            unbindService(agentConnection);
+        }
         super.onDestroy();
     }
 

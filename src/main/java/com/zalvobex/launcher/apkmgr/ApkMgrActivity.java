@@ -129,6 +129,7 @@ public class ApkMgrActivity extends Activity {
 		rs.updateConfiguration(config, rs.getDisplayMetrics());
 		setContentView(R.layout.content_download_layout);
 		initViews();
+		applyPadding();
 		
 		// The logo is loaded only for a non-empty URL; the tag records which URL the image view
 		// was asked to show.

@@ -37,12 +37,20 @@ public class AppItem {
     }
     
     /**
-     * Equality compares the package name only, so two entries with different names or icons but
-     * the same package are equal.
+     * Equality and the hash use the package name only, so two entries with different names or
+     * icons but the same package are equal.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof AppItem)) {
+            return false;
+        }
         AppItem other = (AppItem) o;
         return packageName.equals(other.packageName);
+    }
+
+    @Override
+    public int hashCode() {
+        return packageName.hashCode();
     }
 }

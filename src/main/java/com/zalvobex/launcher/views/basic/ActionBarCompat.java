@@ -148,11 +148,12 @@ public class ActionBarCompat extends LinearLayout implements View.OnClickListene
     public void setNavItems(List<ConfigParser.SeriesInfo> scriptsInfoList) {
         if (scriptsInfoList == null)
             return;
-        // Clears old buttons, but the position and index maps are not cleared, so ids from an
-        // earlier list stay in them.
+        // Clears old buttons and the position and index maps, so no id from an earlier list stays.
         if (scrollContainer != null && scrollContainer.getChildCount() != 0){
             scrollContainer.removeAllViews();
         }
+        tabPositions.clear();
+        tabIndexByKey.clear();
         for (int i = 0; i < scriptsInfoList.size(); i++) {
             addNavButton(scriptsInfoList.get(i), i);
         }

@@ -65,8 +65,8 @@ public class ActionBarScrollLine extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Drawn at y = 0, so half of the stroke width falls above the view and is clipped.
-        canvas.drawLine(lineOffset, 0.0F, lineOffset + lineLength, 0.0F, paint);
+        // Drawn at half the line height, so the whole stroke width falls inside the view.
+        canvas.drawLine(lineOffset, lineHeight / 2.0F, lineOffset + lineLength, lineHeight / 2.0F, paint);
     }
 
 }
