@@ -120,20 +120,22 @@ public class WifiListAdapter extends BaseAdapter {
     }
 
     /**
-     * Moves the first row whose BSSID matches connectedBssid to index 0. remove(Object) goes
-     * through NetworkItem.equals, which compares SSID hashes only. Positions shift, so the ids
-     * from getItemId change too.
+     * Moves the first row whose BSSID matches connectedBssid to index 0. It is removed by index,
+     * since NetworkItem.equals compares SSID hashes only and would take another access point of
+     * the same SSID. Positions shift, so the ids from getItemId change too.
      */
     public void moveConnectedToTop() {
         NetworkItem targetNetworkItem = null;
+        int targetIndex = 0;
         for (NetworkItem item : wifiList) {
             if (!TextUtils.isEmpty(item.scanResult.BSSID) && item.scanResult.BSSID.equals(connectedBssid)) {
                 targetNetworkItem = item;
                 break;
             }
+            targetIndex++;
         }
         if (targetNetworkItem != null) {
-            wifiList.remove(targetNetworkItem);
+            wifiList.remove(targetIndex);
             wifiList.add(0, targetNetworkItem);
         }
     }
@@ -237,7 +239,7 @@ public class WifiListAdapter extends BaseAdapter {
                             viewHolder.passwordEdit.setText(item.password);
                         }
                         if (item.showPassword) {
-                            viewHolder.passwordEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            viewHolder.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             viewHolder.passwordToggle.setImageResource(R.raw.password_unshow);
                         } else {
                             viewHolder.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);

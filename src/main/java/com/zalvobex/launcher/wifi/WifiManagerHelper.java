@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -27,7 +28,9 @@ public class WifiManagerHelper {
 
     private WifiConfiguration findConfigBySsid(String ssid) {
         WifiConfiguration config = null;
-        for (WifiConfiguration item : wifiManager.getConfiguredNetworks()) {
+        // Null while Wi-Fi is off or still turning on; then no saved network is looked at.
+        List<WifiConfiguration> items = wifiManager.getConfiguredNetworks();
+        for (WifiConfiguration item : items != null ? items : Collections.<WifiConfiguration>emptyList()) {
             // Saved configurations store the SSID in double quotes, so the plain name is wrapped
             // before comparing.
             if (item.SSID.equals("\"" + ssid + "\"")) {
@@ -55,7 +58,7 @@ public class WifiManagerHelper {
         if (!TextUtils.isEmpty(security)) {
             boolean wpa = security.contains("WPA-PSK");
             boolean wpa2 = security.contains("WPA2-PSK");
-            boolean wpaeap = security.contains("WPA-EAP");
+            boolean wpaeap = security.contains("WPA-EAP") || security.contains("WPA2-EAP");
             if (security.contains("WEP")) {
                 return "WEP";
             } else if (wpa && wpa2) {
@@ -79,7 +82,7 @@ public class WifiManagerHelper {
         if (!TextUtils.isEmpty(security)) {
             boolean wpa = security.contains("WPA-PSK");
             boolean wpa2 = security.contains("WPA2-PSK");
-            boolean wpaeap = security.contains("WPA-EAP");
+            boolean wpaeap = security.contains("WPA-EAP") || security.contains("WPA2-EAP");
             if (security.contains("WEP")) {
                 return 2;
             } else if (wpa || wpa2 || wpaeap) {
@@ -117,7 +120,8 @@ public class WifiManagerHelper {
                 break;
             case 2: // wep
                 wifiConfiguration.hiddenSSID = true;
-                wifiConfiguration.wepKeys[0] = password;
+                // Quoting marks the key as ASCII text; 10, 26 or 58 hex digits stay a hex key.
+                wifiConfiguration.wepKeys[0] = password.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58}") ? password : "\"" + password + "\"";
                 wifiConfiguration.wepTxKeyIndex = 0;
                 wifiConfiguration.status = WifiConfiguration.Status.DISABLED;
                 wifiConfiguration.priority = 40;

@@ -16,6 +16,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -174,25 +175,36 @@ public class WIFIMgrActivityTest {
         assertTrue(manager.isWifiEnabled());
     }
 
-    /** Types a password into the expanded row of a WPA network and presses connect. */
-    private void connectWithPassword(String password) {
-        scanFinds(homeResult);
+    /** Taps the only network found, which opens its row with the password form. */
+    private View openPasswordRow(ScanResult network) {
+        scanFinds(network);
         startScreen();
         networkStateBroadcast(NetworkInfo.State.DISCONNECTED);
 
         row(0).findViewById(R.id.wifi_item_layout).performClick();
-        View home = row(0);
-        assertEquals(View.VISIBLE, home.findViewById(R.id.layoutWifiPassword).getVisibility());
-        ((EditText) home.findViewById(R.id.password_edit)).setText(password);
-        home.findViewById(R.id.wifi_connect_btn).performClick();
+        View row = row(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layoutWifiPassword).getVisibility());
+        return row;
+    }
 
-        // The network is added with the typed key and enabled; the row says it is connecting.
+    /** Types a password into the open row and presses connect; gives the network it added and enabled. */
+    private WifiConfiguration connectWithPassword(ScanResult network, String password) {
+        View row = openPasswordRow(network);
+        ((EditText) row.findViewById(R.id.password_edit)).setText(password);
+        row.findViewById(R.id.wifi_connect_btn).performClick();
+
+        // The network is added and enabled; the row says it is connecting.
         int id = wifi.getLastEnabledNetwork().first;
         WifiConfiguration config = wifi.getWifiConfiguration(id);
-        assertEquals("\"Home\"", config.SSID);
-        assertEquals("\"" + password + "\"", config.preSharedKey);
+        assertEquals("\"" + network.SSID + "\"", config.SSID);
         assertTrue(wifi.isNetworkEnabled(id));
         assertEquals(string(R.string.str_wifi_status_connecting), text(row(0), R.id.textViewDesc));
+        return config;
+    }
+
+    /** Connects to the WPA network with a password, which is its key. */
+    private void connectWithPassword(String password) {
+        assertEquals("\"" + password + "\"", connectWithPassword(homeResult, password).preSharedKey);
     }
 
     /** The check the screen makes 3 s after a connect. */
@@ -234,6 +246,26 @@ public class WIFIMgrActivityTest {
         assertEquals(string(R.string.str_wifi_status_connecting_error), text(row(0), R.id.textViewDesc));
         controller.pause().stop().destroy();
         assertEquals("", storedPasswords());
+    }
+
+    @Test
+    public void showingThePasswordKeepsATextField() {
+        openPasswordRow(homeResult).findViewById(R.id.password_image_btn).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) row(0).findViewById(R.id.password_edit)).getInputType());
+    }
+
+    @Test
+    public void aTextWepPasswordIsQuotedAsAsciiKey() {
+        WifiConfiguration config = connectWithPassword(scanResult("Library", CAFE_AP, "[WEP]", -60), "abcde");
+        assertEquals("\"abcde\"", config.wepKeys[0]);
+    }
+
+    @Test
+    public void aWpa2EnterpriseNetworkAsksForAPasswordAndIsNotJoinedOpen() {
+        View row = openPasswordRow(scanResult("School", CAFE_AP, "[WPA2-EAP-CCMP][ESS]", -60));
+        assertEquals(string(R.string.str_wifi_security) + "WPA-EAP", text(row, R.id.wifi_password_security));
+        assertTrue(manager.getConfiguredNetworks().isEmpty());
     }
 
     @Test
