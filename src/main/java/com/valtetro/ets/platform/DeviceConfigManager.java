@@ -136,9 +136,8 @@ public class DeviceConfigManager {
     public void importConfigFromFile(String filePath) {
         try {
             String fileContent = "";
-            try {
-                File urlFile = new File(filePath);
-                InputStream in = new FileInputStream(urlFile);
+            File urlFile = new File(filePath);
+            try (InputStream in = new FileInputStream(urlFile)) {
                 int length = in.available();
                 byte[] buffer = new byte[length];
                 in.read(buffer);
@@ -146,9 +145,9 @@ public class DeviceConfigManager {
                 // the service garbled.
                 fileContent = EncodingUtils.getString(buffer, "gbk");
             } catch (IOException e) {
-                // On a read failure fileContent stays empty and the empty text is still sent to
-                // the service.
+                // On a read failure nothing is sent, so the service keeps its configuration.
                 Log.e(TAG, "" + e);
+                return;
             }
             mService.importConfigFromFile(fileContent);
         } catch (RemoteException e) {

@@ -18,8 +18,7 @@ public class ScreenManager {
         } catch (RemoteException e1) {
             return false;
         }
-        try {
-            OutputStream fout = new FileOutputStream(path);
+        try (OutputStream fout = new FileOutputStream(path)) {
             // Any format other than JPEG is written as PNG
             Bitmap.CompressFormat format = dataFormat == COMPRESS_FORMAT_JPEG
                     ? Bitmap.CompressFormat.JPEG
@@ -31,6 +30,8 @@ public class ScreenManager {
             fout.close();
         } catch (Exception e) {
             Slog.d("ScreenManager", "output bitmap stream failed = " + e);
+            if (screenBitmap != null)
+                screenBitmap.recycle();
             return false;
         }
         screenBitmap.recycle();

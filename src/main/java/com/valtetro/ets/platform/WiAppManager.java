@@ -47,6 +47,7 @@ public class WiAppManager {
             mService.cleanAppRestriction(pkgName, restrictionType);
         } catch (RemoteException e) {
             Log.e("WiAppManager***********", e.getMessage() + "\n re installFlag Exception ");
+            return false;
         }
         return true;
     }
@@ -98,6 +99,7 @@ public class WiAppManager {
             mService.setAppRestriction(pkgName, restrictionType);
         } catch (RemoteException e) {
             Log.e("WiAppManager***********", e.getMessage() + "\n re setAppRestriction Exception ");
+            return false;
         }
         return true;
     }

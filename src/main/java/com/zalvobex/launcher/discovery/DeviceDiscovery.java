@@ -102,6 +102,8 @@ public class DeviceDiscovery {
 				return;
 			}
 		}
+		serverCount ++;
+		deviceFound = true;
 		// Only the sender address is filled in; location and cmd are always passed as empty
 		// strings.
 		listener.onDeviceFound("", remote, "", serverCount, System.currentTimeMillis());
@@ -138,6 +140,7 @@ public class DeviceDiscovery {
 
 		createTimeoutTask();
 		
+		running = true;
 		thread = new Thread(new DiscoveryTask());
 		if (thread != null) {
 			thread.start();
@@ -168,6 +171,7 @@ public class DeviceDiscovery {
 	    	} catch (Exception ex) {}
 		}
 	    stopping = false;
+	    handler.removeCallbacks(timeoutTask);
 	    timeoutTask = null;
 		FileLogger.logError("Discovery", "StopDiscover end");
 		return true;
@@ -239,8 +243,8 @@ public class DeviceDiscovery {
 		timeoutTask = new Runnable() {
 			@Override
 			public void run() {
-		    	// Posted tasks are not removed on stop, so this flag is what suppresses a late
-		    	// callback during stopDiscover().
+		    	// stopDiscover() removes a posted task once the thread has ended; this flag
+		    	// suppresses a callback that comes while it is still joining.
 		    	if (!stopping) {
 		    		listener.onDiscoveryTimeout();
 		    	}

@@ -812,6 +812,11 @@ public class CommService extends Service {
                     else if (bSubType == SUBTYPE_RES_REF_FILE)
                         bCode = 4;
                 }
+                // A file that could not be written is reported as a failed receipt, not announced.
+                if (mExpectData.saveFailed) {
+                    bCode = 0;
+                    sendHandler.sendEmptyMessage(MSG_RECV_FAILED);
+                }
 
                 // The transfer state is cleared before broadcasting, so the next bytes in this
                 // packet are parsed as a new frame.
@@ -866,6 +871,7 @@ public class CommService extends Service {
         private byte[] recvBuff = null;
         private int recvLen = 0;
         private int savedBuff = 0;
+        private boolean saveFailed = false;
 
         private boolean saveBytesToFile(byte[] pBuff,int len) {
             if (TextUtils.isEmpty(filePath) || pBuff == null || len <= 0)
@@ -915,8 +921,9 @@ public class CommService extends Service {
                 recvLen = 0;
             }
 
-            // remain counts only bytes already written to the file. Bytes sitting in recvBuff are
-            // not subtracted, so the comparison below uses the whole buffered length.
+            // remain counts only bytes already written to the file, or passed over when writing
+            // failed. Bytes sitting in recvBuff are not subtracted, so the comparison below uses
+            // the whole buffered length.
             int remain = remainingBytes();
 
             int prevLen = recvLen;
@@ -933,7 +940,10 @@ public class CommService extends Service {
                 // file is reached, it writes exactly remain bytes.
                 int saveLen = Math.min(BUFFER_SIZE, remain);
 
-                saveBytesToFile(recvBuff, saveLen);
+                if (!saveBytesToFile(recvBuff, saveLen)) {
+                    saveFailed = true;
+                    savedBuff += saveLen;
+                }
 
                 if(bFull2){
                     // The leftover count is kept for the log check below. The buffer's contents
@@ -987,8 +997,8 @@ public class CommService extends Service {
     private OutputStream mRecvStream;
     /**
      * Writes one BFT block to the target file. Block 0 starts a new file. A zero-length or null
-     * block aborts and reports status 6. A name that would resolve outside the target folder also
-     * fails the session.
+     * block aborts and reports status 6. A name that would resolve outside the target folder, or a
+     * file that cannot be created or written, also fails the session.
      */
     private boolean writeRecvBlock(int sessionID, int nBlock, int nTotalBlock, byte[] byteData, int nLen) {
         boolean bRet = true;
@@ -1007,9 +1017,16 @@ public class CommService extends Service {
             }
 
 
-            // Block 0 forgets the previous file and stream, so a new session never appends to an
-            // older one.
+            // Block 0 closes and forgets the previous file and stream, so a new session never
+            // appends to an older one.
             if(nBlock == 0){
+                if(mRecvStream != null){
+                    try {
+                        mRecvStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 mRecvFile = null;
                 mRecvStream = null;
             }
@@ -1036,6 +1053,9 @@ public class CommService extends Service {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    sendHandler.sendEmptyMessage(MSG_RECV_FAILED);
+                    bRet = false;
+                    break;
                 }
             }
 
@@ -1060,6 +1080,9 @@ public class CommService extends Service {
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    sendHandler.sendEmptyMessage(MSG_RECV_FAILED);
+                    bRet = false;
+                    break;
                 }
             }
 
@@ -1095,8 +1118,10 @@ public class CommService extends Service {
 
             int uSize = datas.readShort();
             // A declared size below the header length cannot be a real frame. Returning 1 advances
-            // the caller one byte so it can look for the next header.
+            // the caller one byte so it can look for the next header; the stream steps back one of
+            // the two bytes read to stay with it.
             if (uSize < SOVKET_READ_LEN) {
+                datas.retreat2(1);
                 nRet = 1;
                 FileLogger.logError("CommService ", "parseSocketData unexpected, at least 6 data length=" + uSize + "  to skip error data 1 byte!!!");
                 break;
@@ -1462,10 +1487,12 @@ public class CommService extends Service {
 
             } else if (nCmd == ZII2_ALIVE){
                 FileLogger.logError("CommService ", "parseSocketData ZII2_ALIVE");
+                datas.readBytes(new byte[uSize - SOVKET_READ_LEN]);
 
             } else {
                 String szInfo = "parseSocketData unexpected msg: uID=" + nCmd;
                 FileLogger.logInfo("CommService ", szInfo);
+                datas.readBytes(new byte[uSize - SOVKET_READ_LEN]);
             }
         } while (false);
 
@@ -2047,6 +2074,17 @@ public class CommService extends Service {
         // teardown.
         controlHandler.removeMessages(MSG_ALIVE_TIMEOUT);
         resetReceiver();
+        // A transfer still open is closed; with no transfer left the speed monitor ends as well.
+        if (mExpectData != null)
+            mExpectData.closeFile();
+        mExpectData = null;
+        if (mRecvStream != null) {
+            try {
+                mRecvStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         setRunning(false);
         super.onDestroy();
     }

@@ -141,6 +141,36 @@ public class DiscoveryTest {
     }
 
     @Test
+    public void aRoundReportsItsAnswersAndTheSameDiscoveryRunsAgainAfterAStop() throws Exception {
+        teacher = new TeacherServer();
+        List<String> found = new CopyOnWriteArrayList<>();
+        List<Integer> counts = new CopyOnWriteArrayList<>();
+        List<String> timeouts = new CopyOnWriteArrayList<>();
+        DeviceDiscovery discovery = new DeviceDiscovery((WifiManager) app.getSystemService(Context.WIFI_SERVICE), "", new DeviceDiscovery.Listener() {
+            public void onDiscoveryTimeout() { timeouts.add("timeout"); }
+            public void onDeviceFound(String location, String address, String cmd, int n, long time) { found.add(address); }
+            public void onServersFound(int serverNum) { counts.add(serverNum); }
+            public void onSocketError() {}
+            public void onRetryLimit() {}
+        });
+        for (int round = 0; round < 2; round++) {
+            found.clear();
+            counts.clear();
+            discovery.startDiscover("test", 5253);
+            for (int i = 0; i < 20 && found.isEmpty(); i++) {
+                teacher.announce(5253);
+                Thread.sleep(50);
+            }
+            assertTrue("round " + round, found.contains("127.0.0.1"));
+            // the receive thread ends on its next 2-second timeout, which closes the round
+            discovery.stopDiscover();
+            assertTrue(counts.toString(), !counts.isEmpty() && counts.get(0) > 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(timeouts.isEmpty());
+        }
+    }
+
+    @Test
     public void homeScreenFollowsTheSession() throws Exception {
         loggedIn("127.0.0.1");
         teacher = new TeacherServer(17982, "pupil1");

@@ -188,6 +188,29 @@ public class CommServiceTest {
     }
 
     @Test
+    public void keepAliveWithAFieldLeavesTheNextFrameIntact() throws Exception {
+        start("stranger");
+        assertNotNull(awaitStatus(2));
+        teacher.send(TeacherServer.frame(21202, 1), TeacherServer.frame(TeacherServer.SITUATION_FEEDBACK, 1, 0));
+        assertNotNull(awaitStatus(1));
+    }
+
+    @Test
+    public void fileThatCannotBeWrittenFailsAndLaterFilesArrive() throws Exception {
+        folder = new File(folder, "missing");
+        start("pupil1");
+        assertNotNull(awaitStatus(1));
+        teacher.pushFile(25, 8, "lost.txt", bytes(5000));
+        assertNotNull(awaitStatus(6));
+        assertTrue(folder.mkdirs());
+        byte[] doc = bytes(3000);
+        teacher.pushFile(25, 8, "after.txt", doc);
+        Intent done = awaitDone("after.txt");
+        assertNotNull(done);
+        assertArrayEquals(doc, read(new File(done.getStringExtra("filePath"))));
+    }
+
+    @Test
     public void pictureIsSavedAndLaterFramesStillParse() throws Exception {
         start("pupil1");
         assertNotNull(awaitStatus(1));
