@@ -294,6 +294,10 @@ public class CenterDownloadService extends Service {
 					.logInfo(TAG,
 							"DownloadService:addToDowloadingList:currentApp.downloadingCount is:"
 									+ currentApp.downloadingCount);
+			// with nothing left to download the app does not stay first in the queue
+			if (currentApp.downloadingCount == 0) {
+				downloadingAppLinkedMap.remove(appName);
+			}
 		}
 	}
 

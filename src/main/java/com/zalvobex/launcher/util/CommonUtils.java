@@ -199,15 +199,18 @@ public class CommonUtils {
             if (srcWidth > width) {
                 opt.inJustDecodeBounds = false;
                 opt.inSampleSize = 1;
-                // The sample size grows by one for each halving. For example, srcWidth 1000 and
-                // width 300 give 500 with size 2, then 250 with size 3, so inSampleSize ends at 3.
+                // The sample size doubles for each halving, as the decoder uses powers of two. For
+                // example, srcWidth 1000 and width 300 give 500 with size 2, then 250 with size 4.
                 while (srcWidth > width) {
-                    opt.inSampleSize++;
+                    opt.inSampleSize *= 2;
                     srcWidth /= 2;
                 }
                 // The second decode reuses the descriptor from the bounds pass before the output
                 // stream reopens the same path.
                 Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, opt);
+                if (bitmap == null) {
+                    return;
+                }
                 OutputStream fos = new FileOutputStream(filePath);
                 bitmap.compress(CompressFormat.JPEG, 100, fos);
                 fos.flush();
@@ -236,9 +239,9 @@ public class CommonUtils {
         int inputType = editText.getInputType();
         // The whole input type is compared, so any value other than the exact visible-password
         // combination switches to visible.
-        if (inputType != (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        if (inputType != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             resId = R.raw.password_unshow;
         } else {

@@ -134,10 +134,13 @@ public class DeviceUtils {
 				// Briefly switch Wi-Fi on to read the address, then switch it off again
 				boolean enable = wifiManager.setWifiEnabled(true);
 				if (enable) {
-					mac = wifiManager.getConnectionInfo().getMacAddress();
-					// Wi-Fi is switched back off only when this method turned it on, so the user's
-					// original state is restored.
-					wifiManager.setWifiEnabled(false);
+					try {
+						mac = wifiManager.getConnectionInfo().getMacAddress();
+					} finally {
+						// Wi-Fi is switched back off only when this method turned it on, so the user's
+						// original state is restored.
+						wifiManager.setWifiEnabled(false);
+					}
 				}
 			}
 			

@@ -147,7 +147,7 @@ public final class StoragePaths {
         File navig = null;
         File coverDir = getCoversDir();
 
-        if (coverDir.exists()) {
+        if (coverDir != null && coverDir.exists()) {
             navig = new File(coverDir, "navig");
 
             if (!navig.exists()) {

@@ -323,6 +323,34 @@ public class DownloadCentreTest {
 	}
 
 	@Test
+	public void anAppCancelledAsItsDownloadEndsThenStartedAgainDoesNotHoldUpTheNext() throws Exception {
+		setCatalog(series(1, "Maths", "<page id=\"1\" mode=\"1\">" + item(1, "com.example.a", "a.apk", 3, "")
+				+ item(2, "com.example.b", "b.apk", 1, "") + "</page>"));
+		serve("a.apk", 30000);
+		byte[] b1 = serve("b.apk", 30000);
+		ApkManagerActivity a = open();
+		AppInfo fetched = CenterDownloadService.appLinkedMap.get("1-1-1").entityMap.get("com.example.a");
+		View aButton = entry(a, "1-1-1").findViewById(R.id.downloadall);
+
+		aButton.performClick();
+		runServiceCommands();
+		long end = System.currentTimeMillis() + 15000;
+		while (fetched.getDownloadStatus() != 5) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+		// Cancel reaches the service before the screen has seen the download finish
+		aButton.performClick();
+		runServiceCommands();
+		shadowOf(Looper.getMainLooper()).idle();
+		aButton.performClick();
+		entry(a, "1-1-2").findViewById(R.id.downloadall).performClick();
+		await(() -> "Install".equals(button(a, "1-1-2")));
+
+		assertArrayEquals(b1, Files.readAllBytes(saved("b.apk").toPath()));
+	}
+
+	@Test
 	public void apkAlreadyDownloadedAtTheCatalogVersionIsNotFetchedAgain() throws Exception {
 		setCatalog(series(1, "Maths", "<page id=\"1\" mode=\"1\">" + item(1, "com.example.a", "a.apk", 3, "") + "</page>"));
 		List<String> fetched = new ArrayList<>();
