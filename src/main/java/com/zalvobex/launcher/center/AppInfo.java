@@ -304,8 +304,8 @@ public class AppInfo {
 		str += "downloadStauts" + ":"
 				+ describeDownloadStatus(downloadStatus) + "\n";
 
-		str += "downloadStauts" + ":"
-				+ describeInstallMode(downloadStatus) + "\n";
+		str += "installMode" + ":"
+				+ describeInstallMode(installMode) + "\n";
 
 		str += "latestVersion" + ":" + this.latestVersion + "\n";
 		return str;

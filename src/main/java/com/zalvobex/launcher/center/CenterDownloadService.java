@@ -209,8 +209,8 @@ public class CenterDownloadService extends Service {
 						currentPackageName = currentEntity.getPackageName();
 
 						// An APK whose version already matches is not downloaded again. The
-						// "Finished" broadcast lets the receiver count it done, and the loop
-						// carries on to the next entity.
+						// "Finished" broadcast lets the receiver count it done and start the
+						// next entity, so the flag stays set until then.
 						if (isApkVersionMatch(currentEntity.getFilePath(),
 								currentEntity.getLatestVersion())) {
 							Intent intent = new Intent("com.demo.contentmanager.downloadstatus");
@@ -221,7 +221,8 @@ public class CenterDownloadService extends Service {
 							bundle.putString("status", "Finished");
 							intent.putExtras(bundle);
 							sendBroadcast(intent);
-							continue;
+							isDownloading = true;
+							return;
 						}
 						
 						DownloadThread thread = new DownloadThread(

@@ -174,11 +174,11 @@ public class DownloadThread extends Thread {
                 } else {
                     this.downloadLength = 0;
                 }
-                RandomAccessFile raf = new RandomAccessFile(cFile, "rw");
-                if (this.fileSize > 0) {
-                    raf.setLength(this.fileSize);
+                try (RandomAccessFile raf = new RandomAccessFile(cFile, "rw")) {
+                    if (this.fileSize > 0) {
+                        raf.setLength(this.fileSize);
+                    }
                 }
-                raf.close();
             }
         } catch (Throwable t) {
             // the failure reaches the caller unchanged, without a throws clause

@@ -788,6 +788,7 @@ public class ConfigParser {
 					if (k >= size) {
 						break;
 					}
+					items.get(k).pageId = page.id;
 					page.items.add(items.get(k));
 				}
 				

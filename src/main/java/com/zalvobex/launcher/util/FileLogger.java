@@ -51,7 +51,7 @@ public class FileLogger {
     public static void logInfo(String tag, String content) {
     }
 
-    private static void appendLog(String logType, String tag, String content) {
+    private static synchronized void appendLog(String logType, String tag, String content) {
         try {
             Environment.getExternalStorageDirectory();
             File dir = null;
@@ -80,11 +80,10 @@ public class FileLogger {
                     date = System.currentTimeMillis();
                 } else {
                     long now = System.currentTimeMillis();
-                    BufferedReader br = new BufferedReader(new FileReader(file));
-                    String temp = br.readLine();
-                    br.close();
-
-                    br = null;
+                    String temp;
+                    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                        temp = br.readLine();
+                    }
                     if (!TextUtils.isEmpty(temp)) {
                         try {
                             date = Long.parseLong(temp);
@@ -111,16 +110,15 @@ public class FileLogger {
                 }
             }
 
-            FileWriter fw = new FileWriter(file, true);
+            try (FileWriter fw = new FileWriter(file, true)) {
 
-            if (date != 0) {
-                fw.write(date + "\n");
+                if (date != 0) {
+                    fw.write(date + "\n");
+                }
+
+                fw.write(timestampFormat.format(new Date()) + "\t" + logType + "\t" + tag + "\t" + content + "\n");
+                fw.flush();
             }
-
-            fw.write(timestampFormat.format(new Date()) + "\t" + logType + "\t" + tag + "\t" + content + "\n");
-            fw.flush();
-            fw.close();
-            fw = null;
 
         } catch (Exception e) {
 
