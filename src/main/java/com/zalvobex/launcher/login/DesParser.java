@@ -48,8 +48,10 @@ public class DesParser extends XmlDataParser<Des> {
                         }
                         continue;
                     case XmlPullParser.END_TAG:
-                        if(4 == index) results.add(builder.build());
-                        if(4 == index) index++;
+                        if(4 == index) {
+                            results.add(builder.build());
+                            index++;
+                        }
                         
                         break;
                 }

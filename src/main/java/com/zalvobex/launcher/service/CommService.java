@@ -995,6 +995,17 @@ public class CommService extends Service {
 
     private File mRecvFile;
     private OutputStream mRecvStream;
+
+    private void closeRecvStream() {
+        if(mRecvStream != null){
+            try {
+                mRecvStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Writes one BFT block to the target file. Block 0 starts a new file. A zero-length or null
      * block aborts and reports status 6. A name that would resolve outside the target folder, or a
@@ -1004,13 +1015,7 @@ public class CommService extends Service {
         boolean bRet = true;
         do {
             if(nLen ==0 ||byteData==null ){
-                if(mRecvStream != null){
-                    try {
-                        mRecvStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                closeRecvStream();
                 sendHandler.sendEmptyMessage(MSG_RECV_FAILED);
                 bRet = false;
                 break;
@@ -1020,13 +1025,7 @@ public class CommService extends Service {
             // Block 0 closes and forgets the previous file and stream, so a new session never
             // appends to an older one.
             if(nBlock == 0){
-                if(mRecvStream != null){
-                    try {
-                        mRecvStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                closeRecvStream();
                 mRecvFile = null;
                 mRecvStream = null;
             }
@@ -2078,13 +2077,7 @@ public class CommService extends Service {
         if (mExpectData != null)
             mExpectData.closeFile();
         mExpectData = null;
-        if (mRecvStream != null) {
-            try {
-                mRecvStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        closeRecvStream();
         setRunning(false);
         super.onDestroy();
     }

@@ -8,7 +8,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,7 +29,9 @@ public class WifiManagerHelper {
         WifiConfiguration config = null;
         // Null while Wi-Fi is off or still turning on; then no saved network is looked at.
         List<WifiConfiguration> items = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration item : items != null ? items : Collections.<WifiConfiguration>emptyList()) {
+        if (items == null)
+            return config;
+        for (WifiConfiguration item : items) {
             // Saved configurations store the SSID in double quotes, so the plain name is wrapped
             // before comparing.
             if (item.SSID.equals("\"" + ssid + "\"")) {
