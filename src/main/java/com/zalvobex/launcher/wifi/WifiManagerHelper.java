@@ -46,8 +46,8 @@ public class WifiManagerHelper {
      * WifiInfo packs the address with the first octet in the lowest byte. For example, 0x0101A8C0
      * gives 192.168.1.1. The & 255 masks keep the arithmetic shift from leaking sign bits.
      */
-    private static String intToIp(int paramInt) {
-        return (paramInt & 255) + "." + (paramInt >> 8 & 255) + "." + (paramInt >> 16 & 255) + "." + (paramInt >> 24 & 255);
+    private static String intToIp(int address) {
+        return (address & 255) + "." + (address >> 8 & 255) + "." + (address >> 16 & 255) + "." + (address >> 24 & 255);
     }
 
     /**
