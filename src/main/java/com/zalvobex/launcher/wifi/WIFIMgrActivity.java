@@ -48,7 +48,7 @@ public class WIFIMgrActivity extends Activity {
 
 	private ListView networkList;
 
-	private String connectedBssid = "";
+	private String connectingBssid = "";
 
 	private final View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -164,8 +164,8 @@ public class WIFIMgrActivity extends Activity {
 					item.expanded = false;
 					// Kept so the next refreshList still marks this BSSID as connecting until a
 					// connected refresh clears it.
-					connectedBssid = item.scanResult.BSSID;
-					adapter.setConnectingState(connectedBssid, false);
+					connectingBssid = item.scanResult.BSSID;
+					adapter.setConnectingState(connectingBssid, false);
 					adapter.notifyDataSetChanged();
 					// Only the most recent connect attempt gets checked; an earlier pending check
 					// is dropped.
@@ -404,9 +404,9 @@ public class WIFIMgrActivity extends Activity {
 				adapter.setConnected(connectedBssid, true);
 				// Once connected, the pending connecting BSSID is cleared so the row is shown as
 				// selected, not connecting.
-				this.connectedBssid = "";
+				connectingBssid = "";
 			}
-			adapter.setConnectingState(this.connectedBssid, false);
+			adapter.setConnectingState(connectingBssid, false);
 			networkList.setAdapter(adapter);
 		}
 	}
