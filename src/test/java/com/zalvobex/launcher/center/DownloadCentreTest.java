@@ -174,7 +174,7 @@ public class DownloadCentreTest {
 		return out;
 	}
 
-	// ---- jobs ----
+	// ---- tests ----
 
 	@Test
 	public void screenListsTheCatalogBlocksRowsAndBadge() {
