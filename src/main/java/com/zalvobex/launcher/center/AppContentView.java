@@ -159,9 +159,9 @@ public class AppContentView extends LinearLayout {
             Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
                 AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
-                if (((appInfo.getInstallStatus() == 12) || (appInfo.getInstallStatus() == 13) ||
-                        (appInfo.getInstallStatus() == 14)) &&
-                        (appInfo.getDownloadStatus() == 5)) {
+                if (((appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) ||
+                        (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED)) &&
+                        (appInfo.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)) {
                     this.app.downloadedCount += 1;
                 }
 
@@ -307,19 +307,19 @@ public class AppContentView extends LinearLayout {
         int downloadStatus = appInfo.getDownloadStatus();
         // Download status 3 means pending, 1 means downloading and 5 means downloaded. Status 0
         // with bytes already on disk is shown as a partial bar.
-        if (downloadStatus == 3) {
+        if (downloadStatus == AppInfo.DOWLOADSTATUS_ISPENDING) {
             pb.setVisibility(View.VISIBLE);
             downloadstatus.setVisibility(View.VISIBLE);
             downloadstatus.setText(R.string.pending);
-        } else if (downloadStatus == 1) {
+        } else if (downloadStatus == AppInfo.DOWLOADSTATUS_ISDOWNLOADING) {
             pb.setVisibility(View.VISIBLE);
             downloadstatus.setVisibility(View.VISIBLE);
             downloadstatus.setText(R.string.downloading);
-        } else if (downloadStatus == 5) {
+        } else if (downloadStatus == AppInfo.DOWLOADSTATUS_ISFINISHED) {
             pb.setVisibility(View.INVISIBLE);
             int installStatues = appInfo.getInstallStatus();
             downloadstatus.setVisibility(View.VISIBLE);
-            if (installStatues == 11) {
+            if (installStatues == AppInfo.INSTALLSTATUS_INSTALLED) {
                 downloadstatus.setText(R.string.installed);
             } else {
                 downloadstatus.setText(R.string.finished);
@@ -327,22 +327,22 @@ public class AppContentView extends LinearLayout {
                 pb.setProgress(100);
                 TextUtils.isEmpty(appInfo.getIconUrl());
             }
-        } else if ((downloadStatus == 0) && (appInfo.getDownloadedSize() > 0L)) {
+        } else if ((downloadStatus == AppInfo.DOWLOADSTATUS_NOTSTARTED) && (appInfo.getDownloadedSize() > 0L)) {
             pb.setVisibility(View.VISIBLE);
             pb.setProgress(progress);
         } else {
             int currinstallStatus = appInfo.getInstallStatus();
 
             // Install status 15 leaves the row with no status text.
-            if (currinstallStatus != 15)
-                if ((currinstallStatus == 12) || (currinstallStatus == 13)) {
+            if (currinstallStatus != AppInfo.INSTALLSTATUS_NEEDTOREMOVE)
+                if ((currinstallStatus == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (currinstallStatus == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE)) {
                     downloadstatus.setVisibility(View.VISIBLE);
                     downloadstatus.setText(R.string.needupdate);
-                } else if (currinstallStatus == 14) {
+                } else if (currinstallStatus == AppInfo.INSTALLSTATUS_NOTINSTALLED) {
                     downloadstatus.setVisibility(View.VISIBLE);
                     pb.setProgress(0);
                     downloadstatus.setText(R.string.needtodownload);
-                } else if (currinstallStatus == 11) {
+                } else if (currinstallStatus == AppInfo.INSTALLSTATUS_INSTALLED) {
                     downloadstatus.setVisibility(View.VISIBLE);
                     downloadstatus.setText(R.string.installed);
                     pb.setProgress(100);
@@ -411,7 +411,7 @@ public class AppContentView extends LinearLayout {
             item.setDownloadedSize(progress);
             item.setDownloadPercent(pro);
             if (isFinish) {
-                item.updateRetryCount(0);
+                item.updateRetryCount(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                 item.setDownloadedSize(0L);
                 item.setDownloadPercent(0);
             }
@@ -486,9 +486,9 @@ public class AppContentView extends LinearLayout {
             Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
                 AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
-                if (((appInfo.getInstallStatus() == 12) || (appInfo.getInstallStatus() == 13) ||
-                        (appInfo.getInstallStatus() == 14)) &&
-                        (appInfo.getDownloadStatus() == 5)) {
+                if (((appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) ||
+                        (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED)) &&
+                        (appInfo.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)) {
                     this.app.downloadedCount += 1;
                 }
 
@@ -547,9 +547,9 @@ public class AppContentView extends LinearLayout {
         Set<String> packageNames = this.app.entityMap.keySet();
         for (String packageName : packageNames) {
             AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
-            if (((appInfo.getInstallStatus() == 12) || (appInfo.getInstallStatus() == 13) ||
-                    (appInfo.getInstallStatus() == 14)) &&
-                    (appInfo.getDownloadStatus() == 5)) {
+            if (((appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) ||
+                    (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED)) &&
+                    (appInfo.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)) {
                 // Writable external storage is checked before the apk directory is resolved.
                 String path = getSdCardPath(true);
                 if (path != null) {
@@ -582,7 +582,7 @@ public class AppContentView extends LinearLayout {
                         this.app.downloadedCount = 0;
                         CenterDownloadService.lastAppName = null;
                         CenterDownloadService.lastPackageName = null;
-                        appInfo.setDownloadStatus(0);
+                        appInfo.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                         this.app.setState(0);
                         Intent intent = new Intent();
                         Bundle bundle = new Bundle();
@@ -649,7 +649,7 @@ public class AppContentView extends LinearLayout {
             setButtonState("Cancel");
         } else if (appDownloadInfo.getState() == 5) {
             setButtonState("Install");
-        } else if (appDownloadInfo.getStatus() == 11) {
+        } else if (appDownloadInfo.getStatus() == AppInfo.INSTALLSTATUS_INSTALLED) {
             setButtonState("Launch");
         } else if (appDownloadInfo.getState() == 0) {
             setButtonState("Download");
@@ -664,7 +664,7 @@ public class AppContentView extends LinearLayout {
         // 16, realNumber reaches only 2, so neither added row gets false.
         for (String packageName : packageNames) {
             AppInfo appInfo = (AppInfo) appDownloadInfo.entityMap.get(packageName);
-            if (appInfo.getInstallStatus() == 16)
+            if (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NONEEDTOINSTALL)
                 continue;
             realNumber++;
             if (realNumber < number)

@@ -24,7 +24,7 @@ public class AppDownloadInfo {
 		state = 0;
 		downloadedCount = 0;
 		// Starts in status 14, one of the package states that are eligible for download.
-		status = 14;
+		status = AppInfo.INSTALLSTATUS_NOTINSTALLED;
 		this.appName = appName;
 		this.packageName = packageName;
 		entityMap = new LinkedHashMap<String, AppInfo>();

@@ -198,12 +198,12 @@ public class CenterDownloadService extends Service {
 				AppInfo currentEntity = currentApp.entityMap
 						.get(currentEntityName);
 				// package states 12, 13 and 14 take part in downloading
-				if (currentEntity.getInstallStatus() == 12
-						|| currentEntity.getInstallStatus() == 13
-						|| currentEntity.getInstallStatus() == 14) {
+				if (currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE
+						|| currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE
+						|| currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED) {
 					// skip entities that are finished (5) or failed (4)
-					if (currentEntity.getDownloadStatus() != 5
-							&& currentEntity.getDownloadStatus() != 4) {
+					if (currentEntity.getDownloadStatus() != AppInfo.DOWLOADSTATUS_ISFINISHED
+							&& currentEntity.getDownloadStatus() != AppInfo.DOWLOADSTATUS_ISFAIDED) {
 						currentApp.getAppName();
 						currentApp.setState(1);
 						currentPackageName = currentEntity.getPackageName();
@@ -229,7 +229,7 @@ public class CenterDownloadService extends Service {
 								CenterDownloadService.this, currentEntity.getDownloadUrl(), currentEntity.getFilePath(),
 								currentApp.getAppName(), currentEntity.getPackageName(), currentEntity.getDownloadedSize());
 						thread.start();
-						currentEntity.updateRetryCount(1);
+						currentEntity.updateRetryCount(AppInfo.DOWLOADSTATUS_ISDOWNLOADING);
 						// Set only after the thread has started. The flag stays true until the
 						// receiver sees a final status for this entity.
 						isDownloading = true;
@@ -260,24 +260,24 @@ public class CenterDownloadService extends Service {
 				AppInfo currentEntity = currentApp.entityMap
 						.get(currentEntityName);
 				if (currentEntity != null) {
-					currentEntity.updateRetryCount(0);
+					currentEntity.updateRetryCount(AppInfo.DOWLOADSTATUS_NOTSTARTED);
 					currentEntity.setSilent(false);
-					if (currentEntity.getInstallStatus() == 12
-							|| currentEntity.getInstallStatus() == 13
-							|| currentEntity.getInstallStatus() == 14) {
+					if (currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE
+							|| currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE
+							|| currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED) {
 						int currentStatus = currentEntity.getDownloadStatus();
 
 						FileLogger.logError(TAG, "addToDowloadingList "
 								+ appName + "  " + currentStatus + "  "
 								+ currentEntity.getDownloadedSize() + "");
 						// everything not finished (5) becomes pending (3)
-						if (currentStatus != 5) {
+						if (currentStatus != AppInfo.DOWLOADSTATUS_ISFINISHED) {
 							currentApp.downloadingCount++;
 							FileLogger.logInfo(TAG,
 									"DownloadService:currentApp is:"
 											+ currentApp.getAppName());
 							currentEntity
-									.setDownloadStatus(3);
+									.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISPENDING);
 							currentApp.setState(3);
 							Intent intent = new Intent("com.demo.contentmanager.downloadstatus");
 							Bundle bundle = new Bundle();
@@ -346,13 +346,13 @@ public class CenterDownloadService extends Service {
 				.get(packageName);
 		if (currentEntity != null) {
 			if ("Finished".equals(status)) {
-				currentEntity.setDownloadStatus(5);
+				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISFINISHED);
 			} else if ("Error".equals(status)) {
-				currentEntity.setDownloadStatus(4);
+				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISFAIDED);
 			} else if ("Paused".equals(status)) {
-				currentEntity.setDownloadStatus(2);
+				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISPAUSED);
 			}
-			currentEntity.updateRetryCount(0);
+			currentEntity.updateRetryCount(AppInfo.DOWLOADSTATUS_NOTSTARTED);
 		}
 		// For example, with 2 pending entities, the first Finished leaves 1 and the second leaves
 		// 0. The summary is then sent and the service may stop.
@@ -363,10 +363,10 @@ public class CenterDownloadService extends Service {
 				String currentEntityName = entityIter.next();
 				AppInfo currentEntity2 = currentApp.entityMap
 						.get(currentEntityName);
-				if(currentEntity2!=null&&(currentEntity2.getInstallStatus()==12
-						||currentEntity2.getInstallStatus()==13||
-						currentEntity2.getInstallStatus()==14)){
-					if(currentEntity2.getDownloadStatus()!=5){
+				if(currentEntity2!=null&&(currentEntity2.getInstallStatus()==AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE
+						||currentEntity2.getInstallStatus()==AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE||
+						currentEntity2.getInstallStatus()==AppInfo.INSTALLSTATUS_NOTINSTALLED)){
+					if(currentEntity2.getDownloadStatus()!=AppInfo.DOWLOADSTATUS_ISFINISHED){
 						currentApp.setState(0);
 						isAllFinished =  false;
 					}
@@ -429,11 +429,11 @@ public class CenterDownloadService extends Service {
 					.get(currentEntityName);
 			int currentStatus = currentEntity.getDownloadStatus();
 			switch (currentStatus) {
-			case 1:
+			case AppInfo.DOWLOADSTATUS_ISDOWNLOADING:
 				FileLogger.logWarn(TAG,
 						"CenterPkgEntity.DOWLOADSTATUS_ISDOWNLOADING");
 				isPaused = true;
-				currentEntity.setDownloadStatus(2);
+				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISPAUSED);
 				Intent intent = new Intent("com.demo.contentmanager.downloadstatus");
 				Bundle bundle = new Bundle();
 				bundle.putString("appname", stopedAppName);
@@ -446,10 +446,10 @@ public class CenterDownloadService extends Service {
 
 				continue;
 
-			case 3:
+			case AppInfo.DOWLOADSTATUS_ISPENDING:
 				FileLogger.logWarn(TAG,
 						"CenterPkgEntity.DOWLOADSTATUS_ISPENDING");
-				currentEntity.setDownloadStatus(0);
+				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
 				Intent intent2 = new Intent("com.demo.contentmanager.downloadstatus");
 				Bundle bundle2 = new Bundle();
 				bundle2.putString("appname", stopedAppName);

@@ -204,11 +204,10 @@ public class DownloadThread extends Thread {
             sendStatus(-1, "Error");
             return;
         } else {
-            // 2: paused
-            if (currentContent.getDownloadStatus() == 2) {
+            if (currentContent.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISPAUSED) {
                 FileLogger.logError(TAG, "DownloadThread:currentContent:mPackageName:mPackageName:"
                         + this.packageName + " paused");
-                currentContent.setDownloadStatus(0);
+                currentContent.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                 sendStatus(-1, "Paused");
                 FileLogger.logError("thread", getName() + " is dealhttp code sendMessage(-1,Paused)");
                 return;
@@ -216,7 +215,7 @@ public class DownloadThread extends Thread {
             FileLogger.logInfo(TAG, "DownloadThread:mPackageName:mPackageName:"
                     + this.packageName
                     + AppInfo.describeDownloadStatus(currentContent.getDownloadStatus()));
-            currentContent.setDownloadStatus(1);
+            currentContent.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISDOWNLOADING);
         }
         HttpClient client = null;
         HttpResponse httpResponse = null;
@@ -247,9 +246,8 @@ public class DownloadThread extends Thread {
             accessFile.seek(beforeDownloadLength);
             int preSize = 0;
             while ((read = bis.read(buffer, 0, buffer.length)) != -1 && CenterDownloadService.isServiceActive) {
-                // 2: paused
-                if (currentContent.getDownloadStatus() == 2) {
-                    currentContent.setDownloadStatus(0);
+                if (currentContent.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISPAUSED) {
+                    currentContent.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                     FileLogger.logError("thread", "pause sendBroadcast mDownloadLength = "
                             + this.downloadLength);
                     sendStatus(-1, "Paused");
@@ -320,8 +318,7 @@ public class DownloadThread extends Thread {
         }
 
         if (this.finished) {
-            // 5: finished
-            currentContent.setDownloadStatus(5);
+            currentContent.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISFINISHED);
             this.percent = 100;
             sendStatus(100, "Finished");
         }

@@ -335,7 +335,7 @@ public class DownloadCentreTest {
 		aButton.performClick();
 		runServiceCommands();
 		long end = System.currentTimeMillis() + 15000;
-		while (fetched.getDownloadStatus() != 5) {
+		while (fetched.getDownloadStatus() != AppInfo.DOWLOADSTATUS_ISFINISHED) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(5);
 		}
