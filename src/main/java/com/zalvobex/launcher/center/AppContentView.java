@@ -158,7 +158,7 @@ public class AppContentView extends LinearLayout {
             // count the entries that are downloaded and still need installing
             Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
-                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
+                AppInfo appInfo = this.app.entityMap.get(packageName);
                 if (((appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) ||
                         (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED)) &&
                         (appInfo.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)) {
@@ -195,7 +195,7 @@ public class AppContentView extends LinearLayout {
         int pro = bundle.getInt("progress");
         int program = bundle.getInt("formatprogres");
         String size = bundle.getString("formatsize");
-        LinearLayout ll = (LinearLayout)this.itemViews.get(packagename);
+        LinearLayout ll = this.itemViews.get(packagename);
         ProgressBar pb = (ProgressBar)ll.findViewById(R.id.progress);
         TextView downloadstatus = (TextView)ll.findViewById(R.id.downloadstatus);
         // This empty check has no effect; size is not used afterwards.
@@ -247,7 +247,7 @@ public class AppContentView extends LinearLayout {
             setButtonState("Install");
             // Marks the bundle as downloaded (state 5) and then starts installing right away,
             // because the button was switched to Install just above.
-            AppDownloadInfo info = (AppDownloadInfo) CenterDownloadService.appLinkedMap.get(appName);
+            AppDownloadInfo info = CenterDownloadService.appLinkedMap.get(appName);
             info.setState(5);
             updateInstallCount();
         } else if ("Paused".equals(status)) {
@@ -402,11 +402,11 @@ public class AppContentView extends LinearLayout {
      * finished download resets its retry count, size and percent to zero.
      */
     public void updateTaskProgress(String appname, String packagename, long progress, int pro, boolean isFinish) {
-        AppDownloadInfo info = (AppDownloadInfo) CenterDownloadService.appLinkedMap.get(appname);
+        AppDownloadInfo info = CenterDownloadService.appLinkedMap.get(appname);
         if (info == null) {
             return;
         }
-        AppInfo item = (AppInfo) info.entityMap.get(packagename);
+        AppInfo item = info.entityMap.get(packagename);
         if (item != null) {
             item.setDownloadedSize(progress);
             item.setDownloadPercent(pro);
@@ -419,7 +419,7 @@ public class AppContentView extends LinearLayout {
     }
 
     public void updateInstalledStatus(String packagename, String downloadStatus, AppInfo item) {
-        LinearLayout ll = (LinearLayout) this.itemViews.get(packagename);
+        LinearLayout ll = this.itemViews.get(packagename);
         TextView downloadstatus = (TextView) ll.findViewById(R.id.downloadstatus);
         TextView oldVersionname = (TextView) ll.findViewById(R.id.oldvername);
         if ("Installed".equals(downloadStatus)) {
@@ -439,9 +439,9 @@ public class AppContentView extends LinearLayout {
      * entry counts as finished.
      */
     public boolean isTaskFinished(String appname, String packagename) {
-        AppDownloadInfo info = (AppDownloadInfo) CenterDownloadService.appLinkedMap.get(appname);
+        AppDownloadInfo info = CenterDownloadService.appLinkedMap.get(appname);
         if (info != null) {
-            AppInfo item = (AppInfo) info.entityMap.get(packagename);
+            AppInfo item = info.entityMap.get(packagename);
             if ((item != null) && (item.getRetryCount() < 5)) {
                 return false;
             }
@@ -485,7 +485,7 @@ public class AppContentView extends LinearLayout {
             this.app.downloadedCount = 0;
             Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
-                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
+                AppInfo appInfo = this.app.entityMap.get(packageName);
                 if (((appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) ||
                         (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED)) &&
                         (appInfo.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)) {
@@ -507,9 +507,9 @@ public class AppContentView extends LinearLayout {
         if ("Launch".equals(tag)) {
             Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
-                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
+                AppInfo appInfo = this.app.entityMap.get(packageName);
                 if (appInfo != null) {
-                    LinearLayout view = (LinearLayout) this.itemViews.get(appInfo.getPackageName());
+                    LinearLayout view = this.itemViews.get(appInfo.getPackageName());
                     if (view != null) {
                         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
                         if (progressBar != null)
@@ -523,7 +523,7 @@ public class AppContentView extends LinearLayout {
 
             while (iterator.hasNext()) {
                 String packageName = (String) iterator.next();
-                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
+                AppInfo appInfo = this.app.entityMap.get(packageName);
                 if (appInfo != null) {
                     FileLogger.logInfo("AppContentView", "excuUpdateTask getPackgeName:" + appInfo.getPackageName());
                     // Each entry overwrites the button text, so the last entry in map order
@@ -546,7 +546,7 @@ public class AppContentView extends LinearLayout {
     public void startInstallTask() {
         Set<String> packageNames = this.app.entityMap.keySet();
         for (String packageName : packageNames) {
-            AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
+            AppInfo appInfo = this.app.entityMap.get(packageName);
             if (((appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) ||
                     (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED)) &&
                     (appInfo.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)) {
@@ -663,7 +663,7 @@ public class AppContentView extends LinearLayout {
         // Packages with install status 16 get no row. For example, with 3 entries of which one is
         // 16, realNumber reaches only 2, so neither added row gets false.
         for (String packageName : packageNames) {
-            AppInfo appInfo = (AppInfo) appDownloadInfo.entityMap.get(packageName);
+            AppInfo appInfo = appDownloadInfo.entityMap.get(packageName);
             if (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NONEEDTOINSTALL)
                 continue;
             realNumber++;

@@ -66,13 +66,13 @@ public class DownloadThread extends Thread {
         kSize *= 1024;// 1M
         if (fileSize < kSize) {
 
-            return String.format("%.2f KB", (float) fileSize / 1024);
+            return String.format("%.2f KB", fileSize / 1024);
 
         }
         kSize *= 1024;// 1G
         if (fileSize < kSize) {
 
-            return String.format("%.2f MB", (float) fileSize / (kSize / 1024));
+            return String.format("%.2f MB", fileSize / (kSize / 1024));
 
         }
         return String.format("%.2f GB", fileSize / kSize);// more than one G

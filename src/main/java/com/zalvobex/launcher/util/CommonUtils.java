@@ -348,7 +348,7 @@ public class CommonUtils {
         key.setPackageName(packageName);
         int position = mAppInfoList.indexOf(key);// 查找类在数组中的下标
         if (position >= 0) {
-            AppItem appInfo = (AppItem) mAppInfoList.get(position);
+            AppItem appInfo = mAppInfoList.get(position);
             if (appInfo != null) {
                 if (mAppInfoList.remove(appInfo)) {
                     appInfo.setSelected(true);
