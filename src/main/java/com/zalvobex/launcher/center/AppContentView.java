@@ -64,7 +64,7 @@ public class AppContentView extends LinearLayout {
         this.updateListener = updateListener;
 
         setOrientation(LinearLayout.VERTICAL);
-        setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout head = (RelativeLayout) inflater.inflate(R.layout.content_app_bar, null);
@@ -72,7 +72,7 @@ public class AppContentView extends LinearLayout {
 
         // The header must be added before the findViewById calls below, since the button, image
         // and title live inside the inflated header.
-        addView(head, new LinearLayout.LayoutParams(-2, -1));
+        addView(head, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         itemViews = new LinkedHashMap<String, LinearLayout>();
 
@@ -284,7 +284,7 @@ public class AppContentView extends LinearLayout {
             CommonUtils.showImageView(im, icon);
         }
         int height = (int) getResources().getDimension(R.dimen.down_lyheight);
-        itemView.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+        itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
         TextView itemTitleView = (TextView) itemView.findViewById(R.id.packagename);
         TextView descriptionView = (TextView) itemView.findViewById(R.id.newverename);
         TextView downloadingVersionNameView = (TextView) itemView.findViewById(R.id.oldvername);
@@ -575,7 +575,7 @@ public class AppContentView extends LinearLayout {
                         }
                         FileLogger.logInfo("AppContentView", "file not exist");
 
-                        Toast.makeText(this.context, "File:" + appInfo.getFilePath() + " not exists,please download it", 0).show();
+                        Toast.makeText(this.context, "File:" + appInfo.getFilePath() + " not exists,please download it", Toast.LENGTH_SHORT).show();
 
                         // A missing apk resets the package and the bundle to status 0, sends an
                         // Error through this same view, and offers Download again.
@@ -596,7 +596,7 @@ public class AppContentView extends LinearLayout {
                         setButtonState("Download");
                     }
                 } else {
-                    Toast.makeText(this.context, "SDCard_Error", 0).show();
+                    Toast.makeText(this.context, "SDCard_Error", Toast.LENGTH_SHORT).show();
                     this.actionButton.setEnabled(true);
                     if (this.updateListener != null) {
                         this.updateListener.onSdCardError(Boolean.valueOf(true));

@@ -67,7 +67,7 @@ public class CommonUtils {
         Uri uri;
         // From API 24, file uris cannot be shared with other apps, so a FileProvider uri is used.
         // The authority string must match the provider declared in the manifest.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, "com.pep.platform.fileprovider", file);
         } else {
             uri = Uri.fromFile(file);
@@ -500,7 +500,7 @@ public class CommonUtils {
         Intent intent;
         // On API 26 and later the unknown-sources settings screen is opened when installs are not
         // allowed. The install intent is still started right after it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean b = context.getPackageManager().canRequestPackageInstalls();
             if (!b) {
                 // 提示用户允许安装未知来源的应用
