@@ -388,7 +388,7 @@ public class CenterDownloadService extends Service {
 			intent.putExtras(bundle);
 			sendBroadcast(intent);
 			
-			tryToQuit2();
+			tryToQuit();
 		}
 	}
 	
@@ -396,7 +396,7 @@ public class CenterDownloadService extends Service {
 	 * Stops the service only when no app remains queued. With a non-empty queue it returns without
 	 * effect.
 	 */
-	public void tryToQuit2(){
+	public void tryToQuit(){
 		if(downloadingAppLinkedMap==null){
 			FileLogger.logError(TAG, "DownloadService:tryToQuit() downloadingAppLinkedMap ==null" + ",quit");
 		}else{
@@ -531,7 +531,7 @@ public class CenterDownloadService extends Service {
 			String status = intent.getExtras().getString("download_command");
 			if ("quit".equals(status)) {
 				FileLogger.logWarn(TAG, appName + " " + status);
-				tryToQuit2();
+				tryToQuit();
 			} else if ("start".equals(status)) {
 				FileLogger.logWarn(TAG, appName + " " + status);
 				addToDownloadingList(appName);
