@@ -369,7 +369,7 @@ public class LoginActivity extends Activity {
             user.setDesKey(desKey);
             user.setPublicKey(publicKey);
             user.setHeadImg(headImageUrl);
-            user.setLocalMac(CommonUtils.getMacAddress2(getApplicationContext()));
+            user.setLocalMac(CommonUtils.getMacAddress(getApplicationContext()));
             UserInfoDao.saveUser(this, user);
         } else {
             UserInfoDao.deleteByUsername(this, userName);

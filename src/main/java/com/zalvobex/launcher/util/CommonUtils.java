@@ -592,9 +592,9 @@ public class CommonUtils {
     /*
      * 获取Mac 地址
      */
-    public static String getMacAddress2(Context context) {
-        // Returns "" if the lookup throws. The result can also be null if getMacAddress returns
-        // null.
+    public static String getMacAddress(Context context) {
+        // Returns "" if the lookup throws. The result can also be null if WifiInfo.getMacAddress
+        // returns null.
         String macAddress = "";
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
