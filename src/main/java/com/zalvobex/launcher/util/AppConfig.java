@@ -8,7 +8,7 @@ public class AppConfig {
 
     public static boolean checkUpdates = true;
 
-    public static boolean enableLogging = true;
+    public static boolean cklEnabled = true;
 
     public static boolean debugMode = false;
 

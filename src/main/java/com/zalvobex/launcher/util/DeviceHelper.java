@@ -307,8 +307,8 @@ public class DeviceHelper {
 	 * 判断当前设备的系统固件是否满足 CKL 定制要求。
 	 */
 	public static boolean isCklBuildCompatible(Context context) {
-		// While AppConfig.enableLogging is off, every device is reported as incompatible.
-		if (!AppConfig.enableLogging) {
+		// While AppConfig.cklEnabled is off, every device is reported as incompatible.
+		if (!AppConfig.cklEnabled) {
 			return false;
 		}
 		boolean compatible = false;
@@ -486,10 +486,10 @@ public class DeviceHelper {
 	}
 
 	/**
-	 * Presence of com.zalvobex.tools alone, gated by the same logging flag as the firmware checks.
+	 * Presence of com.zalvobex.tools alone, gated by the same CKL flag as the firmware checks.
 	 */
 	public static boolean hasCklTools(Context context) {
-		if (!AppConfig.enableLogging) {
+		if (!AppConfig.cklEnabled) {
 			return false;
 		}
 		return DeviceUtils.isPackageInstalled(context, "com.zalvobex.tools");
@@ -508,7 +508,7 @@ public class DeviceHelper {
 	 */
 	public static boolean isCklToolsReady(Context context) {
 		boolean ready = false;
-		if (!AppConfig.enableLogging) {
+		if (!AppConfig.cklEnabled) {
 			return false;
 		}
 		try {
