@@ -97,16 +97,16 @@ public class AppContentView extends LinearLayout {
     }
 
     /**
-     * Returns the external storage path, or null when there is none or, with needExternal set,
+     * Returns the external storage path, or null when there is none or, with needWritable set,
      * when it cannot be written.
      */
-    public static String getSdCardPath(boolean needExternal) {
+    public static String getSdCardPath(boolean needWritable) {
         File dir = Environment.getExternalStorageDirectory();
         if (dir == null) {
             return null;
         }
 
-        if (needExternal && !dir.canWrite()) {
+        if (needWritable && !dir.canWrite()) {
             return null;
         }
         return dir.getPath();
@@ -190,10 +190,10 @@ public class AppContentView extends LinearLayout {
         String appName = bundle.getString("appname");
         String packagename = bundle.getString("packagename");
         String status = bundle.getString("status");
-        long progress = bundle.getLong("downloadlength");
+        long downloadLength = bundle.getLong("downloadlength");
         boolean isFinish = bundle.getBoolean("downloadfinish");
-        int pro = bundle.getInt("progress");
-        int program = bundle.getInt("formatprogres");
+        int progress = bundle.getInt("progress");
+        int percent = bundle.getInt("formatprogres");
         String size = bundle.getString("formatsize");
         LinearLayout ll = this.itemViews.get(packagename);
         ProgressBar pb = (ProgressBar)ll.findViewById(R.id.progress);
@@ -205,15 +205,15 @@ public class AppContentView extends LinearLayout {
             downloadstatus.setText(R.string.finished);
         } else if ("Doing".equals(status)) {
             pb.setVisibility(View.VISIBLE);
-            pb.setProgress(pro);
+            pb.setProgress(progress);
             downloadstatus.setVisibility(View.VISIBLE);
             downloadstatus.setText(R.string.downloading);
-            setButtonText(program + "%");
+            setButtonText(percent + "%");
         } else if ("Error".equals(status)) {
             pb.setVisibility(View.VISIBLE);
             // A negative progress value in an error broadcast leaves the bar where it was.
-            if (pro >= 0) {
-                pb.setProgress(pro);
+            if (progress >= 0) {
+                pb.setProgress(progress);
             }
             // The row shows "failed" only once the package has used up its retries, or is unknown;
             // before that an error is shown as a transient state.
@@ -231,13 +231,13 @@ public class AppContentView extends LinearLayout {
             pb.setVisibility(View.VISIBLE);
             downloadstatus.setVisibility(View.VISIBLE);
             downloadstatus.setText(R.string.pending);
-            FileLogger.logInfo("AppContentView", "CONTENT_ITEM_STATUS_PEND  " + pb.getProgress() + " " + program);
+            FileLogger.logInfo("AppContentView", "CONTENT_ITEM_STATUS_PEND  " + pb.getProgress() + " " + percent);
             // With no formatted progress, the button keeps the bar's current value so it does not
             // fall back to 0%. For example, a bar at 40 shows "40%".
-            if (program == 0) {
+            if (percent == 0) {
                 int current = pb.getProgress();
                 if (current == 0) {
-                    setButtonText(program + "%");
+                    setButtonText(percent + "%");
                 } else {
                     setButtonText(current + "%");
                 }
@@ -254,10 +254,10 @@ public class AppContentView extends LinearLayout {
             downloadstatus.setVisibility(View.VISIBLE);
             downloadstatus.setText(R.string.paused);
         }
-        FileLogger.logInfo("t", "appName=" + appName + " packagename=" + packagename + " status=" + status + " downloadlength=" + progress + " isFinish=" + isFinish);
+        FileLogger.logInfo("t", "appName=" + appName + " packagename=" + packagename + " status=" + status + " downloadlength=" + downloadLength + " isFinish=" + isFinish);
         // Always copies the latest size and percent into the cached entry, whatever the status
         // was.
-        updateTaskProgress(appName, packagename, progress, program, isFinish);
+        updateTaskProgress(appName, packagename, downloadLength, percent, isFinish);
     }
 
     /**
@@ -267,7 +267,7 @@ public class AppContentView extends LinearLayout {
     public void addAppItem(AppInfo appInfo, int number, boolean isNeededDivider) {
         String packagename = appInfo.getPackageName();
         String versionname = appInfo.getVersionName();
-        String spu = appInfo.getIconUrl();
+        String size = appInfo.getIconUrl();
         String ver = appInfo.getSummary();
         String oldVer = appInfo.getAppName();
         int progress = appInfo.getDownloadPercent();
@@ -291,7 +291,7 @@ public class AppContentView extends LinearLayout {
         itemTitleView.setText(versionname);
         // The version label is built from the summary and the icon URL field, and the old-version
         // label from the app name field, as these getters return them.
-        String newVerName = this.context.getString(R.string.center_item_progress_newver, new Object[]{ver, spu});
+        String newVerName = this.context.getString(R.string.center_item_progress_newver, new Object[]{ver, size});
         String oldVerName = this.context.getString(R.string.center_item_progress_oldver, new Object[]{oldVer});
 
         descriptionView.setText(newVerName);
@@ -401,15 +401,15 @@ public class AppContentView extends LinearLayout {
      * Only updates the model and does nothing when the bundle is not in the service map. A
      * finished download resets its retry count, size and percent to zero.
      */
-    public void updateTaskProgress(String appname, String packagename, long progress, int pro, boolean isFinish) {
+    public void updateTaskProgress(String appname, String packagename, long downloadLength, int percent, boolean isFinish) {
         AppDownloadInfo info = CenterDownloadService.appLinkedMap.get(appname);
         if (info == null) {
             return;
         }
         AppInfo item = info.entityMap.get(packagename);
         if (item != null) {
-            item.setDownloadedSize(progress);
-            item.setDownloadPercent(pro);
+            item.setDownloadedSize(downloadLength);
+            item.setDownloadPercent(percent);
             if (isFinish) {
                 item.updateRetryCount(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                 item.setDownloadedSize(0L);

@@ -62,8 +62,8 @@ public class AppInfo {
 	/**
 	 * Returns the constant's name for logging, or null for any code outside 11-16.
 	 */
-	public static String  describeInstallStatus(int i) {
-		switch (i) {
+	public static String  describeInstallStatus(int installStatus) {
+		switch (installStatus) {
 		case INSTALLSTATUS_NOTINSTALLED:
 			return "INSTALLSTATUS_NOTINSTALLED";
 		case INSTALLSTATUS_NEEDTOREMOVE: 
@@ -96,9 +96,9 @@ public class AppInfo {
 	/**
 	 * Returns null for any value outside -1..5.
 	 */
-	public static String describeDownloadStatus(int DownLoadStatus) {
+	public static String describeDownloadStatus(int downloadStatus) {
 
-		switch (DownLoadStatus) {
+		switch (downloadStatus) {
 		case DOWLOADSTATUS_NOTSTARTED:
 			return "DOWLOADSTATUS_NOTSTARTED";
 		case DOWLOADSTATUS_ISDOWNLOADING:
@@ -170,7 +170,7 @@ public class AppInfo {
 		this.appName = appName;
 	}
 
-	public void setSilent(boolean b) {
+	public void setSilent(boolean silent) {
 
 	}
 
@@ -198,8 +198,8 @@ public class AppInfo {
 		return this.versionName;
 	}
 
-	public synchronized void setDownloadPercent(int pecent) {
-		this.downloadPercent = pecent;
+	public synchronized void setDownloadPercent(int percent) {
+		this.downloadPercent = percent;
 	}
 
 	public void setDownloadUrl(String downLoadUrl) {
@@ -215,8 +215,8 @@ public class AppInfo {
 		this.installMode = installMode;
 	}
 
-	public void setFilePath(String apkPath) {
-		this.filePath = apkPath;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	public synchronized int getDownloadStatus() {

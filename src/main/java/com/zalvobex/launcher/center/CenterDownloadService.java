@@ -361,12 +361,12 @@ public class CenterDownloadService extends Service {
 			Iterator<String> entityIter = currentApp.entityMap.keySet().iterator();
 			while(entityIter.hasNext()){
 				String currentEntityName = entityIter.next();
-				AppInfo currentEntity2 = currentApp.entityMap
+				AppInfo entity = currentApp.entityMap
 						.get(currentEntityName);
-				if(currentEntity2!=null&&(currentEntity2.getInstallStatus()==AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE
-						||currentEntity2.getInstallStatus()==AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE||
-						currentEntity2.getInstallStatus()==AppInfo.INSTALLSTATUS_NOTINSTALLED)){
-					if(currentEntity2.getDownloadStatus()!=AppInfo.DOWLOADSTATUS_ISFINISHED){
+				if(entity!=null&&(entity.getInstallStatus()==AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE
+						||entity.getInstallStatus()==AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE||
+						entity.getInstallStatus()==AppInfo.INSTALLSTATUS_NOTINSTALLED)){
+					if(entity.getDownloadStatus()!=AppInfo.DOWLOADSTATUS_ISFINISHED){
 						currentApp.setState(0);
 						isAllFinished =  false;
 					}
@@ -450,15 +450,15 @@ public class CenterDownloadService extends Service {
 				FileLogger.logWarn(TAG,
 						"CenterPkgEntity.DOWLOADSTATUS_ISPENDING");
 				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
-				Intent intent2 = new Intent("com.demo.contentmanager.downloadstatus");
-				Bundle bundle2 = new Bundle();
-				bundle2.putString("appname", stopedAppName);
-				bundle2.putString("packagename", currentEntity.getPackageName());
-				bundle2.putInt("progress", 0);
-				bundle2.putLong("downloadlength", currentEntity.getDownloadedSize());
-				bundle2.putString("status", "ShowPaused");
-				intent2.putExtras(bundle2);
-				sendBroadcast(intent2);
+				Intent resetIntent = new Intent("com.demo.contentmanager.downloadstatus");
+				Bundle resetBundle = new Bundle();
+				resetBundle.putString("appname", stopedAppName);
+				resetBundle.putString("packagename", currentEntity.getPackageName());
+				resetBundle.putInt("progress", 0);
+				resetBundle.putLong("downloadlength", currentEntity.getDownloadedSize());
+				resetBundle.putString("status", "ShowPaused");
+				resetIntent.putExtras(resetBundle);
+				sendBroadcast(resetIntent);
 				continue;
 			}
 		}
@@ -480,22 +480,22 @@ public class CenterDownloadService extends Service {
 	 * is unknown.
 	 */
 	public boolean isTaskUnfinished(String appName, String packageName) {
-		boolean isFinished = false;
+		boolean isUnfinished = false;
 		AppDownloadInfo currentApp = appLinkedMap.get(appName);
 		if (currentApp != null) {
 			AppInfo currentEntity = currentApp.entityMap
 					.get(packageName);
 			if (currentEntity != null) {
-				int status = currentEntity.getRetryCount();
-				if (status < 5) {
-					isFinished = true;
+				int retryCount = currentEntity.getRetryCount();
+				if (retryCount < 5) {
+					isUnfinished = true;
 				}
 			}
 		}
-		return isFinished;
+		return isUnfinished;
 	}
 
-	public boolean isApkVersionMatch(String downedAppPackageName,
+	public boolean isApkVersionMatch(String apkFileName,
 			int downedAppVersionCode) {
 
 		// Without writable external storage this reports no match, so the entity is downloaded.
@@ -505,7 +505,7 @@ public class CenterDownloadService extends Service {
 		} else {// fetching apk
 			String strPath;
 			try {
-				strPath = new File(StoragePaths.getApkDir(), downedAppPackageName).getPath();
+				strPath = new File(StoragePaths.getApkDir(), apkFileName).getPath();
 			} catch (IOException e) {
 				return false;
 			}
@@ -528,16 +528,16 @@ public class CenterDownloadService extends Service {
 		} else {
 			String appName = intent.getExtras().getString("app_name");
 
-			String status = intent.getExtras().getString("download_command");
-			if ("quit".equals(status)) {
-				FileLogger.logWarn(TAG, appName + " " + status);
+			String command = intent.getExtras().getString("download_command");
+			if ("quit".equals(command)) {
+				FileLogger.logWarn(TAG, appName + " " + command);
 				tryToQuit();
-			} else if ("start".equals(status)) {
-				FileLogger.logWarn(TAG, appName + " " + status);
+			} else if ("start".equals(command)) {
+				FileLogger.logWarn(TAG, appName + " " + command);
 				addToDownloadingList(appName);
 				startNextDownload();
 			} else {
-				FileLogger.logWarn(TAG, appName + " " + status);
+				FileLogger.logWarn(TAG, appName + " " + command);
 				stopDownload(appName);
 			}
 		}

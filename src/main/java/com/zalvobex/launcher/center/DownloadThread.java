@@ -79,10 +79,10 @@ public class DownloadThread extends Thread {
     }
 
     public HttpClient createHttpClient() {
-        HttpParams HTTP_PARAMS = new BasicHttpParams();
-        HttpConnectionParams.setSoTimeout(HTTP_PARAMS, 30000);
-        HttpConnectionParams.setConnectionTimeout(HTTP_PARAMS, 15000);
-        HttpClient httpClient = new DefaultHttpClient(HTTP_PARAMS);
+        HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setSoTimeout(httpParams, 30000);
+        HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
+        HttpClient httpClient = new DefaultHttpClient(httpParams);
         return httpClient;
     }
 
@@ -146,8 +146,8 @@ public class DownloadThread extends Thread {
         context.sendBroadcast(downloadIntent);
     }
 
-    public HttpGet getRequest(String downloadUrl2, long startSize, long realFileSize) {
-        return createRequest(downloadUrl2, startSize, realFileSize);
+    public HttpGet getRequest(String requestUrl, long startSize, long realFileSize) {
+        return createRequest(requestUrl, startSize, realFileSize);
     }
 
     public void prepareFile() {
@@ -244,7 +244,7 @@ public class DownloadThread extends Thread {
             int read;
             accessFile = new BufferedRandomAccessFile(cFile, "rw", 128);
             accessFile.seek(beforeDownloadLength);
-            int preSize = 0;
+            int progress = 0;
             while ((read = bis.read(buffer, 0, buffer.length)) != -1 && CenterDownloadService.isServiceActive) {
                 if (currentContent.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISPAUSED) {
                     currentContent.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
@@ -255,18 +255,18 @@ public class DownloadThread extends Thread {
                     return;
                 }
                 accessFile.write(buffer, 0, read);
-                int tempPro = preSize;
+                int lastProgress = progress;
                 this.downloadLength = this.downloadLength + read;
                 FileLogger.logError("thread", "normal mDownloadLength = " + this.downloadLength);
-                preSize = (int) (100 * this.downloadLength / this.fileSize);
-                if (preSize > tempPro && preSize <= 100) {
-                    this.percent = preSize;
-                    sendStatus(preSize, "Doing");
+                progress = (int) (100 * this.downloadLength / this.fileSize);
+                if (progress > lastProgress && progress <= 100) {
+                    this.percent = progress;
+                    sendStatus(progress, "Doing");
                     FileLogger.logWarn("thread",
-                            getName() + " is downing preSize " + preSize + " %");
+                            getName() + " is downing preSize " + progress + " %");
 
                 } else {
-                    preSize = tempPro;
+                    progress = lastProgress;
                 }
 
             }

@@ -41,9 +41,9 @@ public class ItemStyle {
      * 3 is Launch, 4 is Pause, and 5 or any other value gives the retry icon. Cancel and Pause
      * share the "down" icon.
      */
-    public static int getDownloadIcon(int mColorIndex, int state){
+    public static int getDownloadIcon(int colorIndex, int state){
         int response = R.drawable.content_download_item_purple_update;
-        switch (mColorIndex) {
+        switch (colorIndex) {
             case 1:
                 switch (state) {
                     case 0:
