@@ -27,16 +27,16 @@ public class AppLister {
 		
 		List<ResolveInfo> mainResolveInfos=packageManager.queryIntentActivities(mainIntent, flag);
 		for (ResolveInfo info : mainResolveInfos) {
-			AppItem temp = new AppItem();
+			AppItem item = new AppItem();
 			String packageName = info.activityInfo.packageName;
 			Drawable icon = info.activityInfo.loadIcon(packageManager);
 			String appname = info.activityInfo.loadLabel(packageManager).toString();
-			temp.setPackageName(packageName);
-			temp.setName(appname);
-			temp.setIcon(icon);
+			item.setPackageName(packageName);
+			item.setName(appname);
+			item.setIcon(icon);
 			// Only the first of several entries equal under AppItem's equals is kept.
-			if(!apps.contains(temp)){
-			apps.add(temp);
+			if(!apps.contains(item)){
+			apps.add(item);
 			FileLogger.logError("tag", packageName);
 			}
 			
@@ -49,9 +49,9 @@ public class AppLister {
 		for (ResolveInfo resolveInfo : homeResolveInfos) {
 		// Entries without a package name are skipped.
 		if(!TextUtils.isEmpty(resolveInfo.activityInfo.packageName)){
-					AppItem temp=new AppItem();
-					temp.setPackageName(resolveInfo.activityInfo.packageName);
-					apps.remove(temp);
+					AppItem item=new AppItem();
+					item.setPackageName(resolveInfo.activityInfo.packageName);
+					apps.remove(item);
 
 		}
 		}

@@ -369,8 +369,8 @@ public class AsyncImageLoader {
 				FileLogger.logWarn(TAG, "!!!!!!!!!!!!!   " + wLimit + " x " + hLimit);
 				// Scales to exactly the limits without keeping the aspect ratio, e.g. 2000x1000
 				// becomes 1280x1280.
-				Bitmap yourSelectedImage = Bitmap.createScaledBitmap(bitmap, wLimit, hLimit, true);
-				bMap = new BitmapDrawable(yourSelectedImage);
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, wLimit, hLimit, true);
+				bMap = new BitmapDrawable(scaledBitmap);
 				if (!bitmap.isRecycled()) {
 					bitmap.recycle();
 				}
@@ -620,13 +620,13 @@ public class AsyncImageLoader {
     							}
     							
     							//检查重试
-    							int loadflag = retryCount;
+    							int retriesLeft = retryCount;
         						while (drawable == null) {
-        		        			if(loadflag==0){
+        		        			if(retriesLeft==0){
         		        				break;
         		        			}
-        							loadflag--;
-        		        			FileLogger.logError(TAG, "loadImageFromUrl again:" + loadflag +" imageUrl:" + task.url);
+        							retriesLeft--;
+        		        			FileLogger.logError(TAG, "loadImageFromUrl again:" + retriesLeft +" imageUrl:" + task.url);
         		        			try {
         								Thread.sleep(100);
         							} catch (InterruptedException e) {

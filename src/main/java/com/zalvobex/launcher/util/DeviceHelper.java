@@ -327,10 +327,10 @@ public class DeviceHelper {
 					} else if(infos.length < 2) {
 						compatible = false;
 					} else {
-						final String zdd = infos[infos.length - 1];
-						if(TextUtils.isEmpty(zdd)) {
+						final String suffix = infos[infos.length - 1];
+						if(TextUtils.isEmpty(suffix)) {
 							compatible = false;
-						} else if(!"ForClass".equals(zdd)) {
+						} else if(!"ForClass".equals(suffix)) {
 							compatible = false;
 						} else {
 							String buildtime = infos[infos.length-2];
@@ -524,10 +524,10 @@ public class DeviceHelper {
 					} else if(infos.length < 2) {
 						ready = false;
 					} else {
-						final String zdd = infos[infos.length - 1];
-						if(TextUtils.isEmpty(zdd)) {
+						final String suffix = infos[infos.length - 1];
+						if(TextUtils.isEmpty(suffix)) {
 							ready = false;
-						} else if(!"ForClass".equals(zdd)) {
+						} else if(!"ForClass".equals(suffix)) {
 							ready = false;
 						} else {
 							String buildtime = infos[infos.length - 2];

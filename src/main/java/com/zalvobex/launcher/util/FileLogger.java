@@ -80,13 +80,13 @@ public class FileLogger {
                     date = System.currentTimeMillis();
                 } else {
                     long now = System.currentTimeMillis();
-                    String temp;
+                    String firstLine;
                     try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-                        temp = br.readLine();
+                        firstLine = br.readLine();
                     }
-                    if (!TextUtils.isEmpty(temp)) {
+                    if (!TextUtils.isEmpty(firstLine)) {
                         try {
-                            date = Long.parseLong(temp);
+                            date = Long.parseLong(firstLine);
                         } catch (Exception e) {
                             e.printStackTrace();
                             date = 0;
