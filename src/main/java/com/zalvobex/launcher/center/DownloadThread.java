@@ -82,8 +82,7 @@ public class DownloadThread extends Thread {
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setSoTimeout(httpParams, 30000);
         HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-        HttpClient httpClient = new DefaultHttpClient(httpParams);
-        return httpClient;
+        return new DefaultHttpClient(httpParams);
     }
 
     public HttpGet createRequest(String requestUrl) {

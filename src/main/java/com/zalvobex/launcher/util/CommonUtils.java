@@ -470,8 +470,7 @@ public class CommonUtils {
     }
 
     public static int getSdkVersion() {
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        return sdkVersion;
+        return android.os.Build.VERSION.SDK_INT;
     }
 
     public static Bitmap decodeBitmapFile(String filePath) {
@@ -501,8 +500,7 @@ public class CommonUtils {
         // On API 26 and later the unknown-sources settings screen is opened when installs are not
         // allowed. The install intent is still started right after it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = context.getPackageManager().canRequestPackageInstalls();
-            if (!b) {
+            if (!context.getPackageManager().canRequestPackageInstalls()) {
                 // 提示用户允许安装未知来源的应用
                 Uri packageURI = Uri.parse("package:" + context.getPackageName());
                 intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
@@ -552,8 +550,7 @@ public class CommonUtils {
     // released before the contents are removed.
     public static void deleteFileSafely(File file) {
         if (file != null && file.exists()) {
-            String deleteFile = file.getAbsolutePath();
-            File deleteFileTemp = new File(deleteFile + System.currentTimeMillis());
+            File deleteFileTemp = new File(file.getAbsolutePath() + System.currentTimeMillis());
             file.renameTo(deleteFileTemp);
             if (deleteFileTemp.isDirectory()) {
                 CommonUtils.deleteDirectoryContents(deleteFileTemp);
@@ -568,8 +565,7 @@ public class CommonUtils {
             valueCache = new HashMap<String, Integer>();
             DeviceHelper.fillDefaultPackages(valueCache);
         }
-        Integer value = valueCache.get(packageName);
-        return value;
+        return valueCache.get(packageName);
     }
 
     public static String getDeviceModel() {
@@ -620,8 +616,7 @@ public class CommonUtils {
     }
 
     public static String getChannelId(Context context) {
-        String channelId = "0";
-        return channelId;
+        return "0";
     }
 
     // Only the first "string" element is read, and its text must be JSON with a "URL" key. An

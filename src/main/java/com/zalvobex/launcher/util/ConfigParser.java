@@ -987,8 +987,7 @@ public class ConfigParser {
 	private void fillPage(PageInfo page, int beginId, int fillCount,
 			ArrayList<AppItem> apps, int offset) {
 		for (int i = 0; i < fillCount; i++) {
-			int str = offset + i;
-			AppItem app = apps.get(str);
+			AppItem app = apps.get(offset + i);
 			// Null apps are skipped without using up an id, so ids remain consecutive.
 			if (app != null) {
 				PageItem newItem = new PageItem(beginId, "", app.getName(), app.getName(), "", "", app.getPackageName(), 0, "", "", "", 0,
