@@ -64,7 +64,7 @@ public class AppContentView extends LinearLayout {
         this.updateListener = updateListener;
 
         setOrientation(LinearLayout.VERTICAL);
-        setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout head = (RelativeLayout) inflater.inflate(R.layout.content_app_bar, null);
@@ -72,7 +72,7 @@ public class AppContentView extends LinearLayout {
 
         // The header must be added before the findViewById calls below, since the button, image
         // and title live inside the inflated header.
-        addView(head, new LinearLayout.LayoutParams(-2, -1));
+        addView(head, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         itemViews = new LinkedHashMap<String, LinearLayout>();
 
@@ -97,16 +97,16 @@ public class AppContentView extends LinearLayout {
     }
 
     /**
-     * Returns the external storage path, or null when there is none or, with needExternal set,
+     * Returns the external storage path, or null when there is none or, with needWritable set,
      * when it cannot be written.
      */
-    public static String getSdCardPath(boolean needExternal) {
+    public static String getSdCardPath(boolean needWritable) {
         File dir = Environment.getExternalStorageDirectory();
         if (dir == null) {
             return null;
         }
 
-        if (needExternal && !dir.canWrite()) {
+        if (needWritable && !dir.canWrite()) {
             return null;
         }
         return dir.getPath();
@@ -158,10 +158,10 @@ public class AppContentView extends LinearLayout {
             // count the entries that are downloaded and still need installing
             Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
-                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
-                if (((appInfo.getInstallStatus() == 12) || (appInfo.getInstallStatus() == 13) ||
-                        (appInfo.getInstallStatus() == 14)) &&
-                        (appInfo.getDownloadStatus() == 5)) {
+                AppInfo appInfo = this.app.entityMap.get(packageName);
+                if (((appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) ||
+                        (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED)) &&
+                        (appInfo.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)) {
                     this.app.downloadedCount += 1;
                 }
 
@@ -190,12 +190,12 @@ public class AppContentView extends LinearLayout {
         String appName = bundle.getString("appname");
         String packagename = bundle.getString("packagename");
         String status = bundle.getString("status");
-        long progress = bundle.getLong("downloadlength");
+        long downloadLength = bundle.getLong("downloadlength");
         boolean isFinish = bundle.getBoolean("downloadfinish");
-        int pro = bundle.getInt("progress");
-        int program = bundle.getInt("formatprogres");
+        int progress = bundle.getInt("progress");
+        int percent = bundle.getInt("formatprogres");
         String size = bundle.getString("formatsize");
-        LinearLayout ll = (LinearLayout)this.itemViews.get(packagename);
+        LinearLayout ll = this.itemViews.get(packagename);
         ProgressBar pb = (ProgressBar)ll.findViewById(R.id.progress);
         TextView downloadstatus = (TextView)ll.findViewById(R.id.downloadstatus);
         // This empty check has no effect; size is not used afterwards.
@@ -205,15 +205,15 @@ public class AppContentView extends LinearLayout {
             downloadstatus.setText(R.string.finished);
         } else if ("Doing".equals(status)) {
             pb.setVisibility(View.VISIBLE);
-            pb.setProgress(pro);
+            pb.setProgress(progress);
             downloadstatus.setVisibility(View.VISIBLE);
             downloadstatus.setText(R.string.downloading);
-            setButtonText(program + "%");
+            setButtonText(percent + "%");
         } else if ("Error".equals(status)) {
             pb.setVisibility(View.VISIBLE);
             // A negative progress value in an error broadcast leaves the bar where it was.
-            if (pro >= 0) {
-                pb.setProgress(pro);
+            if (progress >= 0) {
+                pb.setProgress(progress);
             }
             // The row shows "failed" only once the package has used up its retries, or is unknown;
             // before that an error is shown as a transient state.
@@ -231,13 +231,13 @@ public class AppContentView extends LinearLayout {
             pb.setVisibility(View.VISIBLE);
             downloadstatus.setVisibility(View.VISIBLE);
             downloadstatus.setText(R.string.pending);
-            FileLogger.logInfo("AppContentView", "CONTENT_ITEM_STATUS_PEND  " + pb.getProgress() + " " + program);
+            FileLogger.logInfo("AppContentView", "CONTENT_ITEM_STATUS_PEND  " + pb.getProgress() + " " + percent);
             // With no formatted progress, the button keeps the bar's current value so it does not
             // fall back to 0%. For example, a bar at 40 shows "40%".
-            if (program == 0) {
+            if (percent == 0) {
                 int current = pb.getProgress();
                 if (current == 0) {
-                    setButtonText(program + "%");
+                    setButtonText(percent + "%");
                 } else {
                     setButtonText(current + "%");
                 }
@@ -247,17 +247,17 @@ public class AppContentView extends LinearLayout {
             setButtonState("Install");
             // Marks the bundle as downloaded (state 5) and then starts installing right away,
             // because the button was switched to Install just above.
-            AppDownloadInfo info = (AppDownloadInfo) CenterDownloadService.appLinkedMap.get(appName);
+            AppDownloadInfo info = CenterDownloadService.appLinkedMap.get(appName);
             info.setState(5);
             updateInstallCount();
         } else if ("Paused".equals(status)) {
             downloadstatus.setVisibility(View.VISIBLE);
             downloadstatus.setText(R.string.paused);
         }
-        FileLogger.logInfo("t", "appName=" + appName + " packagename=" + packagename + " status=" + status + " downloadlength=" + progress + " isFinish=" + isFinish);
+        FileLogger.logInfo("t", "appName=" + appName + " packagename=" + packagename + " status=" + status + " downloadlength=" + downloadLength + " isFinish=" + isFinish);
         // Always copies the latest size and percent into the cached entry, whatever the status
         // was.
-        updateTaskProgress(appName, packagename, progress, program, isFinish);
+        updateTaskProgress(appName, packagename, downloadLength, percent, isFinish);
     }
 
     /**
@@ -267,7 +267,7 @@ public class AppContentView extends LinearLayout {
     public void addAppItem(AppInfo appInfo, int number, boolean isNeededDivider) {
         String packagename = appInfo.getPackageName();
         String versionname = appInfo.getVersionName();
-        String spu = appInfo.getIconUrl();
+        String size = appInfo.getIconUrl();
         String ver = appInfo.getSummary();
         String oldVer = appInfo.getAppName();
         int progress = appInfo.getDownloadPercent();
@@ -284,14 +284,14 @@ public class AppContentView extends LinearLayout {
             CommonUtils.showImageView(im, icon);
         }
         int height = (int) getResources().getDimension(R.dimen.down_lyheight);
-        itemView.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+        itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
         TextView itemTitleView = (TextView) itemView.findViewById(R.id.packagename);
         TextView descriptionView = (TextView) itemView.findViewById(R.id.newverename);
         TextView downloadingVersionNameView = (TextView) itemView.findViewById(R.id.oldvername);
         itemTitleView.setText(versionname);
         // The version label is built from the summary and the icon URL field, and the old-version
         // label from the app name field, as these getters return them.
-        String newVerName = this.context.getString(R.string.center_item_progress_newver, new Object[]{ver, spu});
+        String newVerName = this.context.getString(R.string.center_item_progress_newver, new Object[]{ver, size});
         String oldVerName = this.context.getString(R.string.center_item_progress_oldver, new Object[]{oldVer});
 
         descriptionView.setText(newVerName);
@@ -307,19 +307,19 @@ public class AppContentView extends LinearLayout {
         int downloadStatus = appInfo.getDownloadStatus();
         // Download status 3 means pending, 1 means downloading and 5 means downloaded. Status 0
         // with bytes already on disk is shown as a partial bar.
-        if (downloadStatus == 3) {
+        if (downloadStatus == AppInfo.DOWLOADSTATUS_ISPENDING) {
             pb.setVisibility(View.VISIBLE);
             downloadstatus.setVisibility(View.VISIBLE);
             downloadstatus.setText(R.string.pending);
-        } else if (downloadStatus == 1) {
+        } else if (downloadStatus == AppInfo.DOWLOADSTATUS_ISDOWNLOADING) {
             pb.setVisibility(View.VISIBLE);
             downloadstatus.setVisibility(View.VISIBLE);
             downloadstatus.setText(R.string.downloading);
-        } else if (downloadStatus == 5) {
+        } else if (downloadStatus == AppInfo.DOWLOADSTATUS_ISFINISHED) {
             pb.setVisibility(View.INVISIBLE);
             int installStatues = appInfo.getInstallStatus();
             downloadstatus.setVisibility(View.VISIBLE);
-            if (installStatues == 11) {
+            if (installStatues == AppInfo.INSTALLSTATUS_INSTALLED) {
                 downloadstatus.setText(R.string.installed);
             } else {
                 downloadstatus.setText(R.string.finished);
@@ -327,22 +327,22 @@ public class AppContentView extends LinearLayout {
                 pb.setProgress(100);
                 TextUtils.isEmpty(appInfo.getIconUrl());
             }
-        } else if ((downloadStatus == 0) && (appInfo.getDownloadedSize() > 0L)) {
+        } else if ((downloadStatus == AppInfo.DOWLOADSTATUS_NOTSTARTED) && (appInfo.getDownloadedSize() > 0L)) {
             pb.setVisibility(View.VISIBLE);
             pb.setProgress(progress);
         } else {
             int currinstallStatus = appInfo.getInstallStatus();
 
             // Install status 15 leaves the row with no status text.
-            if (currinstallStatus != 15)
-                if ((currinstallStatus == 12) || (currinstallStatus == 13)) {
+            if (currinstallStatus != AppInfo.INSTALLSTATUS_NEEDTOREMOVE)
+                if ((currinstallStatus == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (currinstallStatus == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE)) {
                     downloadstatus.setVisibility(View.VISIBLE);
                     downloadstatus.setText(R.string.needupdate);
-                } else if (currinstallStatus == 14) {
+                } else if (currinstallStatus == AppInfo.INSTALLSTATUS_NOTINSTALLED) {
                     downloadstatus.setVisibility(View.VISIBLE);
                     pb.setProgress(0);
                     downloadstatus.setText(R.string.needtodownload);
-                } else if (currinstallStatus == 11) {
+                } else if (currinstallStatus == AppInfo.INSTALLSTATUS_INSTALLED) {
                     downloadstatus.setVisibility(View.VISIBLE);
                     downloadstatus.setText(R.string.installed);
                     pb.setProgress(100);
@@ -401,17 +401,17 @@ public class AppContentView extends LinearLayout {
      * Only updates the model and does nothing when the bundle is not in the service map. A
      * finished download resets its retry count, size and percent to zero.
      */
-    public void updateTaskProgress(String appname, String packagename, long progress, int pro, boolean isFinish) {
-        AppDownloadInfo info = (AppDownloadInfo) CenterDownloadService.appLinkedMap.get(appname);
+    public void updateTaskProgress(String appname, String packagename, long downloadLength, int percent, boolean isFinish) {
+        AppDownloadInfo info = CenterDownloadService.appLinkedMap.get(appname);
         if (info == null) {
             return;
         }
-        AppInfo item = (AppInfo) info.entityMap.get(packagename);
+        AppInfo item = info.entityMap.get(packagename);
         if (item != null) {
-            item.setDownloadedSize(progress);
-            item.setDownloadPercent(pro);
+            item.setDownloadedSize(downloadLength);
+            item.setDownloadPercent(percent);
             if (isFinish) {
-                item.updateRetryCount(0);
+                item.updateRetryCount(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                 item.setDownloadedSize(0L);
                 item.setDownloadPercent(0);
             }
@@ -419,7 +419,7 @@ public class AppContentView extends LinearLayout {
     }
 
     public void updateInstalledStatus(String packagename, String downloadStatus, AppInfo item) {
-        LinearLayout ll = (LinearLayout) this.itemViews.get(packagename);
+        LinearLayout ll = this.itemViews.get(packagename);
         TextView downloadstatus = (TextView) ll.findViewById(R.id.downloadstatus);
         TextView oldVersionname = (TextView) ll.findViewById(R.id.oldvername);
         if ("Installed".equals(downloadStatus)) {
@@ -439,9 +439,9 @@ public class AppContentView extends LinearLayout {
      * entry counts as finished.
      */
     public boolean isTaskFinished(String appname, String packagename) {
-        AppDownloadInfo info = (AppDownloadInfo) CenterDownloadService.appLinkedMap.get(appname);
+        AppDownloadInfo info = CenterDownloadService.appLinkedMap.get(appname);
         if (info != null) {
-            AppInfo item = (AppInfo) info.entityMap.get(packagename);
+            AppInfo item = info.entityMap.get(packagename);
             if ((item != null) && (item.getRetryCount() < 5)) {
                 return false;
             }
@@ -485,10 +485,10 @@ public class AppContentView extends LinearLayout {
             this.app.downloadedCount = 0;
             Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
-                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
-                if (((appInfo.getInstallStatus() == 12) || (appInfo.getInstallStatus() == 13) ||
-                        (appInfo.getInstallStatus() == 14)) &&
-                        (appInfo.getDownloadStatus() == 5)) {
+                AppInfo appInfo = this.app.entityMap.get(packageName);
+                if (((appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) ||
+                        (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED)) &&
+                        (appInfo.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)) {
                     this.app.downloadedCount += 1;
                 }
 
@@ -507,9 +507,9 @@ public class AppContentView extends LinearLayout {
         if ("Launch".equals(tag)) {
             Set<String> packageNames = this.app.entityMap.keySet();
             for (String packageName : packageNames) {
-                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
+                AppInfo appInfo = this.app.entityMap.get(packageName);
                 if (appInfo != null) {
-                    LinearLayout view = (LinearLayout) this.itemViews.get(appInfo.getPackageName());
+                    LinearLayout view = this.itemViews.get(appInfo.getPackageName());
                     if (view != null) {
                         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
                         if (progressBar != null)
@@ -523,7 +523,7 @@ public class AppContentView extends LinearLayout {
 
             while (iterator.hasNext()) {
                 String packageName = (String) iterator.next();
-                AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
+                AppInfo appInfo = this.app.entityMap.get(packageName);
                 if (appInfo != null) {
                     FileLogger.logInfo("AppContentView", "excuUpdateTask getPackgeName:" + appInfo.getPackageName());
                     // Each entry overwrites the button text, so the last entry in map order
@@ -546,10 +546,10 @@ public class AppContentView extends LinearLayout {
     public void startInstallTask() {
         Set<String> packageNames = this.app.entityMap.keySet();
         for (String packageName : packageNames) {
-            AppInfo appInfo = (AppInfo) this.app.entityMap.get(packageName);
-            if (((appInfo.getInstallStatus() == 12) || (appInfo.getInstallStatus() == 13) ||
-                    (appInfo.getInstallStatus() == 14)) &&
-                    (appInfo.getDownloadStatus() == 5)) {
+            AppInfo appInfo = this.app.entityMap.get(packageName);
+            if (((appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) ||
+                    (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED)) &&
+                    (appInfo.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)) {
                 // Writable external storage is checked before the apk directory is resolved.
                 String path = getSdCardPath(true);
                 if (path != null) {
@@ -575,14 +575,14 @@ public class AppContentView extends LinearLayout {
                         }
                         FileLogger.logInfo("AppContentView", "file not exist");
 
-                        Toast.makeText(this.context, "File:" + appInfo.getFilePath() + " not exists,please download it", 0).show();
+                        Toast.makeText(this.context, "File:" + appInfo.getFilePath() + " not exists,please download it", Toast.LENGTH_SHORT).show();
 
                         // A missing apk resets the package and the bundle to status 0, sends an
                         // Error through this same view, and offers Download again.
                         this.app.downloadedCount = 0;
                         CenterDownloadService.lastAppName = null;
                         CenterDownloadService.lastPackageName = null;
-                        appInfo.setDownloadStatus(0);
+                        appInfo.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                         this.app.setState(0);
                         Intent intent = new Intent();
                         Bundle bundle = new Bundle();
@@ -596,7 +596,7 @@ public class AppContentView extends LinearLayout {
                         setButtonState("Download");
                     }
                 } else {
-                    Toast.makeText(this.context, "SDCard_Error", 0).show();
+                    Toast.makeText(this.context, "SDCard_Error", Toast.LENGTH_SHORT).show();
                     this.actionButton.setEnabled(true);
                     if (this.updateListener != null) {
                         this.updateListener.onSdCardError(Boolean.valueOf(true));
@@ -649,7 +649,7 @@ public class AppContentView extends LinearLayout {
             setButtonState("Cancel");
         } else if (appDownloadInfo.getState() == 5) {
             setButtonState("Install");
-        } else if (appDownloadInfo.getStatus() == 11) {
+        } else if (appDownloadInfo.getStatus() == AppInfo.INSTALLSTATUS_INSTALLED) {
             setButtonState("Launch");
         } else if (appDownloadInfo.getState() == 0) {
             setButtonState("Download");
@@ -663,8 +663,8 @@ public class AppContentView extends LinearLayout {
         // Packages with install status 16 get no row. For example, with 3 entries of which one is
         // 16, realNumber reaches only 2, so neither added row gets false.
         for (String packageName : packageNames) {
-            AppInfo appInfo = (AppInfo) appDownloadInfo.entityMap.get(packageName);
-            if (appInfo.getInstallStatus() == 16)
+            AppInfo appInfo = appDownloadInfo.entityMap.get(packageName);
+            if (appInfo.getInstallStatus() == AppInfo.INSTALLSTATUS_NONEEDTOINSTALL)
                 continue;
             realNumber++;
             if (realNumber < number)

@@ -198,12 +198,12 @@ public class CenterDownloadService extends Service {
 				AppInfo currentEntity = currentApp.entityMap
 						.get(currentEntityName);
 				// package states 12, 13 and 14 take part in downloading
-				if (currentEntity.getInstallStatus() == 12
-						|| currentEntity.getInstallStatus() == 13
-						|| currentEntity.getInstallStatus() == 14) {
+				if (currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE
+						|| currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE
+						|| currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED) {
 					// skip entities that are finished (5) or failed (4)
-					if (currentEntity.getDownloadStatus() != 5
-							&& currentEntity.getDownloadStatus() != 4) {
+					if (currentEntity.getDownloadStatus() != AppInfo.DOWLOADSTATUS_ISFINISHED
+							&& currentEntity.getDownloadStatus() != AppInfo.DOWLOADSTATUS_ISFAIDED) {
 						currentApp.getAppName();
 						currentApp.setState(1);
 						currentPackageName = currentEntity.getPackageName();
@@ -229,7 +229,7 @@ public class CenterDownloadService extends Service {
 								CenterDownloadService.this, currentEntity.getDownloadUrl(), currentEntity.getFilePath(),
 								currentApp.getAppName(), currentEntity.getPackageName(), currentEntity.getDownloadedSize());
 						thread.start();
-						currentEntity.updateRetryCount(1);
+						currentEntity.updateRetryCount(AppInfo.DOWLOADSTATUS_ISDOWNLOADING);
 						// Set only after the thread has started. The flag stays true until the
 						// receiver sees a final status for this entity.
 						isDownloading = true;
@@ -260,24 +260,24 @@ public class CenterDownloadService extends Service {
 				AppInfo currentEntity = currentApp.entityMap
 						.get(currentEntityName);
 				if (currentEntity != null) {
-					currentEntity.updateRetryCount(0);
+					currentEntity.updateRetryCount(AppInfo.DOWLOADSTATUS_NOTSTARTED);
 					currentEntity.setSilent(false);
-					if (currentEntity.getInstallStatus() == 12
-							|| currentEntity.getInstallStatus() == 13
-							|| currentEntity.getInstallStatus() == 14) {
+					if (currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE
+							|| currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE
+							|| currentEntity.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED) {
 						int currentStatus = currentEntity.getDownloadStatus();
 
 						FileLogger.logError(TAG, "addToDowloadingList "
 								+ appName + "  " + currentStatus + "  "
 								+ currentEntity.getDownloadedSize() + "");
 						// everything not finished (5) becomes pending (3)
-						if (currentStatus != 5) {
+						if (currentStatus != AppInfo.DOWLOADSTATUS_ISFINISHED) {
 							currentApp.downloadingCount++;
 							FileLogger.logInfo(TAG,
 									"DownloadService:currentApp is:"
 											+ currentApp.getAppName());
 							currentEntity
-									.setDownloadStatus(3);
+									.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISPENDING);
 							currentApp.setState(3);
 							Intent intent = new Intent("com.demo.contentmanager.downloadstatus");
 							Bundle bundle = new Bundle();
@@ -346,13 +346,13 @@ public class CenterDownloadService extends Service {
 				.get(packageName);
 		if (currentEntity != null) {
 			if ("Finished".equals(status)) {
-				currentEntity.setDownloadStatus(5);
+				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISFINISHED);
 			} else if ("Error".equals(status)) {
-				currentEntity.setDownloadStatus(4);
+				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISFAIDED);
 			} else if ("Paused".equals(status)) {
-				currentEntity.setDownloadStatus(2);
+				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISPAUSED);
 			}
-			currentEntity.updateRetryCount(0);
+			currentEntity.updateRetryCount(AppInfo.DOWLOADSTATUS_NOTSTARTED);
 		}
 		// For example, with 2 pending entities, the first Finished leaves 1 and the second leaves
 		// 0. The summary is then sent and the service may stop.
@@ -361,12 +361,12 @@ public class CenterDownloadService extends Service {
 			Iterator<String> entityIter = currentApp.entityMap.keySet().iterator();
 			while(entityIter.hasNext()){
 				String currentEntityName = entityIter.next();
-				AppInfo currentEntity2 = currentApp.entityMap
+				AppInfo entity = currentApp.entityMap
 						.get(currentEntityName);
-				if(currentEntity2!=null&&(currentEntity2.getInstallStatus()==12
-						||currentEntity2.getInstallStatus()==13||
-						currentEntity2.getInstallStatus()==14)){
-					if(currentEntity2.getDownloadStatus()!=5){
+				if(entity!=null&&(entity.getInstallStatus()==AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE
+						||entity.getInstallStatus()==AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE||
+						entity.getInstallStatus()==AppInfo.INSTALLSTATUS_NOTINSTALLED)){
+					if(entity.getDownloadStatus()!=AppInfo.DOWLOADSTATUS_ISFINISHED){
 						currentApp.setState(0);
 						isAllFinished =  false;
 					}
@@ -388,7 +388,7 @@ public class CenterDownloadService extends Service {
 			intent.putExtras(bundle);
 			sendBroadcast(intent);
 			
-			tryToQuit2();
+			tryToQuit();
 		}
 	}
 	
@@ -396,7 +396,7 @@ public class CenterDownloadService extends Service {
 	 * Stops the service only when no app remains queued. With a non-empty queue it returns without
 	 * effect.
 	 */
-	public void tryToQuit2(){
+	public void tryToQuit(){
 		if(downloadingAppLinkedMap==null){
 			FileLogger.logError(TAG, "DownloadService:tryToQuit() downloadingAppLinkedMap ==null" + ",quit");
 		}else{
@@ -429,11 +429,11 @@ public class CenterDownloadService extends Service {
 					.get(currentEntityName);
 			int currentStatus = currentEntity.getDownloadStatus();
 			switch (currentStatus) {
-			case 1:
+			case AppInfo.DOWLOADSTATUS_ISDOWNLOADING:
 				FileLogger.logWarn(TAG,
 						"CenterPkgEntity.DOWLOADSTATUS_ISDOWNLOADING");
 				isPaused = true;
-				currentEntity.setDownloadStatus(2);
+				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISPAUSED);
 				Intent intent = new Intent("com.demo.contentmanager.downloadstatus");
 				Bundle bundle = new Bundle();
 				bundle.putString("appname", stopedAppName);
@@ -446,19 +446,19 @@ public class CenterDownloadService extends Service {
 
 				continue;
 
-			case 3:
+			case AppInfo.DOWLOADSTATUS_ISPENDING:
 				FileLogger.logWarn(TAG,
 						"CenterPkgEntity.DOWLOADSTATUS_ISPENDING");
-				currentEntity.setDownloadStatus(0);
-				Intent intent2 = new Intent("com.demo.contentmanager.downloadstatus");
-				Bundle bundle2 = new Bundle();
-				bundle2.putString("appname", stopedAppName);
-				bundle2.putString("packagename", currentEntity.getPackageName());
-				bundle2.putInt("progress", 0);
-				bundle2.putLong("downloadlength", currentEntity.getDownloadedSize());
-				bundle2.putString("status", "ShowPaused");
-				intent2.putExtras(bundle2);
-				sendBroadcast(intent2);
+				currentEntity.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
+				Intent resetIntent = new Intent("com.demo.contentmanager.downloadstatus");
+				Bundle resetBundle = new Bundle();
+				resetBundle.putString("appname", stopedAppName);
+				resetBundle.putString("packagename", currentEntity.getPackageName());
+				resetBundle.putInt("progress", 0);
+				resetBundle.putLong("downloadlength", currentEntity.getDownloadedSize());
+				resetBundle.putString("status", "ShowPaused");
+				resetIntent.putExtras(resetBundle);
+				sendBroadcast(resetIntent);
 				continue;
 			}
 		}
@@ -480,22 +480,22 @@ public class CenterDownloadService extends Service {
 	 * is unknown.
 	 */
 	public boolean isTaskUnfinished(String appName, String packageName) {
-		boolean isFinished = false;
+		boolean isUnfinished = false;
 		AppDownloadInfo currentApp = appLinkedMap.get(appName);
 		if (currentApp != null) {
 			AppInfo currentEntity = currentApp.entityMap
 					.get(packageName);
 			if (currentEntity != null) {
-				int status = currentEntity.getRetryCount();
-				if (status < 5) {
-					isFinished = true;
+				int retryCount = currentEntity.getRetryCount();
+				if (retryCount < 5) {
+					isUnfinished = true;
 				}
 			}
 		}
-		return isFinished;
+		return isUnfinished;
 	}
 
-	public boolean isApkVersionMatch(String downedAppPackageName,
+	public boolean isApkVersionMatch(String apkFileName,
 			int downedAppVersionCode) {
 
 		// Without writable external storage this reports no match, so the entity is downloaded.
@@ -505,7 +505,7 @@ public class CenterDownloadService extends Service {
 		} else {// fetching apk
 			String strPath;
 			try {
-				strPath = new File(StoragePaths.getApkDir(), downedAppPackageName).getPath();
+				strPath = new File(StoragePaths.getApkDir(), apkFileName).getPath();
 			} catch (IOException e) {
 				return false;
 			}
@@ -528,16 +528,16 @@ public class CenterDownloadService extends Service {
 		} else {
 			String appName = intent.getExtras().getString("app_name");
 
-			String status = intent.getExtras().getString("download_command");
-			if ("quit".equals(status)) {
-				FileLogger.logWarn(TAG, appName + " " + status);
-				tryToQuit2();
-			} else if ("start".equals(status)) {
-				FileLogger.logWarn(TAG, appName + " " + status);
+			String command = intent.getExtras().getString("download_command");
+			if ("quit".equals(command)) {
+				FileLogger.logWarn(TAG, appName + " " + command);
+				tryToQuit();
+			} else if ("start".equals(command)) {
+				FileLogger.logWarn(TAG, appName + " " + command);
 				addToDownloadingList(appName);
 				startNextDownload();
 			} else {
-				FileLogger.logWarn(TAG, appName + " " + status);
+				FileLogger.logWarn(TAG, appName + " " + command);
 				stopDownload(appName);
 			}
 		}

@@ -66,24 +66,23 @@ public class DownloadThread extends Thread {
         kSize *= 1024;// 1M
         if (fileSize < kSize) {
 
-            return String.format("%.2f KB", (float) fileSize / 1024);
+            return String.format("%.2f KB", fileSize / 1024);
 
         }
         kSize *= 1024;// 1G
         if (fileSize < kSize) {
 
-            return String.format("%.2f MB", (float) fileSize / (kSize / 1024));
+            return String.format("%.2f MB", fileSize / (kSize / 1024));
 
         }
         return String.format("%.2f GB", fileSize / kSize);// more than one G
     }
 
     public HttpClient createHttpClient() {
-        HttpParams HTTP_PARAMS = new BasicHttpParams();
-        HttpConnectionParams.setSoTimeout(HTTP_PARAMS, 30000);
-        HttpConnectionParams.setConnectionTimeout(HTTP_PARAMS, 15000);
-        HttpClient httpClient = new DefaultHttpClient(HTTP_PARAMS);
-        return httpClient;
+        HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setSoTimeout(httpParams, 30000);
+        HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
+        return new DefaultHttpClient(httpParams);
     }
 
     public HttpGet createRequest(String requestUrl) {
@@ -146,8 +145,8 @@ public class DownloadThread extends Thread {
         context.sendBroadcast(downloadIntent);
     }
 
-    public HttpGet getRequest(String downloadUrl2, long startSize, long realFileSize) {
-        return createRequest(downloadUrl2, startSize, realFileSize);
+    public HttpGet getRequest(String requestUrl, long startSize, long realFileSize) {
+        return createRequest(requestUrl, startSize, realFileSize);
     }
 
     public void prepareFile() {
@@ -204,11 +203,10 @@ public class DownloadThread extends Thread {
             sendStatus(-1, "Error");
             return;
         } else {
-            // 2: paused
-            if (currentContent.getDownloadStatus() == 2) {
+            if (currentContent.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISPAUSED) {
                 FileLogger.logError(TAG, "DownloadThread:currentContent:mPackageName:mPackageName:"
                         + this.packageName + " paused");
-                currentContent.setDownloadStatus(0);
+                currentContent.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                 sendStatus(-1, "Paused");
                 FileLogger.logError("thread", getName() + " is dealhttp code sendMessage(-1,Paused)");
                 return;
@@ -216,7 +214,7 @@ public class DownloadThread extends Thread {
             FileLogger.logInfo(TAG, "DownloadThread:mPackageName:mPackageName:"
                     + this.packageName
                     + AppInfo.describeDownloadStatus(currentContent.getDownloadStatus()));
-            currentContent.setDownloadStatus(1);
+            currentContent.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISDOWNLOADING);
         }
         HttpClient client = null;
         HttpResponse httpResponse = null;
@@ -245,11 +243,10 @@ public class DownloadThread extends Thread {
             int read;
             accessFile = new BufferedRandomAccessFile(cFile, "rw", 128);
             accessFile.seek(beforeDownloadLength);
-            int preSize = 0;
+            int progress = 0;
             while ((read = bis.read(buffer, 0, buffer.length)) != -1 && CenterDownloadService.isServiceActive) {
-                // 2: paused
-                if (currentContent.getDownloadStatus() == 2) {
-                    currentContent.setDownloadStatus(0);
+                if (currentContent.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISPAUSED) {
+                    currentContent.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                     FileLogger.logError("thread", "pause sendBroadcast mDownloadLength = "
                             + this.downloadLength);
                     sendStatus(-1, "Paused");
@@ -257,18 +254,18 @@ public class DownloadThread extends Thread {
                     return;
                 }
                 accessFile.write(buffer, 0, read);
-                int tempPro = preSize;
+                int lastProgress = progress;
                 this.downloadLength = this.downloadLength + read;
                 FileLogger.logError("thread", "normal mDownloadLength = " + this.downloadLength);
-                preSize = (int) (100 * this.downloadLength / this.fileSize);
-                if (preSize > tempPro && preSize <= 100) {
-                    this.percent = preSize;
-                    sendStatus(preSize, "Doing");
+                progress = (int) (100 * this.downloadLength / this.fileSize);
+                if (progress > lastProgress && progress <= 100) {
+                    this.percent = progress;
+                    sendStatus(progress, "Doing");
                     FileLogger.logWarn("thread",
-                            getName() + " is downing preSize " + preSize + " %");
+                            getName() + " is downing preSize " + progress + " %");
 
                 } else {
-                    preSize = tempPro;
+                    progress = lastProgress;
                 }
 
             }
@@ -320,8 +317,7 @@ public class DownloadThread extends Thread {
         }
 
         if (this.finished) {
-            // 5: finished
-            currentContent.setDownloadStatus(5);
+            currentContent.setDownloadStatus(AppInfo.DOWLOADSTATUS_ISFINISHED);
             this.percent = 100;
             sendStatus(100, "Finished");
         }

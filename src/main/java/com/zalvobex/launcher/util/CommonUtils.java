@@ -67,7 +67,7 @@ public class CommonUtils {
         Uri uri;
         // From API 24, file uris cannot be shared with other apps, so a FileProvider uri is used.
         // The authority string must match the provider declared in the manifest.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, "com.pep.platform.fileprovider", file);
         } else {
             uri = Uri.fromFile(file);
@@ -348,7 +348,7 @@ public class CommonUtils {
         key.setPackageName(packageName);
         int position = mAppInfoList.indexOf(key);// 查找类在数组中的下标
         if (position >= 0) {
-            AppItem appInfo = (AppItem) mAppInfoList.get(position);
+            AppItem appInfo = mAppInfoList.get(position);
             if (appInfo != null) {
                 if (mAppInfoList.remove(appInfo)) {
                     appInfo.setSelected(true);
@@ -470,8 +470,7 @@ public class CommonUtils {
     }
 
     public static int getSdkVersion() {
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        return sdkVersion;
+        return android.os.Build.VERSION.SDK_INT;
     }
 
     public static Bitmap decodeBitmapFile(String filePath) {
@@ -500,9 +499,8 @@ public class CommonUtils {
         Intent intent;
         // On API 26 and later the unknown-sources settings screen is opened when installs are not
         // allowed. The install intent is still started right after it.
-        if (Build.VERSION.SDK_INT >= 26) {
-            boolean b = context.getPackageManager().canRequestPackageInstalls();
-            if (!b) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (!context.getPackageManager().canRequestPackageInstalls()) {
                 // 提示用户允许安装未知来源的应用
                 Uri packageURI = Uri.parse("package:" + context.getPackageName());
                 intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
@@ -552,8 +550,7 @@ public class CommonUtils {
     // released before the contents are removed.
     public static void deleteFileSafely(File file) {
         if (file != null && file.exists()) {
-            String deleteFile = file.getAbsolutePath();
-            File deleteFileTemp = new File(deleteFile + System.currentTimeMillis());
+            File deleteFileTemp = new File(file.getAbsolutePath() + System.currentTimeMillis());
             file.renameTo(deleteFileTemp);
             if (deleteFileTemp.isDirectory()) {
                 CommonUtils.deleteDirectoryContents(deleteFileTemp);
@@ -568,8 +565,7 @@ public class CommonUtils {
             valueCache = new HashMap<String, Integer>();
             DeviceHelper.fillDefaultPackages(valueCache);
         }
-        Integer value = valueCache.get(packageName);
-        return value;
+        return valueCache.get(packageName);
     }
 
     public static String getDeviceModel() {
@@ -592,9 +588,9 @@ public class CommonUtils {
     /*
      * 获取Mac 地址
      */
-    public static String getMacAddress2(Context context) {
-        // Returns "" if the lookup throws. The result can also be null if getMacAddress returns
-        // null.
+    public static String getMacAddress(Context context) {
+        // Returns "" if the lookup throws. The result can also be null if WifiInfo.getMacAddress
+        // returns null.
         String macAddress = "";
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -620,8 +616,7 @@ public class CommonUtils {
     }
 
     public static String getChannelId(Context context) {
-        String channelId = "0";
-        return channelId;
+        return "0";
     }
 
     // Only the first "string" element is read, and its text must be JSON with a "URL" key. An
