@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 public class Des implements Credential, Parcelable {
     private Pid pid;
-    private String rasKey;
+    private String desKey;
     private String uinfo;
 
     public static class DesBuilder implements CredentialBuilder<Des> {
@@ -37,8 +37,8 @@ public class Des implements Credential, Parcelable {
          * Writes straight into the instance, so calling a setter after build() throws a
          * NullPointerException.
          */
-        public CredentialBuilder<Des> setRasKey(String rasKey) {
-            this.instance.rasKey = rasKey;
+        public CredentialBuilder<Des> setDesKey(String desKey) {
+            this.instance.desKey = desKey;
             return this;
         }
         
@@ -61,7 +61,7 @@ public class Des implements Credential, Parcelable {
         return DesBuilder.create();
     }
     
-    public String getRasKey() { return rasKey; }
+    public String getDesKey() { return desKey; }
     
     public String getUinfo() { return uinfo; }
     
@@ -74,7 +74,7 @@ public class Des implements Credential, Parcelable {
         // pid prints as an empty string while it is ZERO.
         return String.format("[Rsa pid=%1$s raskey='%2$s' uinfo='%3$s']", 
                 pid.toString(),
-                this.rasKey,
+                this.desKey,
                 this.uinfo);
     }
 

@@ -15,7 +15,7 @@ public class DesParser extends XmlDataParser<Des> {
     }
 
     /**
-     * Takes the first two <string> elements as rasKey and uinfo and adds one Des once a third
+     * Takes the first two <string> elements as desKey and uinfo and adds one Des once a third
      * <string> has been read.
      */
     public List<Des> parseDocument(Des des, XmlPullParser parser) {
@@ -40,7 +40,7 @@ public class DesParser extends XmlDataParser<Des> {
                         String name = parser.getName();
                         if ("string".equalsIgnoreCase(name) && index < 4) {
                             if (index == 1) {
-                                builder.setRasKey(parser.nextText());
+                                builder.setDesKey(parser.nextText());
                             } else if (index == 2) {
                                 builder.setUinfo(parser.nextText());
                             }

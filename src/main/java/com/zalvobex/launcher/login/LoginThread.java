@@ -139,7 +139,7 @@ public class LoginThread extends Thread {
 			Rsa rsaInfo = rsaClient.getRsa();
 			
 			if (rsaInfo == null || TextUtils.isEmpty(rsaInfo
-					.getRasKey())
+					.getSessionId())
 					|| TextUtils.isEmpty(rsaInfo.getPubKey())) {
 				bundle.putInt("status", -1);
 				m.setData(bundle);
@@ -164,12 +164,12 @@ public class LoginThread extends Thread {
 			String encodePasswordHex = AuthRequest
 					.bytesToHex(encodePassword);
 			
-			authRequest.requestUserLogin(rsaInfo.getRasKey(),
+			authRequest.requestUserLogin(rsaInfo.getSessionId(),
 					encodeUserNameHex, encodePasswordHex, requestXml);// 登录
 			
 			rsaClient.fetchDes(authRequest);
 			Des desInfo = rsaClient.getDes();// 获取登陆信息
-			if (desInfo == null || TextUtils.isEmpty(desInfo.getRasKey())
+			if (desInfo == null || TextUtils.isEmpty(desInfo.getDesKey())
 					|| TextUtils.isEmpty(desInfo.getUinfo())) {
 				bundle.putInt("status", -1);
 				m.setData(bundle);
@@ -180,7 +180,7 @@ public class LoginThread extends Thread {
 			/***************************** DES解密 *********************************/
 			String userInfofHex = desInfo.getUinfo();
 			int des = Crypto.CreateDes();
-			Crypto.DesSetupKey(4, desInfo.getRasKey(), des);
+			Crypto.DesSetupKey(4, desInfo.getDesKey(), des);
 			byte[] decode = Crypto
 					.DesDecrypt(
 							AuthRequest.hexToBytes(userInfofHex), 4,
@@ -198,8 +198,8 @@ public class LoginThread extends Thread {
 				return;
 			}
 			
-			if (TextUtils.isEmpty(user.getRasKey())
-					|| TextUtils.isEmpty(rsaInfo.getRasKey())) {
+			if (TextUtils.isEmpty(user.getUid())
+					|| TextUtils.isEmpty(rsaInfo.getSessionId())) {
 				bundle.putInt("status", -2);
 				m.setData(bundle);
 				handler.sendMessage(m);
@@ -207,19 +207,19 @@ public class LoginThread extends Thread {
 			}
 
 			/************************* 下载头像 ***********************/
-			String headimage = downloadImage(user.getToken(), user.getRasKey());
+			String headimage = downloadImage(user.getImageUrl(), user.getUid());
 
 			bundle.putInt("status", 0);
-			bundle.putString("deskey", desInfo.getRasKey());
+			bundle.putString("deskey", desInfo.getDesKey());
 			bundle.putString("username", username);
 			bundle.putString("password", password);
-			bundle.putString("uid", user.getRasKey());
-			bundle.putString("sessionid", rsaInfo.getRasKey());
+			bundle.putString("uid", user.getUid());
+			bundle.putString("sessionid", rsaInfo.getSessionId());
 			bundle.putString("publickey", rsaInfo.getPubKey());
-			bundle.putString("nickname", user.getMode());
-			bundle.putString("realname", user.getPubKey());
+			bundle.putString("nickname", user.getNickname());
+			bundle.putString("realname", user.getRealName());
 			bundle.putString("headimage", headimage);
-			bundle.putString("fid", user.getUserName());
+			bundle.putString("fid", user.getFigure());
 			bundle.putString("usernamehexencr", encodeUserNameHex);
 
 			m.setData(bundle);

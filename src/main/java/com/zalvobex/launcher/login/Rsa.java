@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 public class Rsa implements Credential, Parcelable {
     private Pid pid;
-    private String rasKey;
+    private String sessionId;
     private String pubKey;
 
     public static class RsaBuilder implements CredentialBuilder<Rsa> {
@@ -40,8 +40,8 @@ public class Rsa implements Credential, Parcelable {
             return this;
         }
         
-        public CredentialBuilder<Rsa> setRasKey(String rasKey) {
-            this.instance.rasKey = rasKey;
+        public CredentialBuilder<Rsa> setSessionId(String sessionId) {
+            this.instance.sessionId = sessionId;
             return this;
         }
         
@@ -61,7 +61,7 @@ public class Rsa implements Credential, Parcelable {
     
     public String getPubKey() { return pubKey; }
     
-    public String getRasKey() { return rasKey; }
+    public String getSessionId() { return sessionId; }
     
     public int describeContents() {
         return 0;
@@ -71,7 +71,7 @@ public class Rsa implements Credential, Parcelable {
     public String toString() {
         return String.format("[Rsa pid=%1$s raskey='%2$s' pubkey='%3$s']", 
                 pid.toString(),
-                this.rasKey,
+                this.sessionId,
                 this.pubKey);
     }
 

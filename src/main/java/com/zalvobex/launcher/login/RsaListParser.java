@@ -22,23 +22,23 @@ public class RsaListParser extends XmlDataParser<Rsa>
 		try {
 			int type = parser.getEventType();
 			int tagCount = 1;
-			Rsa.RsaBuilder build = null;
+			Rsa.RsaBuilder builder = null;
 			for (; type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
 				if(type == XmlPullParser.START_DOCUMENT)
 				{
 					if (list == null)
 					{
 						list = new ArrayList<Rsa>();
-						build = Rsa.newBuilder();
+						builder = Rsa.newBuilder();
 					}
 				}else if(type == XmlPullParser.START_TAG){
 					String name = parser.getName();
 					if("string".equalsIgnoreCase(name)){
 						if (tagCount == 1)
 						{
-							build.setRasKey(parser.nextText());
+							builder.setSessionId(parser.nextText());
 						}else if (tagCount == 2){
-							build.setPubKey(parser.nextText());
+							builder.setPubKey(parser.nextText());
 						}else{
 							continue;
 						}
@@ -47,7 +47,7 @@ public class RsaListParser extends XmlDataParser<Rsa>
 				}else if(type == XmlPullParser.END_TAG){
 					if (tagCount == 3)
 					{
-						list.add(build.build());
+						list.add(builder.build());
 						tagCount++;
 					}
 				}

@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 public class User implements Credential, Parcelable {
     private Pid pid;
-    private String userName;
-    private String token;
-    private String mode;
-    private String pubKey;
-    private String rasKey;
+    private String figure;
+    private String imageUrl;
+    private String nickname;
+    private String realName;
+    private String uid;
 
     public static class UserBuilder implements CredentialBuilder<User> {
         
@@ -43,28 +43,28 @@ public class User implements Credential, Parcelable {
             return this;
         }
 
-        public CredentialBuilder<User> setUserName(String userName) {
-            this.instance.userName = userName;
+        public CredentialBuilder<User> setFigure(String figure) {
+            this.instance.figure = figure;
             return this;
         }
         
-        public CredentialBuilder<User> setToken(String token) {
-            this.instance.token = token;
+        public CredentialBuilder<User> setImageUrl(String imageUrl) {
+            this.instance.imageUrl = imageUrl;
             return this;
         }
         
-        public CredentialBuilder<User> setMode(String mode) {
-            this.instance.mode = mode;
+        public CredentialBuilder<User> setNickname(String nickname) {
+            this.instance.nickname = nickname;
             return this;
         }
         
-        public CredentialBuilder<User> setPubKey(String pubKey) {
-            this.instance.pubKey = pubKey;
+        public CredentialBuilder<User> setRealName(String realName) {
+            this.instance.realName = realName;
             return this;
         }
         
-        public CredentialBuilder<User> setRasKey(String rasKey) {
-            this.instance.rasKey = rasKey;
+        public CredentialBuilder<User> setUid(String uid) {
+            this.instance.uid = uid;
             return this;
         }
         
@@ -79,27 +79,27 @@ public class User implements Credential, Parcelable {
         return UserBuilder.create();
     }
     
-    public String getUserName() { return userName; }
+    public String getFigure() { return figure; }
 
-    public String getToken() { return token; }
+    public String getImageUrl() { return imageUrl; }
     
-    public String getMode() { return mode; }
+    public String getNickname() { return nickname; }
     
-    public String getPubKey() { return pubKey; }
+    public String getRealName() { return realName; }
 
     public int describeContents() {
         return 0;
     }
 
-    public String getRasKey() { return rasKey; }
+    public String getUid() { return uid; }
 
     @Override
     public String toString() {
-        // Leaves out userName, pubKey and token.
+        // Leaves out figure, realName and imageUrl.
         return String.format("[Rsa pid=%1$s raskey='%2$s' mode='%3$s']", 
                 pid.toString(),
-                this.rasKey,
-                this.mode);
+                this.uid,
+                this.nickname);
     }
 
     /**

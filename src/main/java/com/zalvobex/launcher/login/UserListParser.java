@@ -6,8 +6,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Builds one User per "msg" element; each attribute is copied into the builder field the code
- * names, whatever the attribute name suggests.
+ * Builds one User per "msg" element from its attributes.
  */
 public class UserListParser extends XmlDataParser<User> {
 
@@ -32,11 +31,11 @@ public class UserListParser extends XmlDataParser<User> {
                         if ("msg".equals(parser.getName())) {
                             builder =  User.newBuilder();
                             builder.setPid(Pid.of(1L));
-                            builder.setRasKey(parser.getAttributeValue(null, "uid"));
-                            builder.setMode(parser.getAttributeValue(null, "nickname"));
-                            builder.setPubKey(parser.getAttributeValue(null, "real"));
-                            builder.setToken(parser.getAttributeValue(null,"img"));
-                            builder.setUserName(parser.getAttributeValue(null, "figure"));
+                            builder.setUid(parser.getAttributeValue(null, "uid"));
+                            builder.setNickname(parser.getAttributeValue(null, "nickname"));
+                            builder.setRealName(parser.getAttributeValue(null, "real"));
+                            builder.setImageUrl(parser.getAttributeValue(null,"img"));
+                            builder.setFigure(parser.getAttributeValue(null, "figure"));
 
                         }
                         break;
