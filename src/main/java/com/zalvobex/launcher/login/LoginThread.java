@@ -60,8 +60,8 @@ public class LoginThread extends Thread {
     }
 	
 	/** 获取头像 */
-	public static String downloadImage(String uid, String extendName) {
-        if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(extendName)) {
+	public static String downloadImage(String imageUrl, String baseName) {
+        if (TextUtils.isEmpty(imageUrl) || TextUtils.isEmpty(baseName)) {
             return "";
         }
         String filePath = "";
@@ -72,15 +72,15 @@ public class LoginThread extends Thread {
         try {
 
             String extension = ".png";
-            if (!TextUtils.isEmpty(uid)) {
-                extension = uid.substring(uid.lastIndexOf("."));
+            if (!TextUtils.isEmpty(imageUrl)) {
+                extension = imageUrl.substring(imageUrl.lastIndexOf("."));
                 if (TextUtils.isEmpty(extension) || extension.contains("/")) {
                     extension = ".png";
                 }
             }
-            String filename = extendName + extension;
+            String filename = baseName + extension;
 
-            URL url = new URL(uid);
+            URL url = new URL(imageUrl);
             get = new HttpGet(url.toURI());
 
             httpclient = new DefaultHttpClient();
@@ -186,8 +186,8 @@ public class LoginThread extends Thread {
 							AuthRequest.hexToBytes(userInfofHex), 4,
 							des);
 			String uinfo = new String(decode, "gbk");
-			int fristXmlIndex = uinfo.lastIndexOf(">");
-			uinfo = uinfo.substring(0, fristXmlIndex + 1);
+			int lastTagEnd = uinfo.lastIndexOf(">");
+			uinfo = uinfo.substring(0, lastTagEnd + 1);
 		 
 			rsaClient.parseUser(uinfo);
 			User user = rsaClient.getUser();
