@@ -152,12 +152,12 @@ public class LoginThread extends Thread {
 			int rsa = Crypto.CreateRSA();
 			byte[] encodeUserName = Crypto.RsaEncrypt(
 					username.getBytes(),
-					1,
+					Crypto.ENC_TYPE_RSA_PUB,
 					pubKey,
 					"",
 					rsa);
 			byte[] encodePassword = Crypto
-					.RsaEncrypt(password.getBytes(), 1, pubKey, "", rsa);
+					.RsaEncrypt(password.getBytes(), Crypto.ENC_TYPE_RSA_PUB, pubKey, "", rsa);
 			/** 转16进制的字符串 */
 			String encodeUserNameHex = AuthRequest
 					.bytesToHex(encodeUserName);
@@ -180,10 +180,10 @@ public class LoginThread extends Thread {
 			/***************************** DES解密 *********************************/
 			String userInfofHex = desInfo.getUinfo();
 			int des = Crypto.CreateDes();
-			Crypto.DesSetupKey(4, desInfo.getDesKey(), des);
+			Crypto.DesSetupKey(Crypto.ENC_TYPE_3DES, desInfo.getDesKey(), des);
 			byte[] decode = Crypto
 					.DesDecrypt(
-							AuthRequest.hexToBytes(userInfofHex), 4,
+							AuthRequest.hexToBytes(userInfofHex), Crypto.ENC_TYPE_3DES,
 							des);
 			String uinfo = new String(decode, "gbk");
 			int lastTagEnd = uinfo.lastIndexOf(">");
