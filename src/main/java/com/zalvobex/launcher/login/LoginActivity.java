@@ -468,8 +468,8 @@ public class LoginActivity extends Activity {
         rememberCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     rememberHintText.setVisibility(View.VISIBLE);
                     messageText.setVisibility(View.INVISIBLE);
                     messageText.setText("");
@@ -992,9 +992,9 @@ public class LoginActivity extends Activity {
         avatarPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                if (accounts != null && !accounts.isEmpty() && arg0 >= 0 && arg0 < accounts.size()) {
-                    AccountEntry entry = accounts.get(arg0);
+            public void onPageSelected(int position) {
+                if (accounts != null && !accounts.isEmpty() && position >= 0 && position < accounts.size()) {
+                    AccountEntry entry = accounts.get(position);
                     if (entry == null) {
                         return;
                     }
@@ -1024,7 +1024,7 @@ public class LoginActivity extends Activity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // hide the edge glow while scrolling
                 if(leftEdgeEffect != null && rightEdgeEffect != null) {
                     leftEdgeEffect.finish();
@@ -1035,7 +1035,7 @@ public class LoginActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         });
