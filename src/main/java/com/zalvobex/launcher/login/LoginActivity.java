@@ -780,7 +780,7 @@ public class LoginActivity extends Activity {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            if( (keyCode ==66 || keyCode ==23) ){
+            if( (keyCode ==KeyEvent.KEYCODE_ENTER || keyCode ==KeyEvent.KEYCODE_DPAD_CENTER) ){
                 if (event.getAction() ==KeyEvent.ACTION_UP){
                     attemptLogin();
                 }
