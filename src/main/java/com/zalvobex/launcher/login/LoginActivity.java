@@ -584,7 +584,7 @@ public class LoginActivity extends Activity {
         SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             String lastLoginRegion = "local";
-            String loginRegion;
+            String savedUserName;
             if (AppConfig.checkUpdates) {
                 lastLoginRegion = sharedPreferences.getString("KEY_LOGIN_REGION", "");
                 if (TextUtils.isEmpty(lastLoginRegion)) {
@@ -601,7 +601,7 @@ public class LoginActivity extends Activity {
 
             if (TextUtils.isEmpty(accountUrl)) {
 
-                loginRegion = sharedPreferences.getString("KEY_USERNAME", ""); // 用户名
+                savedUserName = sharedPreferences.getString("KEY_USERNAME", ""); // 用户名
 
                 final boolean rememberPassword = sharedPreferences.getBoolean("KEY_REM_PSWD", false);
                 rememberCheckbox.setChecked(rememberPassword);
@@ -614,15 +614,15 @@ public class LoginActivity extends Activity {
                     }
                 }
 
-                if(!loginRegion.isEmpty()) {
-                    usernameEdit.setText(loginRegion);
+                if(!savedUserName.isEmpty()) {
+                    usernameEdit.setText(savedUserName);
                     Editable etable = usernameEdit.getText();
                     Selection.setSelection(etable, etable.length());
                 }
             } else {
                 ZZNUserInfoObj user = loadLastUser(sharedPreferences);
                 if (user != null) {
-                    loginRegion = user.mUserName;
+                    savedUserName = user.mUserName;
                     final boolean rememberPassword = sharedPreferences.getBoolean("KEY_REM_PSWD", false);
                     rememberCheckbox.setChecked(rememberPassword);
                     if(rememberPassword){
@@ -634,8 +634,8 @@ public class LoginActivity extends Activity {
                         }
                     }
 
-                    if(!loginRegion.isEmpty()) {
-                        usernameEdit.setText(loginRegion);
+                    if(!savedUserName.isEmpty()) {
+                        usernameEdit.setText(savedUserName);
                         Editable etable = usernameEdit.getText();
                         Selection.setSelection(etable, etable.length());
                     }
@@ -1134,7 +1134,7 @@ public class LoginActivity extends Activity {
         telcomRadio.setOnCheckedChangeListener(regionCheckListener);
     }
 
-    private void showPage(int index, int diret) {
+    private void showPage(int index, int direction) {
         if (index < 0 || index >= 4) {
             return;
         }
@@ -1157,7 +1157,7 @@ public class LoginActivity extends Activity {
 
         Animation outAnim = null;
         Animation inAnim = null;
-        switch(diret) {
+        switch(direction) {
             case 0:
                 break;
             case 1:
