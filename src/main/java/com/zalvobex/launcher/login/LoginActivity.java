@@ -730,7 +730,7 @@ public class LoginActivity extends Activity {
                     if (errInfo != null) {
                         showError(errInfo.mMsg);
 
-                        if ("1".equals(errInfo.mCode) || "2".equals(errInfo.mCode)) {
+                        if (ZZNErrInfo.ERR_USERNAME.equals(errInfo.mCode) || ZZNErrInfo.ERR_PASSWORD.equals(errInfo.mCode)) {
                             showPage(3, 1);
                         }
                     } else {
@@ -840,11 +840,11 @@ public class LoginActivity extends Activity {
                     loginResult = HttpHelper.postWithCredentials(LoginActivity.this, postUrl, userName, password, loginRegion);
                 }
 
-                if (!TextUtils.isEmpty(loginResult) && "1".equals(UserInfoParser.getRetValue(loginResult))) {
+                if (!TextUtils.isEmpty(loginResult) && UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(loginResult))) {
                     ZZNLoginInfo loginInfo = UserInfoParser.getLoginInfo(loginResult);
                     if (loginInfo != null && !TextUtils.isEmpty(loginInfo.session)) {
                         String userInfoResult = HttpHelper.postSessionQuery(LoginActivity.this, url + "getuserinfo", loginInfo.session);
-                        if ("1".equals(UserInfoParser.getRetValue(userInfoResult))) {
+                        if (UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(userInfoResult))) {
                             ZZNUserInfo userInfo = UserInfoParser.getUserInfo(userInfoResult);
                             if (userInfo != null && !TextUtils.isEmpty(userInfo.userid)) {
                                 String avatarUrl = LoginHelper.buildAvatarUrl(url, userInfo.userid, userInfo.avatar);
@@ -854,7 +854,7 @@ public class LoginActivity extends Activity {
                                 String classInfoResult = HttpHelper.postWithSession(LoginActivity.this,
                                         url + "getclass", loginInfo.session);
                                 ZZNClassInfo classInfo = null;
-                                if ("1".equals(UserInfoParser.getRetValue(classInfoResult))) {
+                                if (UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(classInfoResult))) {
                                     classInfo = UserInfoParser.getClassInfo(classInfoResult);
                                 }
 

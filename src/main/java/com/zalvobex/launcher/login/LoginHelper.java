@@ -42,7 +42,7 @@ public class LoginHelper {
                 Log.e("", "MSG_login:" + (time2 - time1));
 
                 if (!TextUtils.isEmpty(loginInfoStr)
-                        && "1".equals(UserInfoParser.getRetValue(loginInfoStr))) {
+                        && UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(loginInfoStr))) {
                     // 登录成功，获取到session，查询用户信息
                     UserInfoParser.ZZNLoginInfo li = UserInfoParser.getLoginInfo(loginInfoStr);
                     if (li != null && !TextUtils.isEmpty(li.session)) {
@@ -51,7 +51,7 @@ public class LoginHelper {
                         long time3 = System.currentTimeMillis();
                         Log.e("", "MSG_getuserinfo:" + (time3 - time1));
 
-                        if ("1".equals(UserInfoParser.getRetValue(userInfoStr))) {
+                        if (UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(userInfoStr))) {
                             // 获取用户信息成功，查询班级信息
                             UserInfoParser.ZZNUserInfo ui = UserInfoParser.getUserInfo(userInfoStr);
                             if (ui != null && !TextUtils.isEmpty(ui.userid)) {
@@ -66,7 +66,7 @@ public class LoginHelper {
                                 Log.e("", "MSG_getclass:" + (time5 - time1));
 
                                 UserInfoParser.ZZNClassInfo ci = null;
-                                if ("1".equals(UserInfoParser.getRetValue(classInfoStr))) {
+                                if (UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(classInfoStr))) {
                                     ci = UserInfoParser.getClassInfo(classInfoStr);
                                 }
 

@@ -260,7 +260,7 @@ public class LoginInfoActivity extends Activity {
 
                     String retVal = UserInfoParser.getRetValue(userInfo);
                     // Only a return value of "1" counts as success.
-                    boolean ret = ("1".equals(retVal)) ? true : false;
+                    boolean ret = (UserInfoParser.RET_OK.equals(retVal)) ? true : false;
                     if (ret) {
                         UserInfoParser.ZZNUserInfo userInfoObj = UserInfoParser .getUserInfo(userInfo);
                         if (userInfoObj != null && !TextUtils.isEmpty(userInfoObj.userid)) {
