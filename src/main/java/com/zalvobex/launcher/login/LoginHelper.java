@@ -24,7 +24,7 @@ public class LoginHelper {
             public void run() {
                 String service = url.replace("ZZNAccount.asmx/", "ANAService.asmx/");
                 String loginInfoStr = "";
-                long time1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 if (DeviceUtils.allFourNotEmpty(username, password, source, url)) {
                     // 用户学校账号登录
                     loginInfoStr = HttpHelper.postWithCredentials(context,
@@ -38,8 +38,7 @@ public class LoginHelper {
                     handler.sendEmptyMessage(msgWhat);
                     return;
                 }
-                long time2 = System.currentTimeMillis();
-                Log.e("", "MSG_login:" + (time2 - time1));
+                Log.e("", "MSG_login:" + (System.currentTimeMillis() - startTime));
 
                 if (!TextUtils.isEmpty(loginInfoStr)
                         && UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(loginInfoStr))) {
@@ -48,8 +47,7 @@ public class LoginHelper {
                     if (li != null && !TextUtils.isEmpty(li.session)) {
                         String userInfoStr = HttpHelper.postSessionQuery(context,
                                 url + "getuserinfo", li.session);
-                        long time3 = System.currentTimeMillis();
-                        Log.e("", "MSG_getuserinfo:" + (time3 - time1));
+                        Log.e("", "MSG_getuserinfo:" + (System.currentTimeMillis() - startTime));
 
                         if (UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(userInfoStr))) {
                             // 获取用户信息成功，查询班级信息
@@ -57,13 +55,11 @@ public class LoginHelper {
                             if (ui != null && !TextUtils.isEmpty(ui.userid)) {
                                 ui.avatar = LoginThread.downloadImage(buildAvatarUrl(url, ui.userid, ui.avatar),
                                         source + "_" + ui.userid);
-                                long time4 = System.currentTimeMillis();
-                                Log.e("", "MSG_loadImageFromUrl:" + (time4 - time1));
+                                Log.e("", "MSG_loadImageFromUrl:" + (System.currentTimeMillis() - startTime));
 
                                 String classInfoStr = HttpHelper.postWithSession(context,
                                         url + "getclass", li.session);
-                                long time5 = System.currentTimeMillis();
-                                Log.e("", "MSG_getclass:" + (time5 - time1));
+                                Log.e("", "MSG_getclass:" + (System.currentTimeMillis() - startTime));
 
                                 UserInfoParser.ZZNClassInfo ci = null;
                                 if (UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(classInfoStr))) {
