@@ -67,22 +67,22 @@ public class AuthRequest {
      * 转换成16进制字符串
      */
     public static String bytesToHex(byte[] values) {
-        String string = "";
+        String hex = "";
         if (values != null && values.length > 0) {
             StringBuilder stringBuilder = new StringBuilder("");
             for (int i = 0; i < values.length; i++) {
                 int v = values[i] & 0xFF;
-                String string1 = Integer.toHexString(v).toUpperCase();
-                if (string1.length() < 2) {
+                String digits = Integer.toHexString(v).toUpperCase();
+                if (digits.length() < 2) {
                     stringBuilder.append(0);
                 }
-                stringBuilder.append(string1);
+                stringBuilder.append(digits);
             }
-            string = stringBuilder.toString();
+            hex = stringBuilder.toString();
         } else {
-            string = null;
+            hex = null;
         }
-        return string;
+        return hex;
     }
 
     /**
@@ -108,12 +108,12 @@ public class AuthRequest {
         hexString = hexString.toUpperCase();
         int length = hexString.length() / 2;
         char[] hexChars = hexString.toCharArray();
-        byte[] d = new byte[length];
+        byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             int pos = i * 2;
-            d[i] = (byte) (hexCharToByte(hexChars[pos]) << 4 | hexCharToByte(hexChars[pos + 1]));
+            bytes[i] = (byte) (hexCharToByte(hexChars[pos]) << 4 | hexCharToByte(hexChars[pos + 1]));
         }
-        return d;
+        return bytes;
     }
 
     public AuthRequest requestRsaGenerate() {
