@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -52,7 +53,7 @@ public class AuthRequest {
             httpPost.setEntity(new UrlEncodedFormEntity(pairs, HTTP.UTF_8));
             client = new DefaultHttpClient(connectionParams);
             HttpResponse httpResponse = client.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() != 404)
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND)
                 response = EntityUtils.toString(httpResponse.getEntity());
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,7 +93,7 @@ public class AuthRequest {
         if (key == null) return null;
         byte[] binaryData = null;
         try {
-            binaryData = Base64.decode(key, 0);
+            binaryData = Base64.decode(key, Base64.DEFAULT);
         } catch (Exception e) {
         }
         return binaryData;
