@@ -14,8 +14,8 @@ public class ViewListPagerAdapter extends PagerAdapter {
 
     private List<View> views;
 
-    public ViewListPagerAdapter(List<View> v) {
-        this.views = v;
+    public ViewListPagerAdapter(List<View> views) {
+        this.views = views;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class ViewListPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object arg1) {
-        return view == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 }
