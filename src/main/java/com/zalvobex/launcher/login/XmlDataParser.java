@@ -26,12 +26,12 @@ public abstract class XmlDataParser<T extends Credential> {
      */
     public XmlPullParser createParser(String xml) {
         XmlPullParser parser = null;
-        ByteArrayInputStream byteAistream = null;
+        ByteArrayInputStream inputStream = null;
         
         try {
-            byteAistream = new ByteArrayInputStream(xml.getBytes("utf-8"));
+            inputStream = new ByteArrayInputStream(xml.getBytes("utf-8"));
             parser = factory.newPullParser();
-            parser.setInput(byteAistream, "utf-8");
+            parser.setInput(inputStream, "utf-8");
             
         } catch (XmlPullParserException e) {
             e.printStackTrace();
