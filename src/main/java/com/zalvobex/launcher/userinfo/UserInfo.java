@@ -42,10 +42,7 @@ public class UserInfo {
 	 */
 	private byte hexCharToByte(char hex) {
 		String hexDigits = "0123456789ABCDEF";
-		int iRet;
-		iRet = hexDigits.indexOf(hex);
-		byte retByte = (byte)iRet;
-		return retByte;
+		return (byte)hexDigits.indexOf(hex);
 	}
 	
 	/**
@@ -104,8 +101,8 @@ public class UserInfo {
 
 		if (password != null) {
 			SeeData.initialize("");
-			byte[] retPswdSource = SeeData.SeeEncryptData(password.getBytes(), "", 1);
-			values.put("pswd", bytesToHex(retPswdSource));
+			byte[] encryptedPassword = SeeData.SeeEncryptData(password.getBytes(), "", 1);
+			values.put("pswd", bytesToHex(encryptedPassword));
 		}
 
 		if (uid != null) {
@@ -135,8 +132,8 @@ public class UserInfo {
 		// Unlike the password, an empty MAC is not encrypted or written at all.
 		if (!TextUtils.isEmpty(localMac)) {
 			SeeData.initialize("");
-			byte[] retPswdSource = SeeData.SeeEncryptData(localMac.getBytes(), "", 1);
-			values.put("localmac", bytesToHex(retPswdSource));
+			byte[] encryptedMac = SeeData.SeeEncryptData(localMac.getBytes(), "", 1);
+			values.put("localmac", bytesToHex(encryptedMac));
 		}
 
 		
