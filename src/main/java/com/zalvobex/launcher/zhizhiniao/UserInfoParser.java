@@ -245,13 +245,13 @@ public class UserInfoParser {
 				if(elements != null){
 					Element stlist = elements.first();
 					if(stlist != null){
-						Elements t_elements = stlist.getElementsByTag("SubjectTeacher");
-						if(t_elements != null && t_elements.size() > 0){
-							for(Element t_e : t_elements){
-								String subjectidx = getElementText(t_e, "subjectidx");
-								String teacherid = getElementText(t_e, "teacherid");
-								String subjectname = getElementText(t_e, "subjectname");
-								String teachername = getElementText(t_e, "teachername");
+						Elements teacherElements = stlist.getElementsByTag("SubjectTeacher");
+						if(teacherElements != null && teacherElements.size() > 0){
+							for(Element teacherElement : teacherElements){
+								String subjectidx = getElementText(teacherElement, "subjectidx");
+								String teacherid = getElementText(teacherElement, "teacherid");
+								String subjectname = getElementText(teacherElement, "subjectname");
+								String teachername = getElementText(teacherElement, "teachername");
 								// Teachers lacking subjectidx or teacherid are skipped; the
 								// remaining ids must be numeric or parseInt throws.
 								if(!TextUtils.isEmpty(subjectidx) && !TextUtils.isEmpty(teacherid))
