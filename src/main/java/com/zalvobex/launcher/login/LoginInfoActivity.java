@@ -254,25 +254,25 @@ public class LoginInfoActivity extends Activity {
             progressBar.setVisibility(View.VISIBLE);
             new Thread() {
                 public void run() {
-                    String userInfo = HttpHelper.postSessionQuery(LoginInfoActivity.this,
+                    String userInfoResult = HttpHelper.postSessionQuery(LoginInfoActivity.this,
                             accountUrl + "getuserinfo", 
                             sessionId);
 
-                    String retVal = UserInfoParser.getRetValue(userInfo);
+                    String retVal = UserInfoParser.getRetValue(userInfoResult);
                     // Only a return value of "1" counts as success.
                     boolean ret = (UserInfoParser.RET_OK.equals(retVal)) ? true : false;
                     if (ret) {
-                        UserInfoParser.ZZNUserInfo userInfoObj = UserInfoParser .getUserInfo(userInfo);
-                        if (userInfoObj != null && !TextUtils.isEmpty(userInfoObj.userid)) {
+                        UserInfoParser.ZZNUserInfo userInfo = UserInfoParser .getUserInfo(userInfoResult);
+                        if (userInfo != null && !TextUtils.isEmpty(userInfo.userid)) {
                             // The avatar is downloaded on this thread; headImg then holds whatever
                             // downloadImage returns for loadAvatar().
-                            String avatorUrl = LoginHelper.buildAvatarUrl(accountUrl, userInfoObj.userid, userInfoObj.avatar);
-                            userInfoObj.avatar = LoginThread.downloadImage(avatorUrl, userInfoObj.userid);
+                            String avatarUrl = LoginHelper.buildAvatarUrl(accountUrl, userInfo.userid, userInfo.avatar);
+                            userInfo.avatar = LoginThread.downloadImage(avatarUrl, userInfo.userid);
                             
-                            headImg = userInfoObj.avatar;
+                            headImg = userInfo.avatar;
                             Message msg = handler.obtainMessage(
                                             MSG_TYPE_USERINFO_UPDATE,
-                                            userInfoObj);
+                                            userInfo);
                             handler.sendMessage(msg);
                         }
                     }
