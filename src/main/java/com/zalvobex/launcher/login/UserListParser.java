@@ -17,7 +17,7 @@ public class UserListParser extends XmlDataParser<User> {
     public List<User> readUsers(User user, XmlPullParser parser) {
         // Stays null if START_DOCUMENT is never seen, for example when the parser was already
         // advanced, so callers can get null instead of an empty list.
-        List<User> messages = null;
+        List<User> users = null;
         User.UserBuilder builder = null;
         try{
 
@@ -25,7 +25,7 @@ public class UserListParser extends XmlDataParser<User> {
             while(eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
-                        messages = new ArrayList<>();
+                        users = new ArrayList<>();
                         break;
                     case XmlPullParser.START_TAG:
                         if ("msg".equals(parser.getName())) {
@@ -43,7 +43,7 @@ public class UserListParser extends XmlDataParser<User> {
                         if ("msg".equals(parser.getName())) {
                             // Assumes a START_TAG "msg" came first; a stray closing "msg" would
                             // use a null or previous builder.
-                            messages.add(builder.build());
+                            users.add(builder.build());
                         }
                         break;
                 }
@@ -55,7 +55,7 @@ public class UserListParser extends XmlDataParser<User> {
 
         }
 
-        return messages;
+        return users;
 
     }
 
