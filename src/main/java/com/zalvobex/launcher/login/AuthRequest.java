@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -52,7 +53,7 @@ public class AuthRequest {
             httpPost.setEntity(new UrlEncodedFormEntity(pairs, HTTP.UTF_8));
             client = new DefaultHttpClient(connectionParams);
             HttpResponse httpResponse = client.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() != 404)
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND)
                 response = EntityUtils.toString(httpResponse.getEntity());
         } catch (Exception e) {
             e.printStackTrace();
@@ -67,22 +68,22 @@ public class AuthRequest {
      * 转换成16进制字符串
      */
     public static String bytesToHex(byte[] values) {
-        String string = "";
+        String hex = "";
         if (values != null && values.length > 0) {
             StringBuilder stringBuilder = new StringBuilder("");
             for (int i = 0; i < values.length; i++) {
                 int v = values[i] & 0xFF;
-                String string1 = Integer.toHexString(v).toUpperCase();
-                if (string1.length() < 2) {
+                String digits = Integer.toHexString(v).toUpperCase();
+                if (digits.length() < 2) {
                     stringBuilder.append(0);
                 }
-                stringBuilder.append(string1);
+                stringBuilder.append(digits);
             }
-            string = stringBuilder.toString();
+            hex = stringBuilder.toString();
         } else {
-            string = null;
+            hex = null;
         }
-        return string;
+        return hex;
     }
 
     /**
@@ -92,7 +93,7 @@ public class AuthRequest {
         if (key == null) return null;
         byte[] binaryData = null;
         try {
-            binaryData = Base64.decode(key, 0);
+            binaryData = Base64.decode(key, Base64.DEFAULT);
         } catch (Exception e) {
         }
         return binaryData;
@@ -108,12 +109,12 @@ public class AuthRequest {
         hexString = hexString.toUpperCase();
         int length = hexString.length() / 2;
         char[] hexChars = hexString.toCharArray();
-        byte[] d = new byte[length];
+        byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             int pos = i * 2;
-            d[i] = (byte) (hexCharToByte(hexChars[pos]) << 4 | hexCharToByte(hexChars[pos + 1]));
+            bytes[i] = (byte) (hexCharToByte(hexChars[pos]) << 4 | hexCharToByte(hexChars[pos + 1]));
         }
-        return d;
+        return bytes;
     }
 
     public AuthRequest requestRsaGenerate() {

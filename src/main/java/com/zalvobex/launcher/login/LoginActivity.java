@@ -468,8 +468,8 @@ public class LoginActivity extends Activity {
         rememberCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     rememberHintText.setVisibility(View.VISIBLE);
                     messageText.setVisibility(View.INVISIBLE);
                     messageText.setText("");
@@ -584,7 +584,7 @@ public class LoginActivity extends Activity {
         SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             String lastLoginRegion = "local";
-            String loginRegion;
+            String savedUserName;
             if (AppConfig.checkUpdates) {
                 lastLoginRegion = sharedPreferences.getString("KEY_LOGIN_REGION", "");
                 if (TextUtils.isEmpty(lastLoginRegion)) {
@@ -601,7 +601,7 @@ public class LoginActivity extends Activity {
 
             if (TextUtils.isEmpty(accountUrl)) {
 
-                loginRegion = sharedPreferences.getString("KEY_USERNAME", ""); // 用户名
+                savedUserName = sharedPreferences.getString("KEY_USERNAME", ""); // 用户名
 
                 final boolean rememberPassword = sharedPreferences.getBoolean("KEY_REM_PSWD", false);
                 rememberCheckbox.setChecked(rememberPassword);
@@ -614,15 +614,15 @@ public class LoginActivity extends Activity {
                     }
                 }
 
-                if(!loginRegion.isEmpty()) {
-                    usernameEdit.setText(loginRegion);
+                if(!savedUserName.isEmpty()) {
+                    usernameEdit.setText(savedUserName);
                     Editable etable = usernameEdit.getText();
                     Selection.setSelection(etable, etable.length());
                 }
             } else {
                 ZZNUserInfoObj user = loadLastUser(sharedPreferences);
                 if (user != null) {
-                    loginRegion = user.mUserName;
+                    savedUserName = user.mUserName;
                     final boolean rememberPassword = sharedPreferences.getBoolean("KEY_REM_PSWD", false);
                     rememberCheckbox.setChecked(rememberPassword);
                     if(rememberPassword){
@@ -634,8 +634,8 @@ public class LoginActivity extends Activity {
                         }
                     }
 
-                    if(!loginRegion.isEmpty()) {
-                        usernameEdit.setText(loginRegion);
+                    if(!savedUserName.isEmpty()) {
+                        usernameEdit.setText(savedUserName);
                         Editable etable = usernameEdit.getText();
                         Selection.setSelection(etable, etable.length());
                     }
@@ -730,7 +730,7 @@ public class LoginActivity extends Activity {
                     if (errInfo != null) {
                         showError(errInfo.mMsg);
 
-                        if ("1".equals(errInfo.mCode) || "2".equals(errInfo.mCode)) {
+                        if (ZZNErrInfo.ERR_USERNAME.equals(errInfo.mCode) || ZZNErrInfo.ERR_PASSWORD.equals(errInfo.mCode)) {
                             showPage(3, 1);
                         }
                     } else {
@@ -780,7 +780,7 @@ public class LoginActivity extends Activity {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            if( (keyCode ==66 || keyCode ==23) ){
+            if( (keyCode ==KeyEvent.KEYCODE_ENTER || keyCode ==KeyEvent.KEYCODE_DPAD_CENTER) ){
                 if (event.getAction() ==KeyEvent.ACTION_UP){
                     attemptLogin();
                 }
@@ -840,11 +840,11 @@ public class LoginActivity extends Activity {
                     loginResult = HttpHelper.postWithCredentials(LoginActivity.this, postUrl, userName, password, loginRegion);
                 }
 
-                if (!TextUtils.isEmpty(loginResult) && "1".equals(UserInfoParser.getRetValue(loginResult))) {
+                if (!TextUtils.isEmpty(loginResult) && UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(loginResult))) {
                     ZZNLoginInfo loginInfo = UserInfoParser.getLoginInfo(loginResult);
                     if (loginInfo != null && !TextUtils.isEmpty(loginInfo.session)) {
                         String userInfoResult = HttpHelper.postSessionQuery(LoginActivity.this, url + "getuserinfo", loginInfo.session);
-                        if ("1".equals(UserInfoParser.getRetValue(userInfoResult))) {
+                        if (UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(userInfoResult))) {
                             ZZNUserInfo userInfo = UserInfoParser.getUserInfo(userInfoResult);
                             if (userInfo != null && !TextUtils.isEmpty(userInfo.userid)) {
                                 String avatarUrl = LoginHelper.buildAvatarUrl(url, userInfo.userid, userInfo.avatar);
@@ -854,7 +854,7 @@ public class LoginActivity extends Activity {
                                 String classInfoResult = HttpHelper.postWithSession(LoginActivity.this,
                                         url + "getclass", loginInfo.session);
                                 ZZNClassInfo classInfo = null;
-                                if ("1".equals(UserInfoParser.getRetValue(classInfoResult))) {
+                                if (UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(classInfoResult))) {
                                     classInfo = UserInfoParser.getClassInfo(classInfoResult);
                                 }
 
@@ -992,9 +992,9 @@ public class LoginActivity extends Activity {
         avatarPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                if (accounts != null && !accounts.isEmpty() && arg0 >= 0 && arg0 < accounts.size()) {
-                    AccountEntry entry = accounts.get(arg0);
+            public void onPageSelected(int position) {
+                if (accounts != null && !accounts.isEmpty() && position >= 0 && position < accounts.size()) {
+                    AccountEntry entry = accounts.get(position);
                     if (entry == null) {
                         return;
                     }
@@ -1024,7 +1024,7 @@ public class LoginActivity extends Activity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // hide the edge glow while scrolling
                 if(leftEdgeEffect != null && rightEdgeEffect != null) {
                     leftEdgeEffect.finish();
@@ -1035,7 +1035,7 @@ public class LoginActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         });
@@ -1134,7 +1134,7 @@ public class LoginActivity extends Activity {
         telcomRadio.setOnCheckedChangeListener(regionCheckListener);
     }
 
-    private void showPage(int index, int diret) {
+    private void showPage(int index, int direction) {
         if (index < 0 || index >= 4) {
             return;
         }
@@ -1157,7 +1157,7 @@ public class LoginActivity extends Activity {
 
         Animation outAnim = null;
         Animation inAnim = null;
-        switch(diret) {
+        switch(direction) {
             case 0:
                 break;
             case 1:

@@ -24,7 +24,7 @@ public class LoginHelper {
             public void run() {
                 String service = url.replace("ZZNAccount.asmx/", "ANAService.asmx/");
                 String loginInfoStr = "";
-                long time1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 if (DeviceUtils.allFourNotEmpty(username, password, source, url)) {
                     // 用户学校账号登录
                     loginInfoStr = HttpHelper.postWithCredentials(context,
@@ -38,35 +38,31 @@ public class LoginHelper {
                     handler.sendEmptyMessage(msgWhat);
                     return;
                 }
-                long time2 = System.currentTimeMillis();
-                Log.e("", "MSG_login:" + (time2 - time1));
+                Log.e("", "MSG_login:" + (System.currentTimeMillis() - startTime));
 
                 if (!TextUtils.isEmpty(loginInfoStr)
-                        && "1".equals(UserInfoParser.getRetValue(loginInfoStr))) {
+                        && UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(loginInfoStr))) {
                     // 登录成功，获取到session，查询用户信息
                     UserInfoParser.ZZNLoginInfo li = UserInfoParser.getLoginInfo(loginInfoStr);
                     if (li != null && !TextUtils.isEmpty(li.session)) {
                         String userInfoStr = HttpHelper.postSessionQuery(context,
                                 url + "getuserinfo", li.session);
-                        long time3 = System.currentTimeMillis();
-                        Log.e("", "MSG_getuserinfo:" + (time3 - time1));
+                        Log.e("", "MSG_getuserinfo:" + (System.currentTimeMillis() - startTime));
 
-                        if ("1".equals(UserInfoParser.getRetValue(userInfoStr))) {
+                        if (UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(userInfoStr))) {
                             // 获取用户信息成功，查询班级信息
                             UserInfoParser.ZZNUserInfo ui = UserInfoParser.getUserInfo(userInfoStr);
                             if (ui != null && !TextUtils.isEmpty(ui.userid)) {
                                 ui.avatar = LoginThread.downloadImage(buildAvatarUrl(url, ui.userid, ui.avatar),
                                         source + "_" + ui.userid);
-                                long time4 = System.currentTimeMillis();
-                                Log.e("", "MSG_loadImageFromUrl:" + (time4 - time1));
+                                Log.e("", "MSG_loadImageFromUrl:" + (System.currentTimeMillis() - startTime));
 
                                 String classInfoStr = HttpHelper.postWithSession(context,
                                         url + "getclass", li.session);
-                                long time5 = System.currentTimeMillis();
-                                Log.e("", "MSG_getclass:" + (time5 - time1));
+                                Log.e("", "MSG_getclass:" + (System.currentTimeMillis() - startTime));
 
                                 UserInfoParser.ZZNClassInfo ci = null;
-                                if ("1".equals(UserInfoParser.getRetValue(classInfoStr))) {
+                                if (UserInfoParser.RET_OK.equals(UserInfoParser.getRetValue(classInfoStr))) {
                                     ci = UserInfoParser.getClassInfo(classInfoStr);
                                 }
 

@@ -60,8 +60,8 @@ public class LoginThread extends Thread {
     }
 	
 	/** 获取头像 */
-	public static String downloadImage(String uid, String extendName) {
-        if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(extendName)) {
+	public static String downloadImage(String imageUrl, String baseName) {
+        if (TextUtils.isEmpty(imageUrl) || TextUtils.isEmpty(baseName)) {
             return "";
         }
         String filePath = "";
@@ -72,15 +72,15 @@ public class LoginThread extends Thread {
         try {
 
             String extension = ".png";
-            if (!TextUtils.isEmpty(uid)) {
-                extension = uid.substring(uid.lastIndexOf("."));
+            if (!TextUtils.isEmpty(imageUrl)) {
+                extension = imageUrl.substring(imageUrl.lastIndexOf("."));
                 if (TextUtils.isEmpty(extension) || extension.contains("/")) {
                     extension = ".png";
                 }
             }
-            String filename = extendName + extension;
+            String filename = baseName + extension;
 
-            URL url = new URL(uid);
+            URL url = new URL(imageUrl);
             get = new HttpGet(url.toURI());
 
             httpclient = new DefaultHttpClient();
@@ -139,7 +139,7 @@ public class LoginThread extends Thread {
 			Rsa rsaInfo = rsaClient.getRsa();
 			
 			if (rsaInfo == null || TextUtils.isEmpty(rsaInfo
-					.getRasKey())
+					.getSessionId())
 					|| TextUtils.isEmpty(rsaInfo.getPubKey())) {
 				bundle.putInt("status", -1);
 				m.setData(bundle);
@@ -152,24 +152,24 @@ public class LoginThread extends Thread {
 			int rsa = Crypto.CreateRSA();
 			byte[] encodeUserName = Crypto.RsaEncrypt(
 					username.getBytes(),
-					1,
+					Crypto.ENC_TYPE_RSA_PUB,
 					pubKey,
 					"",
 					rsa);
 			byte[] encodePassword = Crypto
-					.RsaEncrypt(password.getBytes(), 1, pubKey, "", rsa);
+					.RsaEncrypt(password.getBytes(), Crypto.ENC_TYPE_RSA_PUB, pubKey, "", rsa);
 			/** 转16进制的字符串 */
 			String encodeUserNameHex = AuthRequest
 					.bytesToHex(encodeUserName);
 			String encodePasswordHex = AuthRequest
 					.bytesToHex(encodePassword);
 			
-			authRequest.requestUserLogin(rsaInfo.getRasKey(),
+			authRequest.requestUserLogin(rsaInfo.getSessionId(),
 					encodeUserNameHex, encodePasswordHex, requestXml);// 登录
 			
 			rsaClient.fetchDes(authRequest);
 			Des desInfo = rsaClient.getDes();// 获取登陆信息
-			if (desInfo == null || TextUtils.isEmpty(desInfo.getRasKey())
+			if (desInfo == null || TextUtils.isEmpty(desInfo.getDesKey())
 					|| TextUtils.isEmpty(desInfo.getUinfo())) {
 				bundle.putInt("status", -1);
 				m.setData(bundle);
@@ -180,14 +180,14 @@ public class LoginThread extends Thread {
 			/***************************** DES解密 *********************************/
 			String userInfofHex = desInfo.getUinfo();
 			int des = Crypto.CreateDes();
-			Crypto.DesSetupKey(4, desInfo.getRasKey(), des);
+			Crypto.DesSetupKey(Crypto.ENC_TYPE_3DES, desInfo.getDesKey(), des);
 			byte[] decode = Crypto
 					.DesDecrypt(
-							AuthRequest.hexToBytes(userInfofHex), 4,
+							AuthRequest.hexToBytes(userInfofHex), Crypto.ENC_TYPE_3DES,
 							des);
 			String uinfo = new String(decode, "gbk");
-			int fristXmlIndex = uinfo.lastIndexOf(">");
-			uinfo = uinfo.substring(0, fristXmlIndex + 1);
+			int lastTagEnd = uinfo.lastIndexOf(">");
+			uinfo = uinfo.substring(0, lastTagEnd + 1);
 		 
 			rsaClient.parseUser(uinfo);
 			User user = rsaClient.getUser();
@@ -198,8 +198,8 @@ public class LoginThread extends Thread {
 				return;
 			}
 			
-			if (TextUtils.isEmpty(user.getRasKey())
-					|| TextUtils.isEmpty(rsaInfo.getRasKey())) {
+			if (TextUtils.isEmpty(user.getUid())
+					|| TextUtils.isEmpty(rsaInfo.getSessionId())) {
 				bundle.putInt("status", -2);
 				m.setData(bundle);
 				handler.sendMessage(m);
@@ -207,19 +207,19 @@ public class LoginThread extends Thread {
 			}
 
 			/************************* 下载头像 ***********************/
-			String headimage = downloadImage(user.getToken(), user.getRasKey());
+			String headimage = downloadImage(user.getImageUrl(), user.getUid());
 
 			bundle.putInt("status", 0);
-			bundle.putString("deskey", desInfo.getRasKey());
+			bundle.putString("deskey", desInfo.getDesKey());
 			bundle.putString("username", username);
 			bundle.putString("password", password);
-			bundle.putString("uid", user.getRasKey());
-			bundle.putString("sessionid", rsaInfo.getRasKey());
+			bundle.putString("uid", user.getUid());
+			bundle.putString("sessionid", rsaInfo.getSessionId());
 			bundle.putString("publickey", rsaInfo.getPubKey());
-			bundle.putString("nickname", user.getMode());
-			bundle.putString("realname", user.getPubKey());
+			bundle.putString("nickname", user.getNickname());
+			bundle.putString("realname", user.getRealName());
 			bundle.putString("headimage", headimage);
-			bundle.putString("fid", user.getUserName());
+			bundle.putString("fid", user.getFigure());
 			bundle.putString("usernamehexencr", encodeUserNameHex);
 
 			m.setData(bundle);

@@ -6,8 +6,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Builds one User per "msg" element; each attribute is copied into the builder field the code
- * names, whatever the attribute name suggests.
+ * Builds one User per "msg" element from its attributes.
  */
 public class UserListParser extends XmlDataParser<User> {
 
@@ -18,7 +17,7 @@ public class UserListParser extends XmlDataParser<User> {
     public List<User> readUsers(User user, XmlPullParser parser) {
         // Stays null if START_DOCUMENT is never seen, for example when the parser was already
         // advanced, so callers can get null instead of an empty list.
-        List<User> messages = null;
+        List<User> users = null;
         User.UserBuilder builder = null;
         try{
 
@@ -26,17 +25,17 @@ public class UserListParser extends XmlDataParser<User> {
             while(eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
-                        messages = new ArrayList<>();
+                        users = new ArrayList<>();
                         break;
                     case XmlPullParser.START_TAG:
                         if ("msg".equals(parser.getName())) {
                             builder =  User.newBuilder();
                             builder.setPid(Pid.of(1L));
-                            builder.setRasKey(parser.getAttributeValue(null, "uid"));
-                            builder.setMode(parser.getAttributeValue(null, "nickname"));
-                            builder.setPubKey(parser.getAttributeValue(null, "real"));
-                            builder.setToken(parser.getAttributeValue(null,"img"));
-                            builder.setUserName(parser.getAttributeValue(null, "figure"));
+                            builder.setUid(parser.getAttributeValue(null, "uid"));
+                            builder.setNickname(parser.getAttributeValue(null, "nickname"));
+                            builder.setRealName(parser.getAttributeValue(null, "real"));
+                            builder.setImageUrl(parser.getAttributeValue(null,"img"));
+                            builder.setFigure(parser.getAttributeValue(null, "figure"));
 
                         }
                         break;
@@ -44,7 +43,7 @@ public class UserListParser extends XmlDataParser<User> {
                         if ("msg".equals(parser.getName())) {
                             // Assumes a START_TAG "msg" came first; a stray closing "msg" would
                             // use a null or previous builder.
-                            messages.add(builder.build());
+                            users.add(builder.build());
                         }
                         break;
                 }
@@ -56,7 +55,7 @@ public class UserListParser extends XmlDataParser<User> {
 
         }
 
-        return messages;
+        return users;
 
     }
 
