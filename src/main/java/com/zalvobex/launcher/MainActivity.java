@@ -800,7 +800,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     private final AdapterView.OnItemClickListener appItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapter, View view,
-                                int position, long l) {
+                                int position, long id) {
             if (appSelectAdapter != null && position >= 0
                     && position < appSelectAdapter.getCount()) {
                 AppItem ai = (AppItem) appSelectAdapter.getItem(position);
@@ -2501,16 +2501,16 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         build.setMessage(showUpdate ? R.string.dlg_msg_upgrade_screenshot : R.string.dlg_msg_install_screenshot);
         build.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dlg, int id) {
+                dlg.dismiss();
 
                 installAssetApk(DeviceHelper.getScreenshotApkName());
             }
         });
         build.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dlg, int id) {
+                dlg.dismiss();
                 startAppWithBundle(packageName, name, itemType);
             }
         });
@@ -2707,15 +2707,15 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
     private ServiceConnection agentConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName cn, IBinder arg) {
-            systemAgent = ISystemAgent.Stub.asInterface(arg);
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            systemAgent = ISystemAgent.Stub.asInterface(service);
             if (systemAgent != null) {
                 FileLogger.logInfo(logTag, "SystemAgent service connected");
             }
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg) {
+        public void onServiceDisconnected(ComponentName name) {
             systemAgent = null;
         }
     };
