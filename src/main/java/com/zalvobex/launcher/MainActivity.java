@@ -889,10 +889,10 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         loadTask.execute(new Void[0]);
     }
 
-    private int checkPackageVersion(String pkg, int ver, int state) {
+    private int checkPackageVersion(String pkg, int ver, int op) {
         PackageManager pm = getPackageManager();
         if (pm != null && DeviceUtils.getVersionCode(pm, pkg) < ver) {
-            if (state != 1) {
+            if (op != 1) {
                 return 2;
             }
             return 1;
@@ -900,7 +900,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         return 0;
     }
 
-    private PageItem findItem(String pkg, int state) {
+    private PageItem findItem(String pkg, int type) {
         if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
             Iterator<SeriesInfo> sit = catalog.series.iterator();
             while (sit.hasNext()) {
@@ -913,7 +913,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                             Iterator<PageItem> it = p.items.iterator();
                             while (it.hasNext()) {
                                 PageItem info = it.next();
-                                if (info != null && info.type == state && info.pkg.equalsIgnoreCase(pkg)) {
+                                if (info != null && info.type == type && info.pkg.equalsIgnoreCase(pkg)) {
                                     return info;
                                 }
                             }
@@ -925,7 +925,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         return null;
     }
 
-    private PageItem findItemWithUrl(String pkg, String url, int state) {
+    private PageItem findItemWithUrl(String pkg, String url, int type) {
         if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
             Iterator<SeriesInfo> sit = catalog.series.iterator();
             while (sit.hasNext()) {
@@ -938,7 +938,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                             Iterator<PageItem> it = p.items.iterator();
                             while (it.hasNext()) {
                                 PageItem info = it.next();
-                                if (info != null && info.type == state && info.pkg.equalsIgnoreCase(pkg)) {
+                                if (info != null && info.type == type && info.pkg.equalsIgnoreCase(pkg)) {
                                     if (!"com.pkg.web".equalsIgnoreCase(info.pkg) || info.activity.equalsIgnoreCase(url)) {
                                         return info;
                                     }
@@ -1251,9 +1251,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         loginBtn.setEnabled(false);
     }
 
-    private int checkAppStatus(String pkg, int state) {
+    private int checkAppStatus(String pkg, int type) {
         int result;
-        final PageItem info = findItem(pkg, state);
+        final PageItem info = findItem(pkg, type);
         if (info != null) {
             result = checkPackageVersion(pkg, info.vercode, info.op);
             if (result == 1) {
@@ -1569,8 +1569,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         build.create().show();
     }
 
-    private void queueItemLaunch(String pkg, String url, int state) {
-        PageItem item = findItemWithUrl(pkg, url, state);
+    private void queueItemLaunch(String pkg, String url, int type) {
+        PageItem item = findItemWithUrl(pkg, url, type);
         if (item != null) {
             Message msg = mainHandler.obtainMessage(launcherAction_item, item);
             mainHandler.sendMessage(msg);
@@ -2978,11 +2978,11 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     @Override
-    protected void onActivityResult(int code, int state, Intent data) {
-        super.onActivityResult(code, state, data);
-        switch (code) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case launcherAction_login:
-                if (RESULT_OK == state) {
+                if (RESULT_OK == resultCode) {
                     if (data != null) {
                         loginState = data.getIntExtra("mstatus", 0);
                         if (loginState != 0) {
@@ -2996,7 +2996,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
                 break;
             case launcherAction_loginInfo:
-                if (RESULT_OK == state) {
+                if (RESULT_OK == resultCode) {
                     logout();
                 }
                 if (data != null) { //头像修改之后需要刷新当前登录用户信息
@@ -3017,7 +3017,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
                 break;
             case launcherAction_downloadCenter:
-                if (RESULT_OK == state && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     boolean gotoStore = data.getBooleanExtra("KEY_GOTO_STORE", false);
                     if (gotoStore) {
                         openStore();
@@ -3054,7 +3054,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                             saveEditData();
                         }
                     }
-                    if (RESULT_OK == state) {
+                    if (RESULT_OK == resultCode) {
                         if (data.getBooleanExtra("KEY_GOTO_DESKTOP", false)) {
                             exitApp();
                         } else if (data.getBooleanExtra("KEY_GOTO_STORE", false)) {
@@ -3067,17 +3067,17 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 finishing = false;
                 return;
             case launcherAction_settingMgr:
-                if (RESULT_OK == state) {
+                if (RESULT_OK == resultCode) {
                     toggleSettingMode();
                 }
                 return;
             case launcherAction_deviceMgr:
-                if (RESULT_OK == state) {
+                if (RESULT_OK == resultCode) {
                     openDeviceManager();
                 }
                 return;
             case launcherAction_modify:
-                if (RESULT_OK == state) {
+                if (RESULT_OK == resultCode) {
                     finishing = true;
                     exitApp();
                 }
