@@ -1143,11 +1143,11 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
     private void launchPackage(String pkg, String name, String type) {
         if ("com.fennolor.fcstudent".equalsIgnoreCase(pkg)) {
-            if (checkPrimaryPermission()) {
+            if (needsScreenshotApk()) {
                 showUpdateDialog(pkg, name, type, false);
                 return;
             }
-            if (checkSecondaryPermission()) {
+            if (isScreenshotApkOutdated()) {
                 showUpdateDialog(pkg, name, type, true);
                 return;
             }
@@ -2486,11 +2486,11 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         }
     }
 
-    private boolean checkPrimaryPermission() {
+    private boolean needsScreenshotApk() {
         return DeviceHelper.needsScreenshotApk(this);
     }
 
-    private boolean checkSecondaryPermission() {
+    private boolean isScreenshotApkOutdated() {
         return DeviceHelper.isLenovoScreenshotOutdated(this);
     }
 
