@@ -504,9 +504,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                     Properties props = new Properties();
                     props.load(is);
 
-                    String str = props.getProperty("SERVER_IP");
-                    if (!TextUtils.isEmpty(str)) {
-                        serverIp = str;
+                    String ip = props.getProperty("SERVER_IP");
+                    if (!TextUtils.isEmpty(ip)) {
+                        serverIp = ip;
                     }
                     is.close();
                 }
@@ -521,9 +521,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                         Properties props = new Properties();
                         props.load(is);
 
-                        String str = props.getProperty("TEST_UDP_SERVER_IP");
-                        if (!TextUtils.isEmpty(str)) {
-                            testUdpServerIp = str;
+                        String ip = props.getProperty("TEST_UDP_SERVER_IP");
+                        if (!TextUtils.isEmpty(ip)) {
+                            testUdpServerIp = ip;
                         }
                         is.close();
                     }
@@ -531,12 +531,12 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
             }
 
-            String zoom = TimeZone.getDefault().getID();
+            String zoneId = TimeZone.getDefault().getID();
 
             if (!hasConfig) {
                 String[] val = serverConfigs.get("Default");
-                if (serverConfigs.containsKey(zoom)) {
-                    val = serverConfigs.get(zoom);
+                if (serverConfigs.containsKey(zoneId)) {
+                    val = serverConfigs.get(zoneId);
                 }
 
                 if (val != null && val.length >= 3) {
@@ -547,8 +547,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
             }
 
-            AppConfig.timeZoneId = zoom;
-            AppConfig.channel = "Asia/Shanghai".equalsIgnoreCase(zoom) ? "0" : ("Asia/Singapore".equalsIgnoreCase(zoom) ? "1" : "2");
+            AppConfig.timeZoneId = zoneId;
+            AppConfig.channel = "Asia/Shanghai".equalsIgnoreCase(zoneId) ? "0" : ("Asia/Singapore".equalsIgnoreCase(zoneId) ? "1" : "2");
         }
     }
 
@@ -757,9 +757,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         AppLister lister = new AppLister(this);
         appItems = lister.loadApps();
 
-        boolean flag = CommonUtils.filterAppList(appItems, this, catalog);
+        boolean hasApps = CommonUtils.filterAppList(appItems, this, catalog);
 
-        if (!flag) {
+        if (!hasApps) {
             Toast.makeText(this, R.string.str_app_select_add_empty, Toast.LENGTH_LONG).show();
         } else {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -998,17 +998,17 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             return;
         }
 
-        float xx = actionBar.getButtonX(Integer.valueOf(sId).intValue());
+        float offset = actionBar.getButtonX(Integer.valueOf(sId).intValue());
         float btnWidth = actionBar.getBtnWidth();
         float btnMarg = actionBar.getBtnMarg();
 
         String key = getPageKeyByIndex(index);
         actionBar.setCurrentSelect(sId);
         if (key != null) {
-            xx += btnWidth * progress + btnMarg * progress;
+            offset += btnWidth * progress + btnMarg * progress;
         }
 
-        scrollLine.setScrollPosition(xx, btnWidth);
+        scrollLine.setScrollPosition(offset, btnWidth);
     }
 
     private void updatePagePoints(int index, int itemCount) {
