@@ -1808,8 +1808,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         PackageManager pm = getPackageManager();
         if (pm != null && !TextUtils.isEmpty(info.pkg)) {
             //重新查询类名，应对有可能更改了的类名
-            Intent mStartIntent = new Intent();
-            mStartIntent = pm.getLaunchIntentForPackage(info.pkg);
+            Intent mStartIntent = pm.getLaunchIntentForPackage(info.pkg);
             if (mStartIntent != null) {
                 startActivity(mStartIntent);
             } else {
