@@ -174,7 +174,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				if (child == null)
 					continue;
 
-				if ((child.getInstallStatus() == 12) || (child.getInstallStatus() == 13) || (child.getInstallStatus() == 14))
+				if ((child.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (child.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) || (child.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED))
 				{
 					total += 1;
 				}
@@ -261,19 +261,19 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					}
 					else
 					{
-						child.setInstallStatus(12);
-						appInfo.setStatus(14);
+						child.setInstallStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
+						appInfo.setStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
 					}
 				}
 				else
 				{
 					// A child whose download has finished (5) is skipped when its package is
 					// absent, so that status survives this refresh.
-					if (child.getDownloadStatus() == 5)
+					if (child.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)
 						continue;
 
-					child.setInstallStatus(14);
-					appInfo.setStatus(14);
+					child.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
+					appInfo.setStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
 				}
 			}
 
@@ -312,14 +312,14 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 			int status;
 
 			appInfo.setState(0);
-			appInfo.setStatus(11);
+			appInfo.setStatus(AppInfo.INSTALLSTATUS_INSTALLED);
 
 			boolean finished = false;
 			boolean upgrade = false;
 
 			for (String packName : appInfo.entityMap.keySet()) {
 				AppInfo child = appInfo.entityMap.get(packName);
-				child.setDownloadStatus(0);
+				child.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
 
 				PackageInfo packageInfo = DeviceUtils.getPackageInfo(getPackageManager(), child.getPackageName());
 
@@ -327,12 +327,12 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				{
 					// Install mode 21 is marked 15 and skipped, so it sets neither the finished
 					// nor the upgrade flag.
-					if (child.getInstallMode() == 21) {
-						child.setInstallStatus(15);
+					if (child.getInstallMode() == AppInfo.INSTALLMODE_NEEDTOREMOVE) {
+						child.setInstallStatus(AppInfo.INSTALLSTATUS_NEEDTOREMOVE);
 						continue;
 					}
 
-					child.setInstallStatus(11);
+					child.setInstallStatus(AppInfo.INSTALLSTATUS_INSTALLED);
 
 					int versionCode = packageInfo.versionCode;
 					child.setAppName(packageInfo.versionName);
@@ -345,12 +345,12 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 						// (12).
 						if (versionCode <= status) {
 							finished = true;
-							child.setInstallStatus(13);
+							child.setInstallStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
 						}
 						else
 						{
 							upgrade = true;
-							child.setInstallStatus(12);
+							child.setInstallStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
 						}
 					}
 				}
@@ -358,19 +358,19 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				{
 					// A missing package forces the parent to 14. The check below then leaves 14 in
 					// place instead of 12 or 13.
-					child.setInstallStatus(14);
-					appInfo.setStatus(14);
+					child.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
+					appInfo.setStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
 				}
 			}
 
 			status = appInfo.getStatus();
 
 			// Finished takes priority over upgrade when both appear among the children.
-			if (status == 11) {
+			if (status == AppInfo.INSTALLSTATUS_INSTALLED) {
 				if (finished) {
-					appInfo.setStatus(13);
+					appInfo.setStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
 				} else if (upgrade) {
-					appInfo.setStatus(12);
+					appInfo.setStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
 				}
 			}
 		}
@@ -551,7 +551,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				childInfo.setApkPath(appConfig.resUrl + item.apkIcon);
 				childInfo.setLatestVersion(item.vercode);
 				childInfo.setSummary(item.verName);
-				childInfo.setInstallMode(22);
+				childInfo.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
 
 				appInfo.entityMap.put(pkgName, childInfo);
 
@@ -602,7 +602,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					childInfo.setApkPath(appConfig.resUrl + sApp.apkIcon);
 					childInfo.setLatestVersion(sApp.vercode);
 					childInfo.setSummary(sApp.verName);
-					childInfo.setInstallMode(22);
+					childInfo.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
 					appInfo.entityMap.put(pkgName, childInfo);
 
 					nRec = 0;
@@ -822,8 +822,8 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				if ( packageInfo != null)
 				{
 					//update status
-					child.setDownloadStatus(0);
-					child.setInstallStatus(11);
+					child.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
+					child.setInstallStatus(AppInfo.INSTALLSTATUS_INSTALLED);
 
 					// downloadedCount counts the downloaded children still to install. While it
 					// stays above zero, the next install is started.
@@ -846,7 +846,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					// After the last child installs, the entry returns to state 0 and status 11,
 					// and the button offers Launch.
 					appInfo.setState(0);
-					appInfo.setStatus(11);
+					appInfo.setStatus(AppInfo.INSTALLSTATUS_INSTALLED);
 					mContentView.setButtonState("Launch");
 					CenterDownloadService.lastAppName = null;
 					CenterDownloadService.lastPackageName = null;

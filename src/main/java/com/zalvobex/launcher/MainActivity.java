@@ -1972,7 +1972,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 for (String pkgKey : dinfo.entityMap.keySet()) {
                     AppInfo info = dinfo.entityMap.get(pkgKey);
                     if (info != null) {
-                        if (info.getInstallStatus() == 12 || info.getInstallStatus() == 13 || info.getInstallStatus() == 14) {
+                        if (info.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE || info.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE || info.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED) {
                             count++;
                         }
                     }
@@ -2520,42 +2520,42 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         for (String key : CenterDownloadService.appLinkedMap.keySet()) {
             AppDownloadInfo dinfo = CenterDownloadService.appLinkedMap.get(key);
             dinfo.setState(0);
-            dinfo.setStatus(11);
+            dinfo.setStatus(AppInfo.INSTALLSTATUS_INSTALLED);
             boolean hasNewVer = false;
             boolean hasUpgrade = false;
 
             for (String pkgKey : dinfo.entityMap.keySet()) {
                 AppInfo info = dinfo.entityMap.get(pkgKey);
-                info.setDownloadStatus(0);
+                info.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                 PackageInfo pi = DeviceUtils.getPackageInfo(getPackageManager(), info.getPackageName());
                 if (pi != null) {
-                    if (info.getInstallMode() == 21) {
-                        info.setInstallStatus(15);
+                    if (info.getInstallMode() == AppInfo.INSTALLMODE_NEEDTOREMOVE) {
+                        info.setInstallStatus(AppInfo.INSTALLSTATUS_NEEDTOREMOVE);
                     } else {
-                        info.setInstallStatus(11);
+                        info.setInstallStatus(AppInfo.INSTALLSTATUS_INSTALLED);
                         int installVer = pi.versionCode;
                         info.setAppName(pi.versionName);
                         if (info.getLatestVersion() > installVer) {
                             if (installVer <= info.getDownloadProgress()) {
-                                info.setInstallStatus(13);
+                                info.setInstallStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
                                 hasNewVer = true;
                             } else {
-                                info.setInstallStatus(12);
+                                info.setInstallStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
                                 hasUpgrade = true;
                             }
                         }
                     }
                 } else {
-                    info.setInstallStatus(14);
-                    dinfo.setStatus(14);
+                    info.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
+                    dinfo.setStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
                 }
             }
 
-            if (dinfo.getStatus() == 11) {
+            if (dinfo.getStatus() == AppInfo.INSTALLSTATUS_INSTALLED) {
                 if (hasNewVer) {
-                    dinfo.setStatus(13);
+                    dinfo.setStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
                 } else if (hasUpgrade) {
-                    dinfo.setStatus(12);
+                    dinfo.setStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
                 }
             }
         }
@@ -2630,7 +2630,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 info.setApkPath(catalog.resUrl + appInfo.apkIcon);
                 info.setLatestVersion(appInfo.vercode);
                 info.setSummary(appInfo.verName);
-                info.setInstallMode(22);
+                info.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
                 downloadInfo.entityMap.put(packageName, info);
 
                 boolean pkgExist = false;
@@ -2672,7 +2672,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                         middleInfo.setApkPath(catalog.resUrl + baseInfo.apkIcon);
                         middleInfo.setLatestVersion(baseInfo.vercode);
                         middleInfo.setSummary(baseInfo.verName);
-                        middleInfo.setInstallMode(22);
+                        middleInfo.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
                         baseDownInfo.entityMap.put(modulePackage, middleInfo);
 
                         boolean packageExist = false;
