@@ -314,7 +314,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 			appInfo.setState(0);
 			appInfo.setStatus(AppInfo.INSTALLSTATUS_INSTALLED);
 
-			boolean finished = false;
+			boolean forcedUpdate = false;
 			boolean upgrade = false;
 
 			for (String packName : appInfo.entityMap.keySet()) {
@@ -325,7 +325,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 
 				if(packageInfo != null)
 				{
-					// Install mode 21 is marked 15 and skipped, so it sets neither the finished
+					// Install mode 21 is marked 15 and skipped, so it sets neither the forced update
 					// nor the upgrade flag.
 					if (child.getInstallMode() == AppInfo.INSTALLMODE_NEEDTOREMOVE) {
 						child.setInstallStatus(AppInfo.INSTALLSTATUS_NEEDTOREMOVE);
@@ -341,10 +341,10 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 						status = child.getDownloadProgress();
 
 						// Compares the installed versionCode with the download progress. At or
-						// above it, the child counts as finished (13), otherwise as an upgrade
+						// above it, the child counts as a forced update (13), otherwise as an upgrade
 						// (12).
 						if (versionCode <= status) {
-							finished = true;
+							forcedUpdate = true;
 							child.setInstallStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
 						}
 						else
@@ -365,9 +365,9 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 
 			status = appInfo.getStatus();
 
-			// Finished takes priority over upgrade when both appear among the children.
+			// A forced update takes priority over upgrade when both appear among the children.
 			if (status == AppInfo.INSTALLSTATUS_INSTALLED) {
-				if (finished) {
+				if (forcedUpdate) {
 					appInfo.setStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
 				} else if (upgrade) {
 					appInfo.setStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);

@@ -2521,7 +2521,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             AppDownloadInfo dinfo = CenterDownloadService.appLinkedMap.get(key);
             dinfo.setState(0);
             dinfo.setStatus(AppInfo.INSTALLSTATUS_INSTALLED);
-            boolean hasNewVer = false;
+            boolean hasForcedUpdate = false;
             boolean hasUpgrade = false;
 
             for (String pkgKey : dinfo.entityMap.keySet()) {
@@ -2538,7 +2538,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                         if (info.getLatestVersion() > installVer) {
                             if (installVer <= info.getDownloadProgress()) {
                                 info.setInstallStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
-                                hasNewVer = true;
+                                hasForcedUpdate = true;
                             } else {
                                 info.setInstallStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
                                 hasUpgrade = true;
@@ -2552,7 +2552,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             }
 
             if (dinfo.getStatus() == AppInfo.INSTALLSTATUS_INSTALLED) {
-                if (hasNewVer) {
+                if (hasForcedUpdate) {
                     dinfo.setStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
                 } else if (hasUpgrade) {
                     dinfo.setStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
