@@ -66,7 +66,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 	 * Returns the appLinkedMap key of the entry holding this intent's package, or null if no entry
 	 * holds it.
 	 */
-	private String getPackageNameFromIntent(Intent intent)
+	private String getAppKeyFromIntent(Intent intent)
 	{
 		String packageName = extractDataPart(intent);
 		return findAppKeyByPackage(packageName);
@@ -101,15 +101,15 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 	 */
 	private String extractDataPart(Intent intent)
 	{
-		String str = intent.getDataString();
+		String dataString = intent.getDataString();
 
-		if (intent == null || str == null)
+		if (intent == null || dataString == null)
 			return null;
 
-		int startIndex = str.indexOf(":");
-		str = intent.getDataString().substring(startIndex + 1, str.length());
+		int startIndex = dataString.indexOf(":");
+		dataString = intent.getDataString().substring(startIndex + 1, dataString.length());
 
-		return str;
+		return dataString;
 	}
 
 	/**
@@ -192,10 +192,10 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 			String picPath = MainActivity.getBackgroundUrl();
 
 			if (!TextUtils.isEmpty(picPath)) {
-				String path3 = CommonUtils.getCachedText(picPath);
+				String cachedPath = CommonUtils.getCachedText(picPath);
 
 				orientationMode = getResources().getConfiguration().orientation;
-				this.backgroundLayout.loadBackground(path3, (orientationMode == Configuration.ORIENTATION_PORTRAIT));
+				this.backgroundLayout.loadBackground(cachedPath, (orientationMode == Configuration.ORIENTATION_PORTRAIT));
 			} else {
 				this.backgroundLayout.setBackgroundStream(this.getResources().openRawResource(R.raw.main_fragment_bg));   //default background image
 			}
@@ -557,14 +557,14 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 
 				// Case-insensitive duplicate check across all series. A repeated package is not
 				// added, and for a main item its sub-apps are skipped as well.
-				int nRec = 0;
+				int duplicate = 0;
 				for (String pkgN:pkgList)
 				{
-					nRec = pkgName.equalsIgnoreCase(pkgN)? 1 : 0;
-					if( nRec != 0 ) break;
+					duplicate = pkgName.equalsIgnoreCase(pkgN)? 1 : 0;
+					if( duplicate != 0 ) break;
 				}
 
-				if( nRec != 0 )
+				if( duplicate != 0 )
 					continue;
 
 				pkgList.add(pkgName);
@@ -605,14 +605,14 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					childInfo.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
 					appInfo.entityMap.put(pkgName, childInfo);
 
-					nRec = 0;
+					duplicate = 0;
 					for (String pkgN: pkgList)
 					{
-						nRec = pkgName.equalsIgnoreCase(pkgN)? 1 : 0;
-						if( nRec != 0 ) break;
+						duplicate = pkgName.equalsIgnoreCase(pkgN)? 1 : 0;
+						if( duplicate != 0 ) break;
 					}
 
-					if( nRec != 0 )
+					if( duplicate != 0 )
 						continue;
 
 					pkgList.add(pkgName);
@@ -787,7 +787,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				// Both values are stored in shared service fields and cleared again only after a
 				// matched install is processed.
 				CenterDownloadService.lastPackageName = extractDataPart(intent);
-				CenterDownloadService.lastAppName = getPackageNameFromIntent(intent);
+				CenterDownloadService.lastAppName = getAppKeyFromIntent(intent);
 
 				if (CenterDownloadService.appLinkedMap == null)
 				{
@@ -810,12 +810,12 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				if (child == null)
 					return;
 
-				String chlidName = child.getPackageName();
+				String childPackage = child.getPackageName();
 
-				if (chlidName == null || chlidName.trim().equals(""))
+				if (childPackage == null || childPackage.trim().equals(""))
 					return;
 
-				PackageInfo packageInfo = DeviceUtils.getPackageInfo(getPackageManager(), chlidName);
+				PackageInfo packageInfo = DeviceUtils.getPackageInfo(getPackageManager(), childPackage);
 
 				// Only reacts when the package is actually found installed, so the broadcast alone
 				// changes nothing.
@@ -871,14 +871,14 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 		}
 
 		packageReceiver = new PackgeChangedBroadcast();
-		IntentFilter intent = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 		// Package broadcasts carry a "package:" data URI. Without this scheme, the filter would
 		// not match them.
-		intent.addDataScheme("package");
-		intent.addAction(Intent.ACTION_PACKAGE_ADDED);
-		intent.addAction(Intent.ACTION_PACKAGE_REMOVED);
-		intent.addAction(Intent.ACTION_PACKAGE_REPLACED);
-		registerReceiver(packageReceiver, intent);
+		filter.addDataScheme("package");
+		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		registerReceiver(packageReceiver, filter);
 	}
 
 	public void unregisterDownloadReceiver() {
