@@ -124,9 +124,9 @@ public class ItemPagerAdapter extends PagerAdapter {
 	 */
 	public void clearCaches() {
 		if ((recycledViews != null) && !recycledViews.isEmpty()) {
-			for (PageItemView temp : recycledViews) {
-				if (temp != null) {
-					temp.recycle();
+			for (PageItemView view : recycledViews) {
+				if (view != null) {
+					view.recycle();
 				}
 			}
 			recycledViews.clear();

@@ -227,9 +227,9 @@ public class PageItemView extends FrameLayout {
 		}
 		View layout = inflater.inflate(res, null);
 		int i = 0;
-		for (SeatInfo temp : seats) {
-			FragmentPageItemCompat seat = (FragmentPageItemCompat) layout.findViewById(temp.seatId);
-			seat.setMyImageBackground(temp.seatImage);
+		for (SeatInfo seatInfo : seats) {
+			FragmentPageItemCompat seat = (FragmentPageItemCompat) layout.findViewById(seatInfo.seatId);
+			seat.setMyImageBackground(seatInfo.seatImage);
 			// The index stored in the tag is what the click listener uses to pick the item from
 			// pageData.items.
 			seat.setTag(R.id.tag_item_idx, i);
@@ -252,17 +252,17 @@ public class PageItemView extends FrameLayout {
 			if (page != null) {
 				// Looks up the seat again by id in the current layout; if recycle() has removed
 				// the layout, nothing happens.
-				FragmentPageItemCompat viewChanged = (FragmentPageItemCompat) page.findViewById(v.getId());
-				if (viewChanged != null) {
+				FragmentPageItemCompat seat = (FragmentPageItemCompat) page.findViewById(v.getId());
+				if (seat != null) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						viewChanged.setPadding(clipPadding, clipPadding, clipPadding, clipPadding);
+						seat.setPadding(clipPadding, clipPadding, clipPadding, clipPadding);
 						break;
 					case MotionEvent.ACTION_MOVE:
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
-						viewChanged.setPadding(0, 0, 0, 0);
+						seat.setPadding(0, 0, 0, 0);
 						break;
 					default:
 						break;
