@@ -131,22 +131,22 @@ public class ActionBarCompat extends LinearLayout implements View.OnClickListene
         tabIndexByKey.put(String.valueOf(seriesInfo.id), index);
     }
 
-    public int getButtonX(int resID) {
-        if (tabPositions != null && tabPositions.containsKey(resID)) {
-            return tabPositions.get(resID);
+    public int getButtonX(int btnId) {
+        if (tabPositions != null && tabPositions.containsKey(btnId)) {
+            return tabPositions.get(btnId);
         }
         return 0;
     }
 
-    public int getIndexByKey(String natualKey) {
-        if (tabIndexByKey.containsKey(natualKey)) {
-            return tabIndexByKey.get(natualKey);
+    public int getIndexByKey(String key) {
+        if (tabIndexByKey.containsKey(key)) {
+            return tabIndexByKey.get(key);
         }
         return -1;
     }
 
-    public void setNavItems(List<ConfigParser.SeriesInfo> scriptsInfoList) {
-        if (scriptsInfoList == null)
+    public void setNavItems(List<ConfigParser.SeriesInfo> seriesList) {
+        if (seriesList == null)
             return;
         // Clears old buttons and the position and index maps, so no id from an earlier list stays.
         if (scrollContainer != null && scrollContainer.getChildCount() != 0){
@@ -154,8 +154,8 @@ public class ActionBarCompat extends LinearLayout implements View.OnClickListene
         }
         tabPositions.clear();
         tabIndexByKey.clear();
-        for (int i = 0; i < scriptsInfoList.size(); i++) {
-            addNavButton(scriptsInfoList.get(i), i);
+        for (int i = 0; i < seriesList.size(); i++) {
+            addNavButton(seriesList.get(i), i);
         }
         // Only resizes when at least one button was added; an empty list keeps the previous width.
         if (containsLinearBarWidth > 0) {

@@ -135,20 +135,20 @@ public class FragmentPageItemCompat extends LinearLayout{
     /**
      * Set the imageDrawable
      * @param drawable
-     * @param backgroudNo
+     * @param backgroundIndex
      */
-    public void setItemDrawable(Drawable drawable,int backgroudNo) {
+    public void setItemDrawable(Drawable drawable,int backgroundIndex) {
         currentDrawable = drawable;
         imageView.setImageDrawable(currentDrawable);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        imageView.setBackgroundResource(itemBackgrounds[backgroudNo]);
+        imageView.setBackgroundResource(itemBackgrounds[backgroundIndex]);
     }
 
     /**
      * Needs the image to sit in a RelativeLayout, or the cast throws; the size applies to width
      * and height, and the background goes on the whole item instead of the image.
      */
-    public void setSizedDrawable(Drawable drawable,int backgroudNo, int size) {
+    public void setSizedDrawable(Drawable drawable,int backgroundIndex, int size) {
         currentDrawable = drawable;
         imageView.setImageDrawable(currentDrawable);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -158,7 +158,7 @@ public class FragmentPageItemCompat extends LinearLayout{
         lp.topMargin=topMarginPx;
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         imageView.setLayoutParams(lp);
-        itemView.setBackgroundResource(itemBackgrounds[backgroudNo]);
+        itemView.setBackgroundResource(itemBackgrounds[backgroundIndex]);
     }
 
     /**
@@ -171,11 +171,11 @@ public class FragmentPageItemCompat extends LinearLayout{
         }
     }
 
-    public void setFitXYDrawable(Drawable drawable,int backgroudNo) {
+    public void setFitXYDrawable(Drawable drawable,int backgroundIndex) {
         currentDrawable = drawable;
         imageView.setImageDrawable(currentDrawable);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView.setBackgroundResource(itemBackgrounds[backgroudNo]);
+        imageView.setBackgroundResource(itemBackgrounds[backgroundIndex]);
     }
 
     /**
@@ -194,23 +194,23 @@ public class FragmentPageItemCompat extends LinearLayout{
     /**
      * Uses the background resource as the image content, not as the view background.
      */
-    public void setImageBackground(int noo) {
+    public void setImageBackground(int backgroundIndex) {
 
-        imageView.setImageResource(itemBackgrounds[noo]);
+        imageView.setImageResource(itemBackgrounds[backgroundIndex]);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
     }
 
 
     /**
      * Set the imagebackground
-     * @param imgae
+     * @param resId
      */
-    public void setMyImageBackground(int imgae) {
+    public void setMyImageBackground(int resId) {
 
         // An OutOfMemoryError while loading a large image is caught so the tile keeps its old
         // image.
         try{
-            imageView.setImageResource(imgae);
+            imageView.setImageResource(resId);
         }catch(OutOfMemoryError e){
             e.printStackTrace();
         }
@@ -220,10 +220,10 @@ public class FragmentPageItemCompat extends LinearLayout{
 
     /**
      * Set the descViewVisibility
-     * @param flag
+     * @param visibility
      */
-    public void setMyDescViewVisibility(int flag){
-        descView.setVisibility(flag);
+    public void setMyDescViewVisibility(int visibility){
+        descView.setVisibility(visibility);
         descView.setGravity(Gravity.CENTER_VERTICAL);
     }
 
