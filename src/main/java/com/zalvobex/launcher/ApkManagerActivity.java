@@ -66,7 +66,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 	 * Returns the appLinkedMap key of the entry holding this intent's package, or null if no entry
 	 * holds it.
 	 */
-	private String getPackageNameFromIntent(Intent intent)
+	private String getAppKeyFromIntent(Intent intent)
 	{
 		String packageName = extractDataPart(intent);
 		return findAppKeyByPackage(packageName);
@@ -101,15 +101,15 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 	 */
 	private String extractDataPart(Intent intent)
 	{
-		String str = intent.getDataString();
+		String dataString = intent.getDataString();
 
-		if (intent == null || str == null)
+		if (intent == null || dataString == null)
 			return null;
 
-		int startIndex = str.indexOf(":");
-		str = intent.getDataString().substring(startIndex + 1, str.length());
+		int startIndex = dataString.indexOf(":");
+		dataString = intent.getDataString().substring(startIndex + 1, dataString.length());
 
-		return str;
+		return dataString;
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				if (child == null)
 					continue;
 
-				if ((child.getInstallStatus() == 12) || (child.getInstallStatus() == 13) || (child.getInstallStatus() == 14))
+				if ((child.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE) || (child.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE) || (child.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED))
 				{
 					total += 1;
 				}
@@ -192,10 +192,10 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 			String picPath = MainActivity.getBackgroundUrl();
 
 			if (!TextUtils.isEmpty(picPath)) {
-				String path3 = CommonUtils.getCachedText(picPath);
+				String cachedPath = CommonUtils.getCachedText(picPath);
 
 				orientationMode = getResources().getConfiguration().orientation;
-				this.backgroundLayout.loadBackground(path3, (orientationMode == Configuration.ORIENTATION_PORTRAIT));
+				this.backgroundLayout.loadBackground(cachedPath, (orientationMode == Configuration.ORIENTATION_PORTRAIT));
 			} else {
 				this.backgroundLayout.setBackgroundStream(this.getResources().openRawResource(R.raw.main_fragment_bg));   //default background image
 			}
@@ -261,19 +261,19 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					}
 					else
 					{
-						child.setInstallStatus(12);
-						appInfo.setStatus(14);
+						child.setInstallStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
+						appInfo.setStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
 					}
 				}
 				else
 				{
 					// A child whose download has finished (5) is skipped when its package is
 					// absent, so that status survives this refresh.
-					if (child.getDownloadStatus() == 5)
+					if (child.getDownloadStatus() == AppInfo.DOWLOADSTATUS_ISFINISHED)
 						continue;
 
-					child.setInstallStatus(14);
-					appInfo.setStatus(14);
+					child.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
+					appInfo.setStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
 				}
 			}
 
@@ -312,27 +312,27 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 			int status;
 
 			appInfo.setState(0);
-			appInfo.setStatus(11);
+			appInfo.setStatus(AppInfo.INSTALLSTATUS_INSTALLED);
 
-			boolean finished = false;
+			boolean forcedUpdate = false;
 			boolean upgrade = false;
 
 			for (String packName : appInfo.entityMap.keySet()) {
 				AppInfo child = appInfo.entityMap.get(packName);
-				child.setDownloadStatus(0);
+				child.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
 
 				PackageInfo packageInfo = DeviceUtils.getPackageInfo(getPackageManager(), child.getPackageName());
 
 				if(packageInfo != null)
 				{
-					// Install mode 21 is marked 15 and skipped, so it sets neither the finished
+					// Install mode 21 is marked 15 and skipped, so it sets neither the forced update
 					// nor the upgrade flag.
-					if (child.getInstallMode() == 21) {
-						child.setInstallStatus(15);
+					if (child.getInstallMode() == AppInfo.INSTALLMODE_NEEDTOREMOVE) {
+						child.setInstallStatus(AppInfo.INSTALLSTATUS_NEEDTOREMOVE);
 						continue;
 					}
 
-					child.setInstallStatus(11);
+					child.setInstallStatus(AppInfo.INSTALLSTATUS_INSTALLED);
 
 					int versionCode = packageInfo.versionCode;
 					child.setAppName(packageInfo.versionName);
@@ -341,16 +341,16 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 						status = child.getDownloadProgress();
 
 						// Compares the installed versionCode with the download progress. At or
-						// above it, the child counts as finished (13), otherwise as an upgrade
+						// above it, the child counts as a forced update (13), otherwise as an upgrade
 						// (12).
 						if (versionCode <= status) {
-							finished = true;
-							child.setInstallStatus(13);
+							forcedUpdate = true;
+							child.setInstallStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
 						}
 						else
 						{
 							upgrade = true;
-							child.setInstallStatus(12);
+							child.setInstallStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
 						}
 					}
 				}
@@ -358,19 +358,19 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				{
 					// A missing package forces the parent to 14. The check below then leaves 14 in
 					// place instead of 12 or 13.
-					child.setInstallStatus(14);
-					appInfo.setStatus(14);
+					child.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
+					appInfo.setStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
 				}
 			}
 
 			status = appInfo.getStatus();
 
-			// Finished takes priority over upgrade when both appear among the children.
-			if (status == 11) {
-				if (finished) {
-					appInfo.setStatus(13);
+			// A forced update takes priority over upgrade when both appear among the children.
+			if (status == AppInfo.INSTALLSTATUS_INSTALLED) {
+				if (forcedUpdate) {
+					appInfo.setStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
 				} else if (upgrade) {
-					appInfo.setStatus(12);
+					appInfo.setStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
 				}
 			}
 		}
@@ -551,20 +551,20 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				childInfo.setApkPath(appConfig.resUrl + item.apkIcon);
 				childInfo.setLatestVersion(item.vercode);
 				childInfo.setSummary(item.verName);
-				childInfo.setInstallMode(22);
+				childInfo.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
 
 				appInfo.entityMap.put(pkgName, childInfo);
 
 				// Case-insensitive duplicate check across all series. A repeated package is not
 				// added, and for a main item its sub-apps are skipped as well.
-				int nRec = 0;
+				int duplicate = 0;
 				for (String pkgN:pkgList)
 				{
-					nRec = pkgName.equalsIgnoreCase(pkgN)? 1 : 0;
-					if( nRec != 0 ) break;
+					duplicate = pkgName.equalsIgnoreCase(pkgN)? 1 : 0;
+					if( duplicate != 0 ) break;
 				}
 
-				if( nRec != 0 )
+				if( duplicate != 0 )
 					continue;
 
 				pkgList.add(pkgName);
@@ -602,17 +602,17 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					childInfo.setApkPath(appConfig.resUrl + sApp.apkIcon);
 					childInfo.setLatestVersion(sApp.vercode);
 					childInfo.setSummary(sApp.verName);
-					childInfo.setInstallMode(22);
+					childInfo.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
 					appInfo.entityMap.put(pkgName, childInfo);
 
-					nRec = 0;
+					duplicate = 0;
 					for (String pkgN: pkgList)
 					{
-						nRec = pkgName.equalsIgnoreCase(pkgN)? 1 : 0;
-						if( nRec != 0 ) break;
+						duplicate = pkgName.equalsIgnoreCase(pkgN)? 1 : 0;
+						if( duplicate != 0 ) break;
 					}
 
-					if( nRec != 0 )
+					if( duplicate != 0 )
 						continue;
 
 					pkgList.add(pkgName);
@@ -787,7 +787,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				// Both values are stored in shared service fields and cleared again only after a
 				// matched install is processed.
 				CenterDownloadService.lastPackageName = extractDataPart(intent);
-				CenterDownloadService.lastAppName = getPackageNameFromIntent(intent);
+				CenterDownloadService.lastAppName = getAppKeyFromIntent(intent);
 
 				if (CenterDownloadService.appLinkedMap == null)
 				{
@@ -810,20 +810,20 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				if (child == null)
 					return;
 
-				String chlidName = child.getPackageName();
+				String childPackage = child.getPackageName();
 
-				if (chlidName == null || chlidName.trim().equals(""))
+				if (childPackage == null || childPackage.trim().equals(""))
 					return;
 
-				PackageInfo packageInfo = DeviceUtils.getPackageInfo(getPackageManager(), chlidName);
+				PackageInfo packageInfo = DeviceUtils.getPackageInfo(getPackageManager(), childPackage);
 
 				// Only reacts when the package is actually found installed, so the broadcast alone
 				// changes nothing.
 				if ( packageInfo != null)
 				{
 					//update status
-					child.setDownloadStatus(0);
-					child.setInstallStatus(11);
+					child.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
+					child.setInstallStatus(AppInfo.INSTALLSTATUS_INSTALLED);
 
 					// downloadedCount counts the downloaded children still to install. While it
 					// stays above zero, the next install is started.
@@ -846,7 +846,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					// After the last child installs, the entry returns to state 0 and status 11,
 					// and the button offers Launch.
 					appInfo.setState(0);
-					appInfo.setStatus(11);
+					appInfo.setStatus(AppInfo.INSTALLSTATUS_INSTALLED);
 					mContentView.setButtonState("Launch");
 					CenterDownloadService.lastAppName = null;
 					CenterDownloadService.lastPackageName = null;
@@ -871,14 +871,14 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 		}
 
 		packageReceiver = new PackgeChangedBroadcast();
-		IntentFilter intent = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 		// Package broadcasts carry a "package:" data URI. Without this scheme, the filter would
 		// not match them.
-		intent.addDataScheme("package");
-		intent.addAction(Intent.ACTION_PACKAGE_ADDED);
-		intent.addAction(Intent.ACTION_PACKAGE_REMOVED);
-		intent.addAction(Intent.ACTION_PACKAGE_REPLACED);
-		registerReceiver(packageReceiver, intent);
+		filter.addDataScheme("package");
+		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		registerReceiver(packageReceiver, filter);
 	}
 
 	public void unregisterDownloadReceiver() {

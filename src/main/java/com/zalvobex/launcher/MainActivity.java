@@ -504,9 +504,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                     Properties props = new Properties();
                     props.load(is);
 
-                    String str = props.getProperty("SERVER_IP");
-                    if (!TextUtils.isEmpty(str)) {
-                        serverIp = str;
+                    String ip = props.getProperty("SERVER_IP");
+                    if (!TextUtils.isEmpty(ip)) {
+                        serverIp = ip;
                     }
                     is.close();
                 }
@@ -521,9 +521,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                         Properties props = new Properties();
                         props.load(is);
 
-                        String str = props.getProperty("TEST_UDP_SERVER_IP");
-                        if (!TextUtils.isEmpty(str)) {
-                            testUdpServerIp = str;
+                        String ip = props.getProperty("TEST_UDP_SERVER_IP");
+                        if (!TextUtils.isEmpty(ip)) {
+                            testUdpServerIp = ip;
                         }
                         is.close();
                     }
@@ -531,12 +531,12 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
             }
 
-            String zoom = TimeZone.getDefault().getID();
+            String zoneId = TimeZone.getDefault().getID();
 
             if (!hasConfig) {
                 String[] val = serverConfigs.get("Default");
-                if (serverConfigs.containsKey(zoom)) {
-                    val = serverConfigs.get(zoom);
+                if (serverConfigs.containsKey(zoneId)) {
+                    val = serverConfigs.get(zoneId);
                 }
 
                 if (val != null && val.length >= 3) {
@@ -547,8 +547,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
             }
 
-            AppConfig.timeZoneId = zoom;
-            AppConfig.channel = "Asia/Shanghai".equalsIgnoreCase(zoom) ? "0" : ("Asia/Singapore".equalsIgnoreCase(zoom) ? "1" : "2");
+            AppConfig.timeZoneId = zoneId;
+            AppConfig.channel = "Asia/Shanghai".equalsIgnoreCase(zoneId) ? "0" : ("Asia/Singapore".equalsIgnoreCase(zoneId) ? "1" : "2");
         }
     }
 
@@ -757,9 +757,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         AppLister lister = new AppLister(this);
         appItems = lister.loadApps();
 
-        boolean flag = CommonUtils.filterAppList(appItems, this, catalog);
+        boolean hasApps = CommonUtils.filterAppList(appItems, this, catalog);
 
-        if (!flag) {
+        if (!hasApps) {
             Toast.makeText(this, R.string.str_app_select_add_empty, Toast.LENGTH_LONG).show();
         } else {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -800,7 +800,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     private final AdapterView.OnItemClickListener appItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapter, View view,
-                                int position, long l) {
+                                int position, long id) {
             if (appSelectAdapter != null && position >= 0
                     && position < appSelectAdapter.getCount()) {
                 AppItem ai = (AppItem) appSelectAdapter.getItem(position);
@@ -889,10 +889,10 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         loadTask.execute(new Void[0]);
     }
 
-    private int checkPackageVersion(String pkg, int ver, int state) {
+    private int checkPackageVersion(String pkg, int ver, int op) {
         PackageManager pm = getPackageManager();
         if (pm != null && DeviceUtils.getVersionCode(pm, pkg) < ver) {
-            if (state != 1) {
+            if (op != 1) {
                 return 2;
             }
             return 1;
@@ -900,7 +900,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         return 0;
     }
 
-    private PageItem findItem(String pkg, int state) {
+    private PageItem findItem(String pkg, int type) {
         if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
             Iterator<SeriesInfo> sit = catalog.series.iterator();
             while (sit.hasNext()) {
@@ -913,7 +913,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                             Iterator<PageItem> it = p.items.iterator();
                             while (it.hasNext()) {
                                 PageItem info = it.next();
-                                if (info != null && info.type == state && info.pkg.equalsIgnoreCase(pkg)) {
+                                if (info != null && info.type == type && info.pkg.equalsIgnoreCase(pkg)) {
                                     return info;
                                 }
                             }
@@ -925,7 +925,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         return null;
     }
 
-    private PageItem findItemWithUrl(String pkg, String url, int state) {
+    private PageItem findItemWithUrl(String pkg, String url, int type) {
         if (catalog != null && catalog.series != null && !catalog.series.isEmpty()) {
             Iterator<SeriesInfo> sit = catalog.series.iterator();
             while (sit.hasNext()) {
@@ -938,7 +938,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                             Iterator<PageItem> it = p.items.iterator();
                             while (it.hasNext()) {
                                 PageItem info = it.next();
-                                if (info != null && info.type == state && info.pkg.equalsIgnoreCase(pkg)) {
+                                if (info != null && info.type == type && info.pkg.equalsIgnoreCase(pkg)) {
                                     if (!"com.pkg.web".equalsIgnoreCase(info.pkg) || info.activity.equalsIgnoreCase(url)) {
                                         return info;
                                     }
@@ -998,17 +998,17 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
             return;
         }
 
-        float xx = actionBar.getButtonX(Integer.valueOf(sId).intValue());
+        float offset = actionBar.getButtonX(Integer.valueOf(sId).intValue());
         float btnWidth = actionBar.getBtnWidth();
         float btnMarg = actionBar.getBtnMarg();
 
         String key = getPageKeyByIndex(index);
         actionBar.setCurrentSelect(sId);
         if (key != null) {
-            xx += btnWidth * progress + btnMarg * progress;
+            offset += btnWidth * progress + btnMarg * progress;
         }
 
-        scrollLine.setScrollPosition(xx, btnWidth);
+        scrollLine.setScrollPosition(offset, btnWidth);
     }
 
     private void updatePagePoints(int index, int itemCount) {
@@ -1143,11 +1143,11 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
     private void launchPackage(String pkg, String name, String type) {
         if ("com.fennolor.fcstudent".equalsIgnoreCase(pkg)) {
-            if (checkPrimaryPermission()) {
+            if (needsScreenshotApk()) {
                 showUpdateDialog(pkg, name, type, false);
                 return;
             }
-            if (checkSecondaryPermission()) {
+            if (isScreenshotApkOutdated()) {
                 showUpdateDialog(pkg, name, type, true);
                 return;
             }
@@ -1251,9 +1251,9 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         loginBtn.setEnabled(false);
     }
 
-    private int checkAppStatus(String pkg, int state) {
+    private int checkAppStatus(String pkg, int type) {
         int result;
-        final PageItem info = findItem(pkg, state);
+        final PageItem info = findItem(pkg, type);
         if (info != null) {
             result = checkPackageVersion(pkg, info.vercode, info.op);
             if (result == 1) {
@@ -1569,8 +1569,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         build.create().show();
     }
 
-    private void queueItemLaunch(String pkg, String url, int state) {
-        PageItem item = findItemWithUrl(pkg, url, state);
+    private void queueItemLaunch(String pkg, String url, int type) {
+        PageItem item = findItemWithUrl(pkg, url, type);
         if (item != null) {
             Message msg = mainHandler.obtainMessage(launcherAction_item, item);
             mainHandler.sendMessage(msg);
@@ -1808,8 +1808,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         PackageManager pm = getPackageManager();
         if (pm != null && !TextUtils.isEmpty(info.pkg)) {
             //重新查询类名，应对有可能更改了的类名
-            Intent mStartIntent = new Intent();
-            mStartIntent = pm.getLaunchIntentForPackage(info.pkg);
+            Intent mStartIntent = pm.getLaunchIntentForPackage(info.pkg);
             if (mStartIntent != null) {
                 startActivity(mStartIntent);
             } else {
@@ -1973,7 +1972,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 for (String pkgKey : dinfo.entityMap.keySet()) {
                     AppInfo info = dinfo.entityMap.get(pkgKey);
                     if (info != null) {
-                        if (info.getInstallStatus() == 12 || info.getInstallStatus() == 13 || info.getInstallStatus() == 14) {
+                        if (info.getInstallStatus() == AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE || info.getInstallStatus() == AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE || info.getInstallStatus() == AppInfo.INSTALLSTATUS_NOTINSTALLED) {
                             count++;
                         }
                     }
@@ -2486,11 +2485,11 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         }
     }
 
-    private boolean checkPrimaryPermission() {
+    private boolean needsScreenshotApk() {
         return DeviceHelper.needsScreenshotApk(this);
     }
 
-    private boolean checkSecondaryPermission() {
+    private boolean isScreenshotApkOutdated() {
         return DeviceHelper.isLenovoScreenshotOutdated(this);
     }
 
@@ -2501,16 +2500,16 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         build.setMessage(showUpdate ? R.string.dlg_msg_upgrade_screenshot : R.string.dlg_msg_install_screenshot);
         build.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dlg, int id) {
+                dlg.dismiss();
 
                 installAssetApk(DeviceHelper.getScreenshotApkName());
             }
         });
         build.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dlg, int id) {
+                dlg.dismiss();
                 startAppWithBundle(packageName, name, itemType);
             }
         });
@@ -2521,42 +2520,42 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         for (String key : CenterDownloadService.appLinkedMap.keySet()) {
             AppDownloadInfo dinfo = CenterDownloadService.appLinkedMap.get(key);
             dinfo.setState(0);
-            dinfo.setStatus(11);
-            boolean hasNewVer = false;
+            dinfo.setStatus(AppInfo.INSTALLSTATUS_INSTALLED);
+            boolean hasForcedUpdate = false;
             boolean hasUpgrade = false;
 
             for (String pkgKey : dinfo.entityMap.keySet()) {
                 AppInfo info = dinfo.entityMap.get(pkgKey);
-                info.setDownloadStatus(0);
+                info.setDownloadStatus(AppInfo.DOWLOADSTATUS_NOTSTARTED);
                 PackageInfo pi = DeviceUtils.getPackageInfo(getPackageManager(), info.getPackageName());
                 if (pi != null) {
-                    if (info.getInstallMode() == 21) {
-                        info.setInstallStatus(15);
+                    if (info.getInstallMode() == AppInfo.INSTALLMODE_NEEDTOREMOVE) {
+                        info.setInstallStatus(AppInfo.INSTALLSTATUS_NEEDTOREMOVE);
                     } else {
-                        info.setInstallStatus(11);
+                        info.setInstallStatus(AppInfo.INSTALLSTATUS_INSTALLED);
                         int installVer = pi.versionCode;
                         info.setAppName(pi.versionName);
                         if (info.getLatestVersion() > installVer) {
                             if (installVer <= info.getDownloadProgress()) {
-                                info.setInstallStatus(13);
-                                hasNewVer = true;
+                                info.setInstallStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
+                                hasForcedUpdate = true;
                             } else {
-                                info.setInstallStatus(12);
+                                info.setInstallStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
                                 hasUpgrade = true;
                             }
                         }
                     }
                 } else {
-                    info.setInstallStatus(14);
-                    dinfo.setStatus(14);
+                    info.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
+                    dinfo.setStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
                 }
             }
 
-            if (dinfo.getStatus() == 11) {
-                if (hasNewVer) {
-                    dinfo.setStatus(13);
+            if (dinfo.getStatus() == AppInfo.INSTALLSTATUS_INSTALLED) {
+                if (hasForcedUpdate) {
+                    dinfo.setStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
                 } else if (hasUpgrade) {
-                    dinfo.setStatus(12);
+                    dinfo.setStatus(AppInfo.INSTALLSTATUS_NORMAL_NEEDUPDATE);
                 }
             }
         }
@@ -2631,7 +2630,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 info.setApkPath(catalog.resUrl + appInfo.apkIcon);
                 info.setLatestVersion(appInfo.vercode);
                 info.setSummary(appInfo.verName);
-                info.setInstallMode(22);
+                info.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
                 downloadInfo.entityMap.put(packageName, info);
 
                 boolean pkgExist = false;
@@ -2673,7 +2672,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                         middleInfo.setApkPath(catalog.resUrl + baseInfo.apkIcon);
                         middleInfo.setLatestVersion(baseInfo.vercode);
                         middleInfo.setSummary(baseInfo.verName);
-                        middleInfo.setInstallMode(22);
+                        middleInfo.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
                         baseDownInfo.entityMap.put(modulePackage, middleInfo);
 
                         boolean packageExist = false;
@@ -2707,15 +2706,15 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
     private ServiceConnection agentConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName cn, IBinder arg) {
-            systemAgent = ISystemAgent.Stub.asInterface(arg);
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            systemAgent = ISystemAgent.Stub.asInterface(service);
             if (systemAgent != null) {
                 FileLogger.logInfo(logTag, "SystemAgent service connected");
             }
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg) {
+        public void onServiceDisconnected(ComponentName name) {
             systemAgent = null;
         }
     };
@@ -2978,11 +2977,11 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
     }
 
     @Override
-    protected void onActivityResult(int code, int state, Intent data) {
-        super.onActivityResult(code, state, data);
-        switch (code) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case launcherAction_login:
-                if (RESULT_OK == state) {
+                if (RESULT_OK == resultCode) {
                     if (data != null) {
                         loginState = data.getIntExtra("mstatus", 0);
                         if (loginState != 0) {
@@ -2996,7 +2995,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
                 break;
             case launcherAction_loginInfo:
-                if (RESULT_OK == state) {
+                if (RESULT_OK == resultCode) {
                     logout();
                 }
                 if (data != null) { //头像修改之后需要刷新当前登录用户信息
@@ -3017,7 +3016,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
                 break;
             case launcherAction_downloadCenter:
-                if (RESULT_OK == state && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     boolean gotoStore = data.getBooleanExtra("KEY_GOTO_STORE", false);
                     if (gotoStore) {
                         openStore();
@@ -3054,7 +3053,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                             saveEditData();
                         }
                     }
-                    if (RESULT_OK == state) {
+                    if (RESULT_OK == resultCode) {
                         if (data.getBooleanExtra("KEY_GOTO_DESKTOP", false)) {
                             exitApp();
                         } else if (data.getBooleanExtra("KEY_GOTO_STORE", false)) {
@@ -3067,17 +3066,17 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                 finishing = false;
                 return;
             case launcherAction_settingMgr:
-                if (RESULT_OK == state) {
+                if (RESULT_OK == resultCode) {
                     toggleSettingMode();
                 }
                 return;
             case launcherAction_deviceMgr:
-                if (RESULT_OK == state) {
+                if (RESULT_OK == resultCode) {
                     openDeviceManager();
                 }
                 return;
             case launcherAction_modify:
-                if (RESULT_OK == state) {
+                if (RESULT_OK == resultCode) {
                     finishing = true;
                     exitApp();
                 }
