@@ -335,7 +335,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					child.setInstallStatus(AppInfo.INSTALLSTATUS_INSTALLED);
 
 					int versionCode = packageInfo.versionCode;
-					child.setAppName(packageInfo.versionName);
+					child.setInstalledVersionName(packageInfo.versionName);
 
 					if (child.getLatestVersion() > versionCode) {
 						status = child.getDownloadProgress();
@@ -537,20 +537,20 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 
 				AppDownloadInfo appInfo = new AppDownloadInfo(saveName, seriesId);
 
-				appInfo.setSavePath(DeviceUtils.isChineseLanguage() ? item.chs : item.eng);
+				appInfo.setTitle(DeviceUtils.isChineseLanguage() ? item.chs : item.eng);
 				appInfo.setDownloadUrl(item.descChs);
 				appInfo.setMessage(item.descEng);
 
 				AppInfo childInfo = new AppInfo(pkgName);
 				childInfo.setFilePath(item.name);
-				childInfo.setVersionName(DeviceUtils.isChineseLanguage() ? item.chs : item.eng);      //set app chs or eng appName
+				childInfo.setDisplayName(DeviceUtils.isChineseLanguage() ? item.chs : item.eng);      //set app chs or eng appName
 				// Download and icon links are built by plain concatenation onto the config base
 				// URLs.
 				childInfo.setDownloadUrl(appConfig.dataUrl + item.url);                       //set download link
 				childInfo.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
-				childInfo.setApkPath(appConfig.resUrl + item.apkIcon);
+				childInfo.setIconUrl(appConfig.resUrl + item.apkIcon);
 				childInfo.setLatestVersion(item.vercode);
-				childInfo.setSummary(item.verName);
+				childInfo.setLatestVersionName(item.verName);
 				childInfo.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
 
 				appInfo.entityMap.put(pkgName, childInfo);
@@ -590,18 +590,18 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 					saveName = seriesId+"-"+item.pageId+"-"+String.valueOf(item.id)+"-"+String.valueOf(sApp.id);
 					appInfo = new AppDownloadInfo(saveName, seriesId);
 
-					appInfo.setSavePath(DeviceUtils.isChineseLanguage() ? sApp.chs : sApp.eng);
+					appInfo.setTitle(DeviceUtils.isChineseLanguage() ? sApp.chs : sApp.eng);
 					appInfo.setDownloadUrl(sApp.descChs);
 					appInfo.setMessage(sApp.descEng);
 
 					childInfo = new AppInfo(pkgName);
 					childInfo.setFilePath(sApp.name);
-					childInfo.setVersionName(DeviceUtils.isChineseLanguage() ? sApp.chs : sApp.eng);      //set app chs or eng appName
+					childInfo.setDisplayName(DeviceUtils.isChineseLanguage() ? sApp.chs : sApp.eng);      //set app chs or eng appName
 					childInfo.setDownloadUrl(appConfig.dataUrl + sApp.url);                       //set download link
 					childInfo.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
-					childInfo.setApkPath(appConfig.resUrl + sApp.apkIcon);
+					childInfo.setIconUrl(appConfig.resUrl + sApp.apkIcon);
 					childInfo.setLatestVersion(sApp.vercode);
-					childInfo.setSummary(sApp.verName);
+					childInfo.setLatestVersionName(sApp.verName);
 					childInfo.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
 					appInfo.entityMap.put(pkgName, childInfo);
 
@@ -721,10 +721,9 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 						continue;
 					}
 
-					String packageName = appInfo.getPackageName();
 					// Entries are grouped by the series id passed as the second AppDownloadInfo
 					// constructor argument in buildAppMap.
-					if (seriesId.equals(packageName)) {
+					if (seriesId.equals(appInfo.getSeriesId())) {
 						addAppItem(itemLayout, appInfo, op);
 					}
 

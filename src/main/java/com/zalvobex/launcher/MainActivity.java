@@ -2534,7 +2534,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
                     } else {
                         info.setInstallStatus(AppInfo.INSTALLSTATUS_INSTALLED);
                         int installVer = pi.versionCode;
-                        info.setAppName(pi.versionName);
+                        info.setInstalledVersionName(pi.versionName);
                         if (info.getLatestVersion() > installVer) {
                             if (installVer <= info.getDownloadProgress()) {
                                 info.setInstallStatus(AppInfo.INSTALLSTATUS_FORCE_NEEDUPDATE);
@@ -2618,18 +2618,18 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
                 final String key = typeId + "-" + appInfo.pageId + "-" + String.valueOf(appInfo.id);
                 AppDownloadInfo downloadInfo = new AppDownloadInfo(key, typeId);
-                downloadInfo.setSavePath(DeviceUtils.isChineseLanguage() ? appInfo.chs : appInfo.eng);
+                downloadInfo.setTitle(DeviceUtils.isChineseLanguage() ? appInfo.chs : appInfo.eng);
                 downloadInfo.setDownloadUrl(appInfo.descChs);
                 downloadInfo.setMessage(appInfo.descEng);
 
                 AppInfo info = new AppInfo(packageName);
                 info.setFilePath(appInfo.name);
-                info.setVersionName(DeviceUtils.isChineseLanguage() ? appInfo.chs : appInfo.eng);
+                info.setDisplayName(DeviceUtils.isChineseLanguage() ? appInfo.chs : appInfo.eng);
                 info.setDownloadUrl(catalog.dataUrl + appInfo.url);
                 info.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
-                info.setApkPath(catalog.resUrl + appInfo.apkIcon);
+                info.setIconUrl(catalog.resUrl + appInfo.apkIcon);
                 info.setLatestVersion(appInfo.vercode);
-                info.setSummary(appInfo.verName);
+                info.setLatestVersionName(appInfo.verName);
                 info.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
                 downloadInfo.entityMap.put(packageName, info);
 
@@ -2660,18 +2660,18 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
 
                         final String k1 = typeId + "-" + appInfo.pageId + "-" + String.valueOf(appInfo.id) + "-" + String.valueOf(baseInfo.id);
                         AppDownloadInfo baseDownInfo = new AppDownloadInfo(k1, typeId);
-                        baseDownInfo.setSavePath(DeviceUtils.isChineseLanguage() ? baseInfo.chs : baseInfo.eng);
+                        baseDownInfo.setTitle(DeviceUtils.isChineseLanguage() ? baseInfo.chs : baseInfo.eng);
                         baseDownInfo.setDownloadUrl(baseInfo.descChs);
                         baseDownInfo.setMessage(baseInfo.descEng);
 
                         AppInfo middleInfo = new AppInfo(modulePackage);
                         middleInfo.setFilePath(baseInfo.name);
-                        middleInfo.setVersionName(DeviceUtils.isChineseLanguage() ? baseInfo.chs : baseInfo.eng);
+                        middleInfo.setDisplayName(DeviceUtils.isChineseLanguage() ? baseInfo.chs : baseInfo.eng);
                         middleInfo.setDownloadUrl(catalog.dataUrl + baseInfo.url);
                         middleInfo.setInstallStatus(AppInfo.INSTALLSTATUS_NOTINSTALLED);
-                        middleInfo.setApkPath(catalog.resUrl + baseInfo.apkIcon);
+                        middleInfo.setIconUrl(catalog.resUrl + baseInfo.apkIcon);
                         middleInfo.setLatestVersion(baseInfo.vercode);
-                        middleInfo.setSummary(baseInfo.verName);
+                        middleInfo.setLatestVersionName(baseInfo.verName);
                         middleInfo.setInstallMode(AppInfo.INSTALLMODE_UPDATE);
                         baseDownInfo.entityMap.put(modulePackage, middleInfo);
 

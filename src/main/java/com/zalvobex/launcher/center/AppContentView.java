@@ -266,12 +266,12 @@ public class AppContentView extends LinearLayout {
      */
     public void addAppItem(AppInfo appInfo, int number, boolean isNeededDivider) {
         String packagename = appInfo.getPackageName();
-        String versionname = appInfo.getVersionName();
-        String size = appInfo.getIconUrl();
-        String ver = appInfo.getSummary();
-        String oldVer = appInfo.getAppName();
+        String displayName = appInfo.getDisplayName();
+        String size = appInfo.getFormattedSize();
+        String ver = appInfo.getLatestVersionName();
+        String oldVer = appInfo.getInstalledVersionName();
         int progress = appInfo.getDownloadPercent();
-        String icon = appInfo.getApkPath();
+        String icon = appInfo.getIconUrl();
         if (TextUtils.isEmpty(oldVer)) {
             oldVer = this.context.getString(R.string.center_item_ver_unknow);
         }
@@ -288,9 +288,9 @@ public class AppContentView extends LinearLayout {
         TextView itemTitleView = (TextView) itemView.findViewById(R.id.packagename);
         TextView descriptionView = (TextView) itemView.findViewById(R.id.newverename);
         TextView downloadingVersionNameView = (TextView) itemView.findViewById(R.id.oldvername);
-        itemTitleView.setText(versionname);
-        // The version label is built from the summary and the icon URL field, and the old-version
-        // label from the app name field, as these getters return them.
+        itemTitleView.setText(displayName);
+        // The version label is built from the latest version name and the size, and the old-version
+        // label from the installed version name.
         String newVerName = this.context.getString(R.string.center_item_progress_newver, new Object[]{ver, size});
         String oldVerName = this.context.getString(R.string.center_item_progress_oldver, new Object[]{oldVer});
 
@@ -325,7 +325,7 @@ public class AppContentView extends LinearLayout {
                 downloadstatus.setText(R.string.finished);
                 pb.setVisibility(View.VISIBLE);
                 pb.setProgress(100);
-                TextUtils.isEmpty(appInfo.getIconUrl());
+                TextUtils.isEmpty(appInfo.getFormattedSize());
             }
         } else if ((downloadStatus == AppInfo.DOWLOADSTATUS_NOTSTARTED) && (appInfo.getDownloadedSize() > 0L)) {
             pb.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class AppContentView extends LinearLayout {
                     downloadstatus.setVisibility(View.VISIBLE);
                     downloadstatus.setText(R.string.installed);
                     pb.setProgress(100);
-                    TextUtils.isEmpty(appInfo.getIconUrl());
+                    TextUtils.isEmpty(appInfo.getFormattedSize());
                 }
         }
         pb.invalidate();
@@ -427,7 +427,7 @@ public class AppContentView extends LinearLayout {
             PackageInfo info = DeviceUtils.getPackageInfo(this.context.getPackageManager(), packagename);
             if (info != null) {
                 oldVersionname.setText(this.context.getString(R.string.center_item_progress_oldver, new Object[]{info.versionName}));
-                item.setAppName(info.versionName);
+                item.setInstalledVersionName(info.versionName);
             }
         } else {
             downloadstatus.setText(downloadStatus);
@@ -656,7 +656,7 @@ public class AppContentView extends LinearLayout {
         } else if (appDownloadInfo.getState() == 2) {
             setButtonState("Pause");
         }
-        this.titleView.setText(appDownloadInfo.getSavePath());
+        this.titleView.setText(appDownloadInfo.getTitle());
         int number = appDownloadInfo.entityMap.size();
         int realNumber = 0;
         Set<String> packageNames = appDownloadInfo.entityMap.keySet();

@@ -13,20 +13,20 @@ public class AppDownloadInfo {
 	private int status;
 	public int downloadingCount;
 	private int state;
-	private String savePath;
-	private final String packageName;
+	private String title;
+	private final String seriesId;
 
 	public Map<String, AppInfo> entityMap;
 	public int downloadedCount;
 
-	public AppDownloadInfo(String appName ,String packageName) {
+	public AppDownloadInfo(String appName ,String seriesId) {
 		downloadingCount = 0;
 		state = 0;
 		downloadedCount = 0;
 		// Starts in status 14, one of the package states that are eligible for download.
 		status = AppInfo.INSTALLSTATUS_NOTINSTALLED;
 		this.appName = appName;
-		this.packageName = packageName;
+		this.seriesId = seriesId;
 		entityMap = new LinkedHashMap<String, AppInfo>();
 
 	}
@@ -43,12 +43,12 @@ public class AppDownloadInfo {
 		return state;
 	}
 
-	public void setSavePath(String savePath) {
-		this.savePath = savePath;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public String getSavePath() {
-		return savePath;
+	public String getTitle() {
+		return title;
 	}
 	
 	public int getEntityCount() {
@@ -56,8 +56,8 @@ public class AppDownloadInfo {
 		
 	}
 	
-	public String getPackageName() {
-		return packageName;
+	public String getSeriesId() {
+		return seriesId;
 	}
 
 	public String getAppName(){

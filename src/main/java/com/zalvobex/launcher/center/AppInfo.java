@@ -120,17 +120,17 @@ public class AppInfo {
 	private int installStatus;
 	private int downloadStatus;
 	private int installMode;
-	private String appName;
+	private String installedVersionName;
 	private int latestVersion;
-	private String versionName;
-	private String summary;
+	private String displayName;
+	private String latestVersionName;
 	private String packageName;
 	private String downloadUrl;
-	private String iconUrl;
+	private String formattedSize;
 	private String filePath;
 	private long downloadedSize;
 	private int retryCount;
-	private String apkPath;
+	private String iconUrl;
 	private int downloadPercent;
 	private int downloadProgress;
 
@@ -139,14 +139,14 @@ public class AppInfo {
 	}
 
 	/**
-	 * A new entry starts as not installed, not started, normal update mode and an empty name. The
-	 * package name is the only field that cannot be changed later.
+	 * A new entry starts as not installed, not started, normal update mode and an empty installed
+	 * version name. The package name is the only field that cannot be changed later.
 	 */
 	public AppInfo(String packageName) {
 		this.installStatus = INSTALLSTATUS_NOTINSTALLED;
 		this.downloadStatus = AppInfo.DOWLOADSTATUS_NOTSTARTED;
 		this.installMode = INSTALLMODE_UPDATE;
-		this.appName = "";
+		this.installedVersionName = "";
 		this.packageName = packageName;
 	}
 
@@ -166,8 +166,8 @@ public class AppInfo {
 		this.downloadedSize = size;
 	}
 
-	public void setAppName(String appName) {
-		this.appName = appName;
+	public void setInstalledVersionName(String installedVersionName) {
+		this.installedVersionName = installedVersionName;
 	}
 
 	public void setSilent(boolean silent) {
@@ -175,10 +175,10 @@ public class AppInfo {
 	}
 
 	/**
-	 * Never returns null: both a null and an empty name come back as "".
+	 * Never returns null: both a null and an empty version name come back as "".
 	 */
-	public String getAppName() {
-		return TextUtils.isEmpty(this.appName) ? "" : this.appName;
+	public String getInstalledVersionName() {
+		return TextUtils.isEmpty(this.installedVersionName) ? "" : this.installedVersionName;
 	}
 
 	/**
@@ -190,12 +190,12 @@ public class AppInfo {
 		this.downloadStatus = downloadStatus;
 	}
 
-	public void setVersionName(String versionName) {
-		this.versionName = versionName;
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
-	public String getVersionName() {
-		return this.versionName;
+	public String getDisplayName() {
+		return this.displayName;
 	}
 
 	public synchronized void setDownloadPercent(int percent) {
@@ -227,16 +227,16 @@ public class AppInfo {
 		this.installStatus = installStatus;
 	}
 
-	public void setIconUrl(String appIcon) {
-		this.iconUrl = appIcon;
+	public void setFormattedSize(String formattedSize) {
+		this.formattedSize = formattedSize;
 	}
 
 	public String getDownloadUrl() {
 		return this.downloadUrl;
 	}
 
-	public void setApkPath(String apkPath) {
-		this.apkPath = apkPath;
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
 	}
 
 	public void setLatestVersion(int latestVer) {
@@ -247,8 +247,8 @@ public class AppInfo {
 		return this.downloadedSize;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setLatestVersionName(String latestVersionName) {
+		this.latestVersionName = latestVersionName;
 	}
 
 	public synchronized int getDownloadPercent() {
@@ -259,12 +259,12 @@ public class AppInfo {
 		return this.filePath;
 	}
 
-	public String getIconUrl() {
-		return this.iconUrl;
+	public String getFormattedSize() {
+		return this.formattedSize;
 	}
 
-	public String getApkPath() {
-		return this.apkPath;
+	public String getIconUrl() {
+		return this.iconUrl;
 	}
 
 	public int getInstallMode() {
@@ -281,10 +281,10 @@ public class AppInfo {
 	}
 
 	/**
-	 * Never returns null, matching getAppName.
+	 * Never returns null, matching getInstalledVersionName.
 	 */
-	public String getSummary() {
-		return TextUtils.isEmpty(this.summary) ? "" : this.summary;
+	public String getLatestVersionName() {
+		return TextUtils.isEmpty(this.latestVersionName) ? "" : this.latestVersionName;
 	}
 
 	public String getPackageName() {

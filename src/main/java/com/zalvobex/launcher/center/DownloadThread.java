@@ -236,7 +236,7 @@ public class DownloadThread extends Thread {
                     .getStatusCode() || entity == null) {
                 throw new RuntimeException(getName() + " can not connect server ");
             }
-            currentContent.setIconUrl(this.formatedFileSize);
+            currentContent.setFormattedSize(this.formatedFileSize);
             inputStream = entity.getContent();
             bis = new BufferedInputStream(inputStream);
             byte[] buffer = new byte[1024 * 8];
