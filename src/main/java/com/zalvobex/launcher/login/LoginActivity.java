@@ -585,7 +585,7 @@ public class LoginActivity extends Activity {
         if (sharedPreferences != null) {
             String lastLoginRegion = "local";
             String savedUserName;
-            if (AppConfig.checkUpdates) {
+            if (AppConfig.loginRegionsEnabled) {
                 lastLoginRegion = sharedPreferences.getString("KEY_LOGIN_REGION", "");
                 if (TextUtils.isEmpty(lastLoginRegion)) {
                     lastLoginRegion = "local";
@@ -640,7 +640,7 @@ public class LoginActivity extends Activity {
                         Selection.setSelection(etable, etable.length());
                     }
 
-                    if (AppConfig.checkUpdates) {
+                    if (AppConfig.loginRegionsEnabled) {
                         lastLoginRegion = user.mLoginRegion;
                         if (TextUtils.isEmpty(lastLoginRegion)) {
                             lastLoginRegion = "local";
@@ -819,7 +819,7 @@ public class LoginActivity extends Activity {
                 Message loginMsg;
                 SharedPreferences sharedPref;
                 String loginRegion = "local";
-                if(AppConfig.checkUpdates) {
+                if(AppConfig.loginRegionsEnabled) {
                     sharedPref = getSharedPreferences("PREFERENCES",Context.MODE_PRIVATE);
                     if (sharedPref != null) {
                         loginRegion = sharedPref.getString("KEY_LOGIN_REGION", "local");
@@ -1005,7 +1005,7 @@ public class LoginActivity extends Activity {
                     passwordEdit.setText(entry.password);
                     moveCursorToEnd(passwordEdit);
 
-                    if(AppConfig.checkUpdates) {
+                    if(AppConfig.loginRegionsEnabled) {
                         String loginRegion = entry.region;
                         if (TextUtils.isEmpty(loginRegion)) {
                             loginRegion = "local";
@@ -1277,7 +1277,7 @@ public class LoginActivity extends Activity {
         String label = regionLabel("local");
 
         SharedPreferences sharedPreferences = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-        if (sharedPreferences != null && AppConfig.checkUpdates) {
+        if (sharedPreferences != null && AppConfig.loginRegionsEnabled) {
             String loginRegion = sharedPreferences.getString("KEY_LOGIN_REGION", "");
             if (TextUtils.isEmpty(loginRegion)) {
                 loginRegion = "local";

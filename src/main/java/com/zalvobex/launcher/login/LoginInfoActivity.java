@@ -325,7 +325,7 @@ public class LoginInfoActivity extends Activity {
                 }
                 
                 // For non-local regions the avatar and name are left without click handlers.
-                if (AppConfig.checkUpdates) {
+                if (AppConfig.loginRegionsEnabled) {
                     String loginRegion = zznUserInfo.mLoginRegion;
                     loginRegion = TextUtils.isEmpty(loginRegion) ? "local" : loginRegion;
                     if (!"local".equals(loginRegion)) {

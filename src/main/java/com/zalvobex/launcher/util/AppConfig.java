@@ -6,7 +6,7 @@ public class AppConfig {
 
     public static String mainActivityName = "com.fennolor.cklstore.MainActivity";
 
-    public static boolean checkUpdates = true;
+    public static boolean loginRegionsEnabled = true;
 
     public static boolean cklEnabled = true;
 
