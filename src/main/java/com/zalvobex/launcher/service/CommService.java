@@ -803,7 +803,7 @@ public class CommService extends Service {
                 int bCode = 0;
                 int bType = mExpectData.fileType;
                 int bSubType = mExpectData.subType;
-                if (mExpectData.expectCode == 21501) {
+                if (mExpectData.expectCode == ZII3_FILETRANSFER) {
                     if (bType >= FILETYPE_ZII_I && bType <= FILETYPE_ZII_FLOW
                             && SUBTYPE_ZII_TWOWAY == bSubType)
                         bCode = 2;
@@ -836,7 +836,7 @@ public class CommService extends Service {
             } else {
 
                 strFilePath = mExpectData.filePath;
-                if (mExpectData.expectCode == 21501) {
+                if (mExpectData.expectCode == ZII3_FILETRANSFER) {
                     byte nFileSubType = mExpectData.subType;
 
                     if (nFileSubType == SUBTYPE_TEACHER_FILE) {
@@ -1200,7 +1200,7 @@ public class CommService extends Service {
                 mExpectData.fileType = nFileType;
                 mExpectData.subType = nFileSubType;
                 mExpectData.totalSize = nLen2;
-                mExpectData.expectCode = 21501;
+                mExpectData.expectCode = ZII3_FILETRANSFER;
 
                 if (!TextUtils.isEmpty(mExportFolder)) {
                     if (!bPngFile) {
@@ -1356,7 +1356,7 @@ public class CommService extends Service {
                 mExpectData.offset = nOffset;
                 mExpectData.totalSize = nTotal;
                 mExpectData.extraData = extra;
-                mExpectData.expectCode = 21502;
+                mExpectData.expectCode = ZII3_PKG_DISTRIBUTE;
 
                 if (!TextUtils.isEmpty(mExportFolder)) {
                     // Without an earlier name, the package lands in a fixed "socket.dis" file, and
