@@ -85,7 +85,7 @@ public class CommService extends Service {
     private String mLocalIP;
 
     private final int SOCKET_READ_SIZE = 1024 * 16;
-    private final int SOVKET_READ_LEN = 6;
+    private final int SOCKET_HEADER_LEN = 6;
     private final int BUFFER_SIZE = 1024 * 8;
 
     private int mClientID = 0;
@@ -1110,7 +1110,7 @@ public class CommService extends Service {
         do {
             // Fewer than 6 residual bytes cannot hold a header, so nRet stays 0 and the loop stops
             // without consuming anything.
-            if (nLen < SOVKET_READ_LEN) {
+            if (nLen < SOCKET_HEADER_LEN) {
                 FileLogger.logInfo("CommService ", "parseSocketData data len <");
                 break;
             }
@@ -1119,7 +1119,7 @@ public class CommService extends Service {
             // A declared size below the header length cannot be a real frame. Returning 1 advances
             // the caller one byte so it can look for the next header; the stream steps back one of
             // the two bytes read to stay with it.
-            if (uSize < SOVKET_READ_LEN) {
+            if (uSize < SOCKET_HEADER_LEN) {
                 datas.retreat2(1);
                 nRet = 1;
                 FileLogger.logError("CommService ", "parseSocketData unexpected, at least 6 data length=" + uSize + "  to skip error data 1 byte!!!");
@@ -1486,12 +1486,12 @@ public class CommService extends Service {
 
             } else if (nCmd == ZII2_ALIVE){
                 FileLogger.logError("CommService ", "parseSocketData ZII2_ALIVE");
-                datas.readBytes(new byte[uSize - SOVKET_READ_LEN]);
+                datas.readBytes(new byte[uSize - SOCKET_HEADER_LEN]);
 
             } else {
                 String szInfo = "parseSocketData unexpected msg: uID=" + nCmd;
                 FileLogger.logInfo("CommService ", szInfo);
-                datas.readBytes(new byte[uSize - SOVKET_READ_LEN]);
+                datas.readBytes(new byte[uSize - SOCKET_HEADER_LEN]);
             }
         } while (false);
 
@@ -1580,7 +1580,7 @@ public class CommService extends Service {
             if (bData != null && bData.length > 0) {
                 int nLen = bData.length;
                 // Outside a file transfer, a packet shorter than one header is ignored as a whole.
-                if (!mRecvData && nLen < SOVKET_READ_LEN) {
+                if (!mRecvData && nLen < SOCKET_HEADER_LEN) {
                     FileLogger.logInfo("OnSocketClientMsg", "(!mRecvData && nLen<6)");
                     return 0;
                 }
