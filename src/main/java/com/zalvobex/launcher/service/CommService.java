@@ -1154,39 +1154,39 @@ public class CommService extends Service {
                 byte nFileSubType = datas.readByte();
 
                 nLength = datas.readShort();
-                byte bFileNameLen[] = null;
-                // A zero or negative name length leaves bFileNameLen null. In that case a
+                byte bFileName[] = null;
+                // A zero or negative name length leaves bFileName null. In that case a
                 // generated "Recv_<millis>" name is used below.
                 if (nLength > 0) {
-                    bFileNameLen = new byte[nLength];
-                    datas.readBytes(bFileNameLen);
+                    bFileName = new byte[nLength];
+                    datas.readBytes(bFileName);
                 }
 
-                int nLen2 = datas.readInt();
+                int nDataLen = datas.readInt();
 
-                String mimeType = ".png";
+                String fileExt = ".png";
                 boolean bPngFile = false;
                 boolean bDocFile = false;
                 boolean bDatFile = false;
                 if (nFileType >= FILETYPE_ZII_I && nFileType <= FILETYPE_ZII_FLOW
                         && (SUBTYPE_ZII_TWOWAY == nFileSubType || TRANSFERTYPE_SC_OFF_SYNC == nFileSubType)) {
                     if (FILETYPE_ZII_II == nFileType)
-                        mimeType = ".jpg";
+                        fileExt = ".jpg";
                     else if (nFileType == FILETYPE_ZII_FLOW)
-                        mimeType = ".bmp";
+                        fileExt = ".bmp";
                     bPngFile = true;
                 } else if (nFileSubType == SUBTYPE_TEACHER_FILE) {
-                    mimeType = FileExtensions.getFileExtension(nFileType);
+                    fileExt = FileExtensions.getFileExtension(nFileType);
                     bDocFile = true;
                 } else if (nFileSubType == SUBTYPE_RES_REF_FILE) {
-                    mimeType = FileExtensions.getFileExtension(nFileType);
+                    fileExt = FileExtensions.getFileExtension(nFileType);
                     bDatFile = true;
                 }
 
                 // The size field must cover the name, its 2-byte length, 6 more header bytes, and
                 // the data length. For example, a 10-byte name with 5000 data bytes needs nSize
                 // 5018.
-                if (nSize - nLen2 != nLength + 2 + 6) {
+                if (nSize - nDataLen != nLength + 2 + 6) {
                     nRet = -1;
                     FileLogger.logInfo("CommService ", "CommService  parseSocketData ZII3_FILETRANSFER nSize - nLength != 6");
                     break;
@@ -1199,22 +1199,22 @@ public class CommService extends Service {
 
                 mExpectData.fileType = nFileType;
                 mExpectData.subType = nFileSubType;
-                mExpectData.totalSize = nLen2;
+                mExpectData.totalSize = nDataLen;
                 mExpectData.expectCode = ZII3_FILETRANSFER;
 
                 if (!TextUtils.isEmpty(mExportFolder)) {
                     if (!bPngFile) {
                         if (bDocFile) {
-                            mRecvFileName = "Recv_"+System.currentTimeMillis()+"."+mimeType;
-                            if (bFileNameLen != null) {
+                            mRecvFileName = "Recv_"+System.currentTimeMillis()+"."+fileExt;
+                            if (bFileName != null) {
                                 String recvName;
                                 // A trailing NUL in the name is dropped before decoding. A name
                                 // that is exactly one NUL byte decodes to an empty string, which
                                 // isInFolder rejects.
-                                if (bFileNameLen[nLength - 1] == 0) {
-                                    recvName = EncodingUtils.getString(bFileNameLen, 0, nLength - 1, "UTF-8");
+                                if (bFileName[nLength - 1] == 0) {
+                                    recvName = EncodingUtils.getString(bFileName, 0, nLength - 1, "UTF-8");
                                 } else {
-                                    recvName = EncodingUtils.getString(bFileNameLen, 0, nLength, "UTF-8");
+                                    recvName = EncodingUtils.getString(bFileName, 0, nLength, "UTF-8");
                                 }
                                 // The sender's name is used only if it resolves inside
                                 // mFolderPath. Otherwise the generated name is kept.
@@ -1265,13 +1265,13 @@ public class CommService extends Service {
                             mExpectData.filePath = mExportFolder + "/" + mRecvFileName;
 
                         }else{
-                            mRecvFileName = "Recv_"+System.currentTimeMillis()+"."+mimeType;
-                            if (bFileNameLen != null) {
+                            mRecvFileName = "Recv_"+System.currentTimeMillis()+"."+fileExt;
+                            if (bFileName != null) {
                                 String recvName;
-                                if (bFileNameLen[nLength - 1] == 0) {
-                                    recvName = EncodingUtils.getString(bFileNameLen, 0, nLength - 1, "UTF-8");
+                                if (bFileName[nLength - 1] == 0) {
+                                    recvName = EncodingUtils.getString(bFileName, 0, nLength - 1, "UTF-8");
                                 } else {
-                                    recvName = EncodingUtils.getString(bFileNameLen, 0, nLength, "UTF-8");
+                                    recvName = EncodingUtils.getString(bFileName, 0, nLength, "UTF-8");
                                 }
                                 // Resource files are checked against mDCFFolder, not mFolderPath.
                                 if (isInFolder(mDCFFolder, recvName))
@@ -1450,13 +1450,13 @@ public class CommService extends Service {
                     break;
                 }
 
-                int nCmd2 = datas.readInt();
+                int nSvrCmd = datas.readInt();
                 int nCtl = datas.readInt();
                 int nDataLen = datas.readShort();
                 if (nDataLen > 0) {
                     datas.readBytes(new byte[nDataLen]);
                 }
-                String szInfo = "CommService  SocketMsg : ZII3_SVRCTLCMD : nCmd = " + nCmd2 + " , "
+                String szInfo = "CommService  SocketMsg : ZII3_SVRCTLCMD : nCmd = " + nSvrCmd + " , "
                         + "nCtl = " + nCtl;
                 FileLogger.logInfo("CommService ", szInfo);
 
