@@ -671,14 +671,14 @@ public class CommService extends Service {
         private boolean mRunning = false;
         private boolean mFinish = false;
         private String mFilePath;
-        private int mOverSpeedTimes;
+        private int mUnderSpeedTimes;
         private long mLastRecvSize;
         private long mLastTime;
 
         public NetSpeedThread(ExpectedData expectData) {
             mRunning = true;
             mFilePath = expectData.filePath;
-            mOverSpeedTimes = 0;
+            mUnderSpeedTimes = 0;
             mLastRecvSize = 0;
             mLastTime = System.currentTimeMillis();
         }
@@ -691,7 +691,7 @@ public class CommService extends Service {
             return mFinish;
         }
 
-        private boolean isOverSpeed(long nSpeed){
+        private boolean isUnderSpeed(long nSpeed){
             return nSpeed < 30L;
         }
 
@@ -740,12 +740,12 @@ public class CommService extends Service {
                 mLastRecvSize = nRecvedBytes;
                 mLastTime = curTime;
 
-                if(isOverSpeed(nCurRecvSize))
-                    mOverSpeedTimes ++;
+                if(isUnderSpeed(nCurRecvSize))
+                    mUnderSpeedTimes ++;
                 else
-                    mOverSpeedTimes = 0;
+                    mUnderSpeedTimes = 0;
 
-                if(mOverSpeedTimes > 5) {
+                if(mUnderSpeedTimes > 5) {
                     controlHandler.sendEmptyMessage(MSG_AUTO_DISCONNECTED);
                     setRunning(false);
                     break;
