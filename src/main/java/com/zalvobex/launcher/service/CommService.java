@@ -1775,10 +1775,10 @@ public class CommService extends Service {
                     return false;
 
                 byte[] head = new byte[10];
-                ByteStream A = new ByteStream(head);
-                A.writeShort(nSendLen);
-                A.writeInt(nID);
-                A.writeInt(nXml);
+                ByteStream writer = new ByteStream(head);
+                writer.writeShort(nSendLen);
+                writer.writeInt(nID);
+                writer.writeInt(nXml);
 
                 int isend = sendRaw(mConnectID, head, 10);
                 if (isend != 10)
@@ -1815,10 +1815,10 @@ public class CommService extends Service {
                 nLen = bData.length;
             nLen = nLen + 6;
             byte[] result = new byte[nLen];
-            ByteStream A = new ByteStream(result);
-            A.writeShort(nLen);
-            A.writeInt(nID);
-            A.writeBytes(bData);
+            ByteStream writer = new ByteStream(result);
+            writer.writeShort(nLen);
+            writer.writeInt(nID);
+            writer.writeBytes(bData);
 
             socket.SendClient(mConnectID, result, nLen);
 
@@ -1913,12 +1913,12 @@ public class CommService extends Service {
             if (mConnectID == 0 || nType < 0)
                 return false;
             byte[] bData = new byte[10];
-            ByteStream A = new ByteStream(bData);
+            ByteStream writer = new ByteStream(bData);
 
-            A.writeShort(10);
+            writer.writeShort(10);
 
-            A.writeInt(21513);
-            A.writeInt(nType);
+            writer.writeInt(21513);
+            writer.writeInt(nType);
 
             int nSent = 0;
             FileLogger.logWarn("CommService ", " sendQuerySwitch" + " nType=" + " SendClient");
