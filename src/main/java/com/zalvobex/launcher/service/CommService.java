@@ -304,10 +304,10 @@ public class CommService extends Service {
             int sz = str.length();
             int i = 0;
 
-            StringBuffer hex;
+            StringBuffer out;
             char ch;
             // ch is appended after each step, whether it is a plain or a decoded character.
-            for(hex = new StringBuffer(sz); i < sz; hex.append(ch)) {
+            for(out = new StringBuffer(sz); i < sz; out.append(ch)) {
                 ch = str.charAt(i++);
                 if (ch == '\\') {
                     ch = str.charAt(i++);
@@ -372,7 +372,7 @@ public class CommService extends Service {
                 }
             }
 
-            return hex.toString();
+            return out.toString();
         }
     }
 
