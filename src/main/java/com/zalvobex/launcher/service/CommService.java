@@ -934,8 +934,8 @@ public class CommService extends Service {
             recvLen += len;
 
             boolean bFull = recvLen == BUFFER_SIZE;
-            boolean bFull2 = recvLen >= remain;
-            if(bFull || bFull2){
+            boolean bFileEnd = recvLen >= remain;
+            if(bFull || bFileEnd){
                 // When only the buffer is full, this writes BUFFER_SIZE bytes. When the end of the
                 // file is reached, it writes exactly remain bytes.
                 int saveLen = Math.min(BUFFER_SIZE, remain);
@@ -945,7 +945,7 @@ public class CommService extends Service {
                     savedBuff += saveLen;
                 }
 
-                if(bFull2){
+                if(bFileEnd){
                     // The leftover count is kept for the log check below. The buffer's contents
                     // past remain are not kept for the next file.
                     recvLen -= remain;
