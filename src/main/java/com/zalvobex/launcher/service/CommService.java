@@ -2060,7 +2060,7 @@ public class CommService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         FileLogger.logInfo("CommService ", "CommService  onBind");
         return null;
     }
