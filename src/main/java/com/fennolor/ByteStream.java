@@ -113,7 +113,7 @@ public class ByteStream {
         return ret;
     }
 
-    public void retreat2(int nStep) {
+    public void retreat(int nStep) {
         int nIndex = mBase - nStep;
         // Moves back nStep bytes only if the result stays inside the data; otherwise the offset is
         // left unchanged.

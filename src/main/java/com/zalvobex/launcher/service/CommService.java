@@ -958,7 +958,7 @@ public class CommService extends Service {
                     if (nTrans < 0) {
                         FileLogger.logInfo("CommService ", "CommService  SocketMsg : saveBytes2 : error! error!! error!!! " + nTrans);
                     } else {
-                        datas.retreat2(len - nTrans);
+                        datas.retreat(len - nTrans);
                     }
                     return nTrans;
                 }
@@ -1120,7 +1120,7 @@ public class CommService extends Service {
             // the caller one byte so it can look for the next header; the stream steps back one of
             // the two bytes read to stay with it.
             if (uSize < SOCKET_HEADER_LEN) {
-                datas.retreat2(1);
+                datas.retreat(1);
                 nRet = 1;
                 FileLogger.logError("CommService ", "parseSocketData unexpected, at least 6 data length=" + uSize + "  to skip error data 1 byte!!!");
                 break;
