@@ -65,8 +65,7 @@ public class BftClient {
             // Only UnsatisfiedLinkError is caught and cached as failure. Other errors propagate
             // and leave s_nLoad unchanged.
             s_nLoad = 0;
-            String s = ex.getMessage();
-            FileLogger.logInfo("socket", "error:"+s);
+            FileLogger.logInfo("socket", "error:"+ex.getMessage());
         }
 
         return s_nLoad==0? false : true;

@@ -1380,8 +1380,7 @@ public class CommService extends Service {
 
                 int nColor = datas.readInt();
                 int nStrokeWidth = datas.readInt();
-                String szInfo = "parseSocketData select stroke:(" + nColor + "," + nStrokeWidth + ")";
-                FileLogger.logInfo("CommService ", szInfo);
+                FileLogger.logInfo("CommService ", "parseSocketData select stroke:(" + nColor + "," + nStrokeWidth + ")");
             } else if (nCmd == ZII3_TEACHER_EXT_INFO)
             {
                 FileLogger.logWarn("CommService ", "parseSocketData ZII3_TEACHER_EXT_INFO");
@@ -1456,9 +1455,8 @@ public class CommService extends Service {
                 if (nDataLen > 0) {
                     datas.readBytes(new byte[nDataLen]);
                 }
-                String szInfo = "CommService  SocketMsg : ZII3_SVRCTLCMD : nCmd = " + nSvrCmd + " , "
-                        + "nCtl = " + nCtl;
-                FileLogger.logInfo("CommService ", szInfo);
+                FileLogger.logInfo("CommService ", "CommService  SocketMsg : ZII3_SVRCTLCMD : nCmd = " + nSvrCmd + " , "
+                        + "nCtl = " + nCtl);
 
             } else if (nCmd == ZII2_STROKESELECT){
                 FileLogger.logWarn("CommService ", "parseSocketData ZII2_STROKESELECT");
@@ -1489,8 +1487,7 @@ public class CommService extends Service {
                 datas.readBytes(new byte[uSize - SOCKET_HEADER_LEN]);
 
             } else {
-                String szInfo = "parseSocketData unexpected msg: uID=" + nCmd;
-                FileLogger.logInfo("CommService ", szInfo);
+                FileLogger.logInfo("CommService ", "parseSocketData unexpected msg: uID=" + nCmd);
                 datas.readBytes(new byte[uSize - SOCKET_HEADER_LEN]);
             }
         } while (false);
