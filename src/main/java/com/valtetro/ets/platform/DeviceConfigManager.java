@@ -136,8 +136,7 @@ public class DeviceConfigManager {
     public void importConfigFromFile(String filePath) {
         try {
             String fileContent = "";
-            File urlFile = new File(filePath);
-            try (InputStream in = new FileInputStream(urlFile)) {
+            try (InputStream in = new FileInputStream(new File(filePath))) {
                 int length = in.available();
                 byte[] buffer = new byte[length];
                 in.read(buffer);
