@@ -85,7 +85,7 @@ public class CommService extends Service {
     private String mLocalIP;
 
     private final int SOCKET_READ_SIZE = 1024 * 16;
-    private final int SOVKET_READ_LEN = 6;
+    private final int SOCKET_HEADER_LEN = 6;
     private final int BUFFER_SIZE = 1024 * 8;
 
     private int mClientID = 0;
@@ -304,10 +304,10 @@ public class CommService extends Service {
             int sz = str.length();
             int i = 0;
 
-            StringBuffer hex;
+            StringBuffer out;
             char ch;
             // ch is appended after each step, whether it is a plain or a decoded character.
-            for(hex = new StringBuffer(sz); i < sz; hex.append(ch)) {
+            for(out = new StringBuffer(sz); i < sz; out.append(ch)) {
                 ch = str.charAt(i++);
                 if (ch == '\\') {
                     ch = str.charAt(i++);
@@ -372,7 +372,7 @@ public class CommService extends Service {
                 }
             }
 
-            return hex.toString();
+            return out.toString();
         }
     }
 
@@ -671,14 +671,14 @@ public class CommService extends Service {
         private boolean mRunning = false;
         private boolean mFinish = false;
         private String mFilePath;
-        private int mOverSpeedTimes;
+        private int mUnderSpeedTimes;
         private long mLastRecvSize;
         private long mLastTime;
 
         public NetSpeedThread(ExpectedData expectData) {
             mRunning = true;
             mFilePath = expectData.filePath;
-            mOverSpeedTimes = 0;
+            mUnderSpeedTimes = 0;
             mLastRecvSize = 0;
             mLastTime = System.currentTimeMillis();
         }
@@ -691,7 +691,7 @@ public class CommService extends Service {
             return mFinish;
         }
 
-        private boolean isOverSpeed(long nSpeed){
+        private boolean isUnderSpeed(long nSpeed){
             return nSpeed < 30L;
         }
 
@@ -740,12 +740,12 @@ public class CommService extends Service {
                 mLastRecvSize = nRecvedBytes;
                 mLastTime = curTime;
 
-                if(isOverSpeed(nCurRecvSize))
-                    mOverSpeedTimes ++;
+                if(isUnderSpeed(nCurRecvSize))
+                    mUnderSpeedTimes ++;
                 else
-                    mOverSpeedTimes = 0;
+                    mUnderSpeedTimes = 0;
 
-                if(mOverSpeedTimes > 5) {
+                if(mUnderSpeedTimes > 5) {
                     controlHandler.sendEmptyMessage(MSG_AUTO_DISCONNECTED);
                     setRunning(false);
                     break;
@@ -803,7 +803,7 @@ public class CommService extends Service {
                 int bCode = 0;
                 int bType = mExpectData.fileType;
                 int bSubType = mExpectData.subType;
-                if (mExpectData.expectCode == 21501) {
+                if (mExpectData.expectCode == ZII3_FILETRANSFER) {
                     if (bType >= FILETYPE_ZII_I && bType <= FILETYPE_ZII_FLOW
                             && SUBTYPE_ZII_TWOWAY == bSubType)
                         bCode = 2;
@@ -836,7 +836,7 @@ public class CommService extends Service {
             } else {
 
                 strFilePath = mExpectData.filePath;
-                if (mExpectData.expectCode == 21501) {
+                if (mExpectData.expectCode == ZII3_FILETRANSFER) {
                     byte nFileSubType = mExpectData.subType;
 
                     if (nFileSubType == SUBTYPE_TEACHER_FILE) {
@@ -934,8 +934,8 @@ public class CommService extends Service {
             recvLen += len;
 
             boolean bFull = recvLen == BUFFER_SIZE;
-            boolean bFull2 = recvLen >= remain;
-            if(bFull || bFull2){
+            boolean bFileEnd = recvLen >= remain;
+            if(bFull || bFileEnd){
                 // When only the buffer is full, this writes BUFFER_SIZE bytes. When the end of the
                 // file is reached, it writes exactly remain bytes.
                 int saveLen = Math.min(BUFFER_SIZE, remain);
@@ -945,7 +945,7 @@ public class CommService extends Service {
                     savedBuff += saveLen;
                 }
 
-                if(bFull2){
+                if(bFileEnd){
                     // The leftover count is kept for the log check below. The buffer's contents
                     // past remain are not kept for the next file.
                     recvLen -= remain;
@@ -958,7 +958,7 @@ public class CommService extends Service {
                     if (nTrans < 0) {
                         FileLogger.logInfo("CommService ", "CommService  SocketMsg : saveBytes2 : error! error!! error!!! " + nTrans);
                     } else {
-                        datas.retreat2(len - nTrans);
+                        datas.retreat(len - nTrans);
                     }
                     return nTrans;
                 }
@@ -1110,7 +1110,7 @@ public class CommService extends Service {
         do {
             // Fewer than 6 residual bytes cannot hold a header, so nRet stays 0 and the loop stops
             // without consuming anything.
-            if (nLen < SOVKET_READ_LEN) {
+            if (nLen < SOCKET_HEADER_LEN) {
                 FileLogger.logInfo("CommService ", "parseSocketData data len <");
                 break;
             }
@@ -1119,8 +1119,8 @@ public class CommService extends Service {
             // A declared size below the header length cannot be a real frame. Returning 1 advances
             // the caller one byte so it can look for the next header; the stream steps back one of
             // the two bytes read to stay with it.
-            if (uSize < SOVKET_READ_LEN) {
-                datas.retreat2(1);
+            if (uSize < SOCKET_HEADER_LEN) {
+                datas.retreat(1);
                 nRet = 1;
                 FileLogger.logError("CommService ", "parseSocketData unexpected, at least 6 data length=" + uSize + "  to skip error data 1 byte!!!");
                 break;
@@ -1154,39 +1154,39 @@ public class CommService extends Service {
                 byte nFileSubType = datas.readByte();
 
                 nLength = datas.readShort();
-                byte bFileNameLen[] = null;
-                // A zero or negative name length leaves bFileNameLen null. In that case a
+                byte bFileName[] = null;
+                // A zero or negative name length leaves bFileName null. In that case a
                 // generated "Recv_<millis>" name is used below.
                 if (nLength > 0) {
-                    bFileNameLen = new byte[nLength];
-                    datas.readBytes(bFileNameLen);
+                    bFileName = new byte[nLength];
+                    datas.readBytes(bFileName);
                 }
 
-                int nLen2 = datas.readInt();
+                int nDataLen = datas.readInt();
 
-                String mimeType = ".png";
+                String fileExt = ".png";
                 boolean bPngFile = false;
                 boolean bDocFile = false;
                 boolean bDatFile = false;
                 if (nFileType >= FILETYPE_ZII_I && nFileType <= FILETYPE_ZII_FLOW
                         && (SUBTYPE_ZII_TWOWAY == nFileSubType || TRANSFERTYPE_SC_OFF_SYNC == nFileSubType)) {
                     if (FILETYPE_ZII_II == nFileType)
-                        mimeType = ".jpg";
+                        fileExt = ".jpg";
                     else if (nFileType == FILETYPE_ZII_FLOW)
-                        mimeType = ".bmp";
+                        fileExt = ".bmp";
                     bPngFile = true;
                 } else if (nFileSubType == SUBTYPE_TEACHER_FILE) {
-                    mimeType = FileExtensions.getFileExtension(nFileType);
+                    fileExt = FileExtensions.getFileExtension(nFileType);
                     bDocFile = true;
                 } else if (nFileSubType == SUBTYPE_RES_REF_FILE) {
-                    mimeType = FileExtensions.getFileExtension(nFileType);
+                    fileExt = FileExtensions.getFileExtension(nFileType);
                     bDatFile = true;
                 }
 
                 // The size field must cover the name, its 2-byte length, 6 more header bytes, and
                 // the data length. For example, a 10-byte name with 5000 data bytes needs nSize
                 // 5018.
-                if (nSize - nLen2 != nLength + 2 + 6) {
+                if (nSize - nDataLen != nLength + 2 + 6) {
                     nRet = -1;
                     FileLogger.logInfo("CommService ", "CommService  parseSocketData ZII3_FILETRANSFER nSize - nLength != 6");
                     break;
@@ -1199,22 +1199,22 @@ public class CommService extends Service {
 
                 mExpectData.fileType = nFileType;
                 mExpectData.subType = nFileSubType;
-                mExpectData.totalSize = nLen2;
-                mExpectData.expectCode = 21501;
+                mExpectData.totalSize = nDataLen;
+                mExpectData.expectCode = ZII3_FILETRANSFER;
 
                 if (!TextUtils.isEmpty(mExportFolder)) {
                     if (!bPngFile) {
                         if (bDocFile) {
-                            mRecvFileName = "Recv_"+System.currentTimeMillis()+"."+mimeType;
-                            if (bFileNameLen != null) {
+                            mRecvFileName = "Recv_"+System.currentTimeMillis()+"."+fileExt;
+                            if (bFileName != null) {
                                 String recvName;
                                 // A trailing NUL in the name is dropped before decoding. A name
                                 // that is exactly one NUL byte decodes to an empty string, which
                                 // isInFolder rejects.
-                                if (bFileNameLen[nLength - 1] == 0) {
-                                    recvName = EncodingUtils.getString(bFileNameLen, 0, nLength - 1, "UTF-8");
+                                if (bFileName[nLength - 1] == 0) {
+                                    recvName = EncodingUtils.getString(bFileName, 0, nLength - 1, "UTF-8");
                                 } else {
-                                    recvName = EncodingUtils.getString(bFileNameLen, 0, nLength, "UTF-8");
+                                    recvName = EncodingUtils.getString(bFileName, 0, nLength, "UTF-8");
                                 }
                                 // The sender's name is used only if it resolves inside
                                 // mFolderPath. Otherwise the generated name is kept.
@@ -1265,13 +1265,13 @@ public class CommService extends Service {
                             mExpectData.filePath = mExportFolder + "/" + mRecvFileName;
 
                         }else{
-                            mRecvFileName = "Recv_"+System.currentTimeMillis()+"."+mimeType;
-                            if (bFileNameLen != null) {
+                            mRecvFileName = "Recv_"+System.currentTimeMillis()+"."+fileExt;
+                            if (bFileName != null) {
                                 String recvName;
-                                if (bFileNameLen[nLength - 1] == 0) {
-                                    recvName = EncodingUtils.getString(bFileNameLen, 0, nLength - 1, "UTF-8");
+                                if (bFileName[nLength - 1] == 0) {
+                                    recvName = EncodingUtils.getString(bFileName, 0, nLength - 1, "UTF-8");
                                 } else {
-                                    recvName = EncodingUtils.getString(bFileNameLen, 0, nLength, "UTF-8");
+                                    recvName = EncodingUtils.getString(bFileName, 0, nLength, "UTF-8");
                                 }
                                 // Resource files are checked against mDCFFolder, not mFolderPath.
                                 if (isInFolder(mDCFFolder, recvName))
@@ -1356,7 +1356,7 @@ public class CommService extends Service {
                 mExpectData.offset = nOffset;
                 mExpectData.totalSize = nTotal;
                 mExpectData.extraData = extra;
-                mExpectData.expectCode = 21502;
+                mExpectData.expectCode = ZII3_PKG_DISTRIBUTE;
 
                 if (!TextUtils.isEmpty(mExportFolder)) {
                     // Without an earlier name, the package lands in a fixed "socket.dis" file, and
@@ -1380,8 +1380,7 @@ public class CommService extends Service {
 
                 int nColor = datas.readInt();
                 int nStrokeWidth = datas.readInt();
-                String szInfo = "parseSocketData select stroke:(" + nColor + "," + nStrokeWidth + ")";
-                FileLogger.logInfo("CommService ", szInfo);
+                FileLogger.logInfo("CommService ", "parseSocketData select stroke:(" + nColor + "," + nStrokeWidth + ")");
             } else if (nCmd == ZII3_TEACHER_EXT_INFO)
             {
                 FileLogger.logWarn("CommService ", "parseSocketData ZII3_TEACHER_EXT_INFO");
@@ -1450,15 +1449,14 @@ public class CommService extends Service {
                     break;
                 }
 
-                int nCmd2 = datas.readInt();
+                int nSvrCmd = datas.readInt();
                 int nCtl = datas.readInt();
                 int nDataLen = datas.readShort();
                 if (nDataLen > 0) {
                     datas.readBytes(new byte[nDataLen]);
                 }
-                String szInfo = "CommService  SocketMsg : ZII3_SVRCTLCMD : nCmd = " + nCmd2 + " , "
-                        + "nCtl = " + nCtl;
-                FileLogger.logInfo("CommService ", szInfo);
+                FileLogger.logInfo("CommService ", "CommService  SocketMsg : ZII3_SVRCTLCMD : nCmd = " + nSvrCmd + " , "
+                        + "nCtl = " + nCtl);
 
             } else if (nCmd == ZII2_STROKESELECT){
                 FileLogger.logWarn("CommService ", "parseSocketData ZII2_STROKESELECT");
@@ -1486,12 +1484,11 @@ public class CommService extends Service {
 
             } else if (nCmd == ZII2_ALIVE){
                 FileLogger.logError("CommService ", "parseSocketData ZII2_ALIVE");
-                datas.readBytes(new byte[uSize - SOVKET_READ_LEN]);
+                datas.readBytes(new byte[uSize - SOCKET_HEADER_LEN]);
 
             } else {
-                String szInfo = "parseSocketData unexpected msg: uID=" + nCmd;
-                FileLogger.logInfo("CommService ", szInfo);
-                datas.readBytes(new byte[uSize - SOVKET_READ_LEN]);
+                FileLogger.logInfo("CommService ", "parseSocketData unexpected msg: uID=" + nCmd);
+                datas.readBytes(new byte[uSize - SOCKET_HEADER_LEN]);
             }
         } while (false);
 
@@ -1580,7 +1577,7 @@ public class CommService extends Service {
             if (bData != null && bData.length > 0) {
                 int nLen = bData.length;
                 // Outside a file transfer, a packet shorter than one header is ignored as a whole.
-                if (!mRecvData && nLen < SOVKET_READ_LEN) {
+                if (!mRecvData && nLen < SOCKET_HEADER_LEN) {
                     FileLogger.logInfo("OnSocketClientMsg", "(!mRecvData && nLen<6)");
                     return 0;
                 }
@@ -1775,10 +1772,10 @@ public class CommService extends Service {
                     return false;
 
                 byte[] head = new byte[10];
-                ByteStream A = new ByteStream(head);
-                A.writeShort(nSendLen);
-                A.writeInt(nID);
-                A.writeInt(nXml);
+                ByteStream writer = new ByteStream(head);
+                writer.writeShort(nSendLen);
+                writer.writeInt(nID);
+                writer.writeInt(nXml);
 
                 int isend = sendRaw(mConnectID, head, 10);
                 if (isend != 10)
@@ -1815,10 +1812,10 @@ public class CommService extends Service {
                 nLen = bData.length;
             nLen = nLen + 6;
             byte[] result = new byte[nLen];
-            ByteStream A = new ByteStream(result);
-            A.writeShort(nLen);
-            A.writeInt(nID);
-            A.writeBytes(bData);
+            ByteStream writer = new ByteStream(result);
+            writer.writeShort(nLen);
+            writer.writeInt(nID);
+            writer.writeBytes(bData);
 
             socket.SendClient(mConnectID, result, nLen);
 
@@ -1913,12 +1910,12 @@ public class CommService extends Service {
             if (mConnectID == 0 || nType < 0)
                 return false;
             byte[] bData = new byte[10];
-            ByteStream A = new ByteStream(bData);
+            ByteStream writer = new ByteStream(bData);
 
-            A.writeShort(10);
+            writer.writeShort(10);
 
-            A.writeInt(21513);
-            A.writeInt(nType);
+            writer.writeInt(21513);
+            writer.writeInt(nType);
 
             int nSent = 0;
             FileLogger.logWarn("CommService ", " sendQuerySwitch" + " nType=" + " SendClient");
@@ -2060,7 +2057,7 @@ public class CommService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         FileLogger.logInfo("CommService ", "CommService  onBind");
         return null;
     }
