@@ -472,14 +472,15 @@ public class CommService extends Service {
         }
 
         /**
-         * Compares bits 16-23 of clientID. Non-numeric text returns false.
+         * Compares bits 16-23 of clientID, the address's third dotted number. Non-numeric text
+         * returns false.
          */
-        private boolean matchesSecondOctet(int clientID, String ipSegment) {
+        private boolean matchesThirdOctet(int clientID, String ipSegment) {
             if (!TextUtils.isEmpty(ipSegment)) {
                 try {
                     int nValue = Integer.parseInt(ipSegment);
-                    int secondOctet = (clientID >> 16) & 0XFF;
-                    if (secondOctet == nValue)
+                    int thirdOctet = (clientID >> 16) & 0XFF;
+                    if (thirdOctet == nValue)
                         return true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -507,7 +508,7 @@ public class CommService extends Service {
                     if (endIndex == -1)
                         continue;
                     String srcIp = pair.substring(0, startIndex);
-                    boolean match = matchesSecondOctet(clientID, srcIp.trim());
+                    boolean match = matchesThirdOctet(clientID, srcIp.trim());
                     if (match) {
                         String targets = pair.substring(startIndex + 1, endIndex);
                         if (TextUtils.isEmpty(targets))
@@ -520,7 +521,7 @@ public class CommService extends Service {
                             String strSegment = targets.substring(start, start + 3);
                             if (TextUtils.isEmpty(strSegment))
                                 continue;
-                            match = matchesFirstOctet(clientID, strSegment.trim());
+                            match = matchesLastOctet(clientID, strSegment.trim());
                             if (match)
                                 return true;
                         }
@@ -531,14 +532,14 @@ public class CommService extends Service {
         }
 
         /**
-         * Compares bits 24-31 of clientID.
+         * Compares bits 24-31 of clientID, the address's last dotted number.
          */
-        private boolean matchesFirstOctet(int clientID, String ipSegment) {
+        private boolean matchesLastOctet(int clientID, String ipSegment) {
             if (!TextUtils.isEmpty(ipSegment)) {
                 try {
                     int nValue = Integer.parseInt(ipSegment);
-                    int firstOctet = (clientID >> 24) & 0XFF;
-                    if (firstOctet == nValue)
+                    int lastOctet = (clientID >> 24) & 0XFF;
+                    if (lastOctet == nValue)
                         return true;
                 } catch (Exception e) {
                     e.printStackTrace();
